@@ -1,0 +1,6 @@
+package com.galletix.rainsales.view.tab.home
+
+suspend fun HomeFragment.syncStockImg() {
+    // Forwards directly with no dispatcher switch, so callers choose the thread.
+    apiManager.getStkImgFromAPI()
+}

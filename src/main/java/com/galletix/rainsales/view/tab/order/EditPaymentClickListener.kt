@@ -1,0 +1,53 @@
+package com.galletix.rainsales.view.tab.order
+
+import android.content.Intent
+import android.view.View
+import android.support.v7.app.AlertDialog
+import com.galletix.rainsales.R
+import com.galletix.rainsales.model.Payment
+import com.galletix.rainsales.view.module.payment.PaymentSummaryActivity
+import kotlin.jvm.internal.Ref
+import java.io.Serializable
+
+/**
+ * Opens a payment for editing only when it has no linked invoice (doc_trans_id 0); pHdr must hold
+ * a Payment.
+ */
+internal class EditPaymentClickListener(
+    private val adapter: OrderFragment.OrderAdapter,
+    private val pHdr: Ref.ObjectRef<*>
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Payments linked to an invoice can only be edited from that invoice
+        if ((pHdr.element as Payment).doc_trans_id == 0L) {
+            // transTypeID is written to "MyPref" before the activity starts. apply() updates the
+            // in-memory value at once, so it is readable straight away.
+            val settings = adapter.fragment.activity!!.getSharedPreferences("MyPref", 0)
+            val editor = settings.edit()
+            editor.putInt("transTypeID", adapter.fragment.transTypeID)
+            editor.apply()
+            val intent = Intent(adapter.fragment.activity, PaymentSummaryActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.putExtra("payHdr", pHdr.element as Serializable)
+            intent.putExtra("isNew", false)
+            // Request code 10013 lets onActivityResult tell a payment edit apart from other
+            // results.
+            adapter.fragment.activity!!.startActivityForResult(intent, 10013)
+            adapter.fragment.activity!!.overridePendingTransition(
+                R.anim.anim_slide_in_left,
+                R.anim.anim_slide_in_right
+            )
+        } else {
+            // For an invoice-linked payment, only a notice is shown and nothing is changed.
+            val builder = AlertDialog.Builder(adapter.fragment.activity!!)
+            builder.setTitle("Invoice Payment")
+            builder.setMessage("Please go to Invoice " + (pHdr.element as Payment).doc_trans_no + " to edit this payment")
+                .setCancelable(false)
+                .setPositiveButton(
+                    "Ok"
+                ) { dialog, id -> }
+            val alert = builder.create()
+            alert.show()
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.galletix.rainsales.view.tab.report.aging
+
+import android.app.ProgressDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Not cancelable, so the dialog stays until generateData finishes and the WebView is loaded.
+ */
+suspend fun changeCustomerByTransLoad(activity: AgingReportActivity, whrSql: String) {
+    val dialog = ProgressDialog(activity)
+    dialog.setCancelable(false)
+    dialog.setCanceledOnTouchOutside(false)
+    dialog.setMessage("Loading....")
+    dialog.show()
+    // Query runs on the IO dispatcher; webAgingData is read only after it returns.
+    withContext(Dispatchers.IO) { activity.generateData(whrSql) }
+    activity.agingWebView.loadData(activity.webAgingData, "text/html", "UTF-8")
+    dialog.dismiss()
+}

@@ -1,0 +1,12 @@
+package com.galletix.rainsales.view.tab.setting
+
+import android.content.DialogInterface
+
+/**
+ * Button handler; cancel() also dismisses the dialog and fires its cancel listener.
+ */
+object ResetHistoryCancelListener : DialogInterface.OnClickListener{
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
+    }
+}
