@@ -22,7 +22,7 @@ RES_ARGS=(); PKGS=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar); dir=$T/aar/$name
   if [ ! -d "$dir" ]; then mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; fi
-  dest=$T/classes; case "$name" in monitor-*|espresso-*) dest=$T/test-aar-classes;; esac
+  dest=$T/classes; case "$name" in androidx.test*) dest=$T/test-aar-classes;; esac
   if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unpacked" ]; then
     unzip -qo "$dir/classes.jar" -d "$dest"; touch "$dir/.unpacked"
   fi
