@@ -10,7 +10,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 # 1. Sources
 rm -rf $T/build-src && mkdir -p $T/build-src
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's|^\./||' | sort > $T/all-sources.txt
-grep -v '^\s*#' build/excluded.txt | sed '/^\s*$/d' | sort > $T/excluded-sorted.txt || true
+grep -v '^\s*#' "${EXCLUDE_FILE:-build/excluded.txt}" | sed '/^\s*$/d' | sort > $T/excluded-sorted.txt || true
 comm -23 $T/all-sources.txt $T/excluded-sorted.txt | (cd src/main/java && xargs -r cp --parents -t ../../../$T/build-src)
 if [ -d stubs ]; then
   (cd stubs && find . -type f \( -name '*.kt' -o -name '*.java' \) -not -path './backend/*') | (cd stubs && xargs -r cp --parents -t ../$T/build-src)
