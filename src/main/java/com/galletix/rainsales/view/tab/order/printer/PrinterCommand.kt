@@ -1,0 +1,3 @@
+package com.galletix.rainsales.view.tab.order.printer
+
+enum class PrinterCommand { ESC, TSC, CPCL }
