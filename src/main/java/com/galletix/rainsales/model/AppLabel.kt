@@ -1,0 +1,7 @@
+package com.galletix.rainsales.model
+
+class AppLabel {
+    var id: Int = 0
+    var label: String = ""
+    var caption: String = ""
+}

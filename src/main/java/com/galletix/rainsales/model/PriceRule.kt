@@ -1,0 +1,7 @@
+package com.galletix.rainsales.model
+
+class PriceRule {
+    var id: Int = 0
+    var name: String = ""
+    var seq: Int = 0
+}
