@@ -395,6 +395,42 @@ class DatabaseManager (private val myContext: Context) :
             return list
         }
 
+    fun getTotalImgCount(accessToken: String): Int = getTableCount(STOCK_IMAGE_TBL, "").toInt()
+
+    /**
+     * The caller reads and closes the cursor, so its connection stays open.
+     */
+    fun getImages(accessToken: String): Cursor? {
+        openDatabase()
+        return myDataBase!!.rawQuery("SELECT id, company_id, stock_code, img_path FROM $STOCK_IMAGE_TBL", null)
+    }
+
+    fun insertLastSyncDate() {
+        myContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
+            .putString("lastSyncDate", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())).apply()
+    }
+
+    fun resetHistoryData() {
+        for (tbl in arrayOf(TEMP_SALES_INV_TBL, TEMP_SALES_INV_DTL_TBL, SALES_INV_TBL, SALES_INV_DTL_TBL)) deleteTable(tbl)
+    }
+
+    fun resetDOHistoryData() {
+        for (tbl in arrayOf(TEMP_SALES_DO_TBL, TEMP_SALES_DO_DTL_TBL, SALES_DO_TBL, SALES_DO_DTL_TBL)) deleteTable(tbl)
+    }
+
+    /**
+     * Empties every table but version.
+     */
+    fun resetAllTableData() {
+        openDatabase()
+        val c = myDataBase!!.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name <> ? AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", arrayOf(VERSION_TBL))
+        val tables = ArrayList<String>()
+        while (c.moveToNext()) tables.add(c.getString(0))
+        c.close()
+        for (tbl in tables) myDataBase!!.execSQL("DELETE FROM $tbl")
+        closeDataBase()
+    }
+
     fun insertIntoTrans(trans: Trans): Long {
         openDatabase()
         myDataBase!!.beginTransaction()
@@ -2418,7 +2454,10 @@ class DatabaseManager (private val myContext: Context) :
         return true
     }
 
-    fun getCompanyInfo(): ArrayList<CompanyInfo> {
+    fun getAllCompanyInfo(where: String): ArrayList<CompanyInfo> =
+        getCompanyInfo("WHERE a.id IN (SELECT id FROM company $where)")
+
+    fun getCompanyInfo(where: String = "WHERE a.id = $compID"): ArrayList<CompanyInfo> {
 
         val companyInfoList = ArrayList<CompanyInfo>()
 
@@ -2428,7 +2467,7 @@ class DatabaseManager (private val myContext: Context) :
         // matching row the list is empty; with several rows it has several entries.
         val selectQuery2 = "SELECT a.company_name, b.* FROM company a " +
                 "INNER JOIN company_info b ON a.id = b.company_id " +
-                "WHERE a.id = $compID"
+                where
         val cursor = myDataBase!!.rawQuery(selectQuery2, null)
         if (cursor.moveToFirst()) {
             do {
