@@ -56,7 +56,10 @@ import java.util.Date
 class DatabaseManager (private val myContext: Context) :
     SQLiteOpenHelper(myContext, DB_NAME, null, DB_VERSION) {
 
+    @JvmField
     var compID = 0
+    fun getCompID() = compID
+    fun setCompID(id: Int) { compID = id }
     private var userSqlite = ""
     private var myDataBase: SQLiteDatabase? = null
     private var dbPath = ""
