@@ -11,7 +11,7 @@ import android.support.v4.content.FileProvider
 import android.util.Log
 import android.webkit.WebView
 import java.io.File
-import q.rorbin.badgeview.R
+import com.galletix.rainsales.R
 
 object PdfView {
 
