@@ -66,6 +66,7 @@ class PaymentDataCallback(private val myCallback: (message : String, payment_id:
 
                 Log.e("Error", e.toString())
                 myCallback("Something went wrong when sending data", 0, false)
+                countDownLatch.countDown()
                 throw e
             }
 
