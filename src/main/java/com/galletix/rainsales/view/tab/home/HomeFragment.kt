@@ -30,7 +30,7 @@ import com.galletix.rainsales.model.TransType
 import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.Settings
-import com.galletix.rainsales.view.LoginActivity
+import com.galletix.rainsales.view.module.login.LoginActivity
 import com.galletix.rainsales.view.adapter.HomeDashDataAdapter
 import com.galletix.rainsales.view.adapter.HomeModuleDataAdapter
 import com.galletix.rainsales.view.adapter.HomeRecViewDataAdapter

@@ -27,7 +27,7 @@ import com.galletix.rainsales.model.ListOfSection
 import com.galletix.rainsales.model.SectionChild
 import com.galletix.rainsales.model.SectionHeader
 import com.galletix.rainsales.utils.APIManager
-import com.galletix.rainsales.view.login.LoginActivity
+import com.galletix.rainsales.view.module.login.LoginActivity
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
