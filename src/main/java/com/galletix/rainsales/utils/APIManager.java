@@ -79,9 +79,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's calls to the backend at serverAPIURL (or the system property "rainsales.api"). Every call
- * waits for its reply, so callers run it off the main thread. Syncs replace the rows of the tables
- * they fetch. syncResult holds a status code after the ...FromServerAsync calls ("200", "401", "420"
+ * The app's calls to the backend at serverAPIURL (or the system property "rainsales.api"). Each request
+ * runs on OkHttp's threads and the call waits for its reply (enqueue, then the latch). Syncs replace the
+ * rows of the tables they fetch. syncResult holds a status code after the ...FromServerAsync calls ("200", "401", "420"
  * no connection, "500"), and one line per step after the other syncs.
  */
 public class APIManager {
