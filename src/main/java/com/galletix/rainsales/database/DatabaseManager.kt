@@ -2828,6 +2828,7 @@ class DatabaseManager (private val myContext: Context) :
         countQuery += "AND h.company_id = c.company_id "
         countQuery += "INNER JOIN sales_inv_history_dtl d ON h.trans_no = d.trans_no "
         countQuery += "AND h.company_id = d.company_id "
+        countQuery += "LEFT JOIN stock s ON s.stock_code = d.stock_code AND s.company_id = d.company_id "
         countQuery += "$whereQuery "
         countQuery += "GROUP BY h.trans_no $orderBy"
 
@@ -3134,6 +3135,7 @@ class DatabaseManager (private val myContext: Context) :
         countQuery += "AND h.company_id = c.company_id "
         countQuery += "INNER JOIN sales_do_history_dtl d ON h.trans_no = d.trans_no "
         countQuery += "AND h.company_id = d.company_id "
+        countQuery += "LEFT JOIN stock s ON s.stock_code = d.stock_code AND s.company_id = d.company_id "
         countQuery += "$whereQuery "
         countQuery += "GROUP BY h.trans_no $orderBy"
 

@@ -30,7 +30,7 @@ import com.galletix.rainsales.model.TransType
 import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.Settings
-import com.galletix.rainsales.view.LoginActivity
+import com.galletix.rainsales.view.module.login.LoginActivity
 import com.galletix.rainsales.view.adapter.HomeDashDataAdapter
 import com.galletix.rainsales.view.adapter.HomeModuleDataAdapter
 import com.galletix.rainsales.view.adapter.HomeRecViewDataAdapter
@@ -43,6 +43,7 @@ import javax.net.ssl.SSLContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -56,8 +57,9 @@ class HomeFragment : Fragment() {
     private lateinit var recentUseAdapter: HomeRecentUseDataAdapter
     private lateinit var dashDataAdapter: HomeDashDataAdapter
     private lateinit var moduleAdapter: HomeModuleDataAdapter
-    private lateinit var apiManager: APIManager
-    private lateinit var settingManager: SettingManager
+    internal lateinit var apiManager: APIManager
+    internal lateinit var settingManager: SettingManager
+    private val syncAll = SyncAllDataFromCloud(this)
 
     private var accessToken: String = ""
     private var username: String = ""
@@ -107,7 +109,7 @@ class HomeFragment : Fragment() {
             // Resets the item display settings to their defaults before the first sync.
             initDefaultValue()
             if (isOnline()){
-                syncAllDataFromCloud()
+                GlobalScope.launch(Dispatchers.Main) { syncAllDataFromCloudBody() }
             } else {
                 Toast.makeText(activity!!, "No internet connection", Toast.LENGTH_SHORT).show()
             }
@@ -196,7 +198,7 @@ class HomeFragment : Fragment() {
         homeDataAdapter = HomeRecViewDataAdapter(activity!!, sectionDataList)
         homeDataAdapter.apply {
             this.username = this@HomeFragment.username
-            this.phone = isPhone
+            this.isPhone = this@HomeFragment.isPhone
             this.transTypeList = this@HomeFragment.transTypeList
             this.dashBoardList = this@HomeFragment.dashBoardList
         }
@@ -254,7 +256,7 @@ class HomeFragment : Fragment() {
                     val totalPrice = dbManager.getDoubleFromTable("SUM(total_amt) as totalAmt", "temp_trans", condition)
                     // The real sum is shown only when price_hide checks as "0"; otherwise a fixed
                     // "RM 0.00" is shown. Example: 1234.5 becomes "RM 1234.50".
-                    if (settingManager.checkCustSetting(Settings.price_hide.sid, "0")){
+                    if (settingManager.checkCustSetting(Settings.price_hide.sID, "0")){
                         dashBoardList.add(String.format("RM %.2f", totalPrice))
                     } else {
                         dashBoardList.add("RM 0.00")
@@ -396,7 +398,7 @@ class HomeFragment : Fragment() {
                             // closing the current activity.
                             val intent = Intent(activity!!, LoginActivity::class.java)
                             val editor = activity?.getSharedPreferences("MyPref", Context.MODE_PRIVATE)?.edit()
-                            editor?.putBoolean("isLogin", false)
+                            editor?.putInt("isLogin", 0)
                             editor?.apply()
 
                             startActivity(intent)
@@ -448,7 +450,7 @@ class HomeFragment : Fragment() {
                         if (result == "401"){
                             val intent = Intent(activity!!, LoginActivity::class.java)
                             val editor = activity?.getSharedPreferences("MyPref", Context.MODE_PRIVATE)?.edit()
-                            editor?.putBoolean("isLogin", false)
+                            editor?.putInt("isLogin", 0)
                             editor?.apply()
 
                             startActivity(intent)
@@ -467,7 +469,7 @@ class HomeFragment : Fragment() {
      * Same flow as the full sync but only for sales headers. It does not update the last sync
      * date.
      */
-    private fun syncSalesHistory() {
+    private fun syncSalesHistoryFromServer() {
         GlobalScope.launch (Dispatchers.Main) {
 
             val pdialog = ProgressDialog(activity!!)
@@ -499,7 +501,7 @@ class HomeFragment : Fragment() {
                         if (result == "401"){
                             val intent = Intent(activity!!, LoginActivity::class.java)
                             val editor = activity?.getSharedPreferences("MyPref", Context.MODE_PRIVATE)?.edit()
-                            editor?.putBoolean("isLogin", false)
+                            editor?.putInt("isLogin", 0)
                             editor?.apply()
 
                             startActivity(intent)
@@ -513,6 +515,25 @@ class HomeFragment : Fragment() {
                     .create().show()
         }
     }
+
+    internal suspend fun syncStep1() = coroutineScope(IsActiveSync(syncAll))
+    internal suspend fun syncStep2() = coroutineScope(CompanyInfoSync(syncAll))
+    internal suspend fun syncStep3() = coroutineScope(CustSync(syncAll))
+    internal suspend fun syncStep4() = coroutineScope(StkOnlySync(syncAll))
+    internal suspend fun syncStep5() = coroutineScope(StkUomOnlySync(syncAll))
+    internal suspend fun syncStep6() = coroutineScope(StkMiscOnlySync(syncAll))
+    internal suspend fun syncStep7() = coroutineScope(StkImgSync(syncAll))
+    internal suspend fun syncStep8() = coroutineScope(StkPriceTagSync(syncAll))
+    internal suspend fun syncStep10() = coroutineScope(SalesHistSync(syncAll))
+    internal suspend fun syncStep11() = coroutineScope(SalesHistDtlSync(syncAll))
+
+    internal suspend fun syncStockStep1() = syncStockActive()
+    internal suspend fun syncStockStep2() = syncStockOnly()
+    internal suspend fun syncStockStep3() = syncStockUomOnly()
+    internal suspend fun syncStockStep4() = syncStockMiscOnly()
+    internal suspend fun syncStockStep5() = syncStockImg()
+    internal suspend fun syncStockStep6() = syncStockPriceTag()
+    internal fun syncStockCloseListener() = SyncStockCancelListener(this)
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         inflater!!.inflate(R.menu.homefragment_menu, menu)
@@ -538,9 +559,9 @@ class HomeFragment : Fragment() {
                     setTitle("Cloud Data Synchronization")
                     setItems(items, { dialog, item ->
                         when(item){
-                            0 -> { syncAllDataFromCloud() }  //Sync All Data
-                            1 -> { syncStock() } //Sync Stock Data
-                            2 -> { syncSalesHistory() } //Sync Sales History
+                            0 -> { GlobalScope.launch(Dispatchers.Main) { syncAllDataFromCloudBody() } }  //Sync All Data
+                            1 -> { GlobalScope.launch(Dispatchers.Main) { runSyncStock() } } //Sync Stock Data
+                            2 -> { GlobalScope.launch(Dispatchers.Main) { syncSalesHistory() } } //Sync Sales History
                             3 -> { dialog.cancel() } //Cancel
                         }
                     })

@@ -185,7 +185,7 @@ class ReportFragment : Fragment() {
     fun getReportListFromDB() {
         // Replaces the list reference with what DatabaseManager returns, instead of filling the
         // existing list.
-        reportSectionArrayList = dbManager.reportSection
+        reportSectionArrayList = dbManager.getReportSection()
     }
 
     /**

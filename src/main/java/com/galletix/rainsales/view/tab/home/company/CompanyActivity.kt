@@ -61,7 +61,7 @@ class CompanyActivity : AppCompatActivity() {
 
 
 
-        companyList = dbManager.allCompany
+        companyList = dbManager.getAllCompany()
 
 
         // With no companies the adapter is never created and the list stays blank.

@@ -62,7 +62,7 @@ class AgingCustActivity : AppCompatActivity() {
             // The database read runs on the IO dispatcher. The coroutine resumes on the main
             // thread only after custList has been replaced.
             withContext(Dispatchers.IO) {
-                custList = dbManager.custListAging
+                custList = dbManager.getCustListAging()
             }
             // The list is pushed to the adapter before the dialog is dismissed, so the dialog
             // never closes over an empty list.

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 class AgingReportActivity : AppCompatActivity() {
     private lateinit var myPref: SharedPreferences
     private lateinit var dbManager: DatabaseManager
-    private lateinit var apiManager: APIManager
+    internal lateinit var apiManager: APIManager
 
     private var trans: Trans?=null
     private lateinit var linearWebView: LinearLayout
@@ -758,7 +758,7 @@ class AgingReportActivity : AppCompatActivity() {
                     .setNegativeButton("Close", DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                     .setPositiveButton("Ok",
                         DialogInterface.OnClickListener { _, _ ->
-                            syncAgingData()
+                            GlobalScope.launch(Dispatchers.Main) { AgingSyncer(this@AgingReportActivity).sync() }
                         })
 
                 val alert = builder.create()

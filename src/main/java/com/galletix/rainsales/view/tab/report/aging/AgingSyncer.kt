@@ -39,4 +39,10 @@ class AgingSyncer(private val activity: AgingReportActivity) {
         val alert = alertDialog.create()
         alert.show()
     }
+
+    private fun syncAging() = fetchAgingData(activity)
+
+    private fun syncLog() = fetchSyncLog(activity)
+
+    private fun syncCloseListener() = SyncCancelListener(activity)
 }

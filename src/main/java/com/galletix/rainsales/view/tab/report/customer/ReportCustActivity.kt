@@ -82,13 +82,13 @@ class ReportCustActivity : AppCompatActivity() {
                     // Any other reportType leaves custList as it was, initially empty, so the
                     // title shows 0.
                     0 -> {
-                        custList = dbManager.custListSalesDo
+                        custList = dbManager.getCustListSalesDo()
                     }
                     1 -> {
                         custList = dbManager.custListSalesInv
                     }
                     2 -> {
-                        custList = dbManager.custListOutstdSO
+                        custList = dbManager.getCustListOutstdSO()
                     }
                 }
             }

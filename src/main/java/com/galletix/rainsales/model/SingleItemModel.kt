@@ -1,0 +1,6 @@
+package com.galletix.rainsales.model
+
+/**
+ * An item of a Home section; the adapters only carry the list.
+ */
+class SingleItemModel
