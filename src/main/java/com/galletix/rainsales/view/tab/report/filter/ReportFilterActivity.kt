@@ -15,7 +15,9 @@ import android.widget.TextView
 
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
+import com.galletix.rainsales.model.Customer
 import com.galletix.rainsales.view.adapter.ReportCustFilter
+import com.galletix.rainsales.view.tab.report.customer.ReportCustActivity
 
 /**
  * Screen with five fixed filter rows (customer, item, group, category, agent). On Apply it returns
@@ -171,6 +173,10 @@ class ReportFilterActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 10019 is the request code used when opening the detail screen. The result does not say
         // which row it belongs to, so clickIndex picks the field to update.
+        if (requestCode == 10014 && resultCode == Activity.RESULT_OK) {
+            custFilter = (data!!.getSerializableExtra("cust") as Customer).cust_code
+            adapter.notifyDataSetChanged()
+        }
         if (requestCode == 10019 && resultCode == Activity.RESULT_OK) {
             when (clickIndex) {
                 0 -> {
@@ -268,6 +274,14 @@ class ReportFilterActivity: AppCompatActivity() {
                     // the returned value.
                     clickIndex = position
 
+                    // The report customer picker lists the customers of the report's own history.
+                    if (position == 0 && viewFrom != "CN") {
+                        val custIntent = Intent(this@ReportFilterActivity, ReportCustActivity::class.java)
+                        custIntent.putExtra("reportType", when (viewFrom) { "DO" -> 0; "Outstanding SO" -> 2; else -> 1 })
+                        startActivityForResult(custIntent, 10014)
+                        this@ReportFilterActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
+                        return
+                    }
                     val intent = Intent(this@ReportFilterActivity, ReportFilterDtlActivity::class.java)
                     // Does not create a second ReportFilterDtlActivity if one is already at the
                     // top of the task.
