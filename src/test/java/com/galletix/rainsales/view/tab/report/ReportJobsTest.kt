@@ -2,6 +2,7 @@ package com.galletix.rainsales.view.tab.report
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +124,15 @@ class ReportJobsTest {
         shadowOf(aging).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
 
         assertTrue(shown(aging.agingWebView).contains("IV00001"))
+
+        shadowOf(aging).clickMenuItem(R.id.action_sync_data)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val end2 = System.currentTimeMillis() + 10000
+        while (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title != "Sync Completed") {
+            assertTrue(System.currentTimeMillis() < end2)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Aging: done"))
     }
 }
