@@ -181,7 +181,7 @@ class SummaryReportActivity : AppCompatActivity() {
             pDialog.setMessage("Loading Summary Sales...")
             pDialog.show()
             withContext(Dispatchers.IO) {
-                apiManager.getSummarySalesFromAPI(comp_id, dateF, dateT){ result ->
+                apiManager.getSummarySalesFromAPI(comp_id, dateF, dateT){ result -> runOnUiThread {
                     allDataArr = result
                     // Company tabs are built only from the first response, which is the
                     // all-company load. Later loads for a single company would otherwise shrink
@@ -222,7 +222,7 @@ class SummaryReportActivity : AppCompatActivity() {
                         rv.adapter!!.notifyDataSetChanged() //OK notify data set changes here
                     }
 
-                }
+                } }
             }
             pDialog.dismiss()
         }

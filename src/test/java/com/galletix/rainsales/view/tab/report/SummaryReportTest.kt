@@ -1,0 +1,125 @@
+package com.galletix.rainsales.view.tab.report
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import backend.SalesBackend
+import com.galletix.rainsales.R
+import com.galletix.rainsales.database.DatabaseManager
+import com.galletix.rainsales.model.Trans
+import com.galletix.rainsales.model.TransDtl
+import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.tab.report.summary.SummaryReportActivity
+import com.galletix.rainsales.view.tab.report.summary.SummaryReportDtlActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.nio.file.Paths
+import java.text.SimpleDateFormat
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class SummaryReportTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var backend: SalesBackend
+    private var transNo = ""
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    /** A fresh backend, and an order posted at 00:00 on the 1st, which "This Month" always covers. */
+    @Before
+    fun signInAndPostAnOrder() {
+        backend = SalesBackend.start(0, Paths.get("stubs/backend"))
+        System.setProperty("rainsales.api", backend.apiUrl())
+        DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val db = DatabaseManager.getInstance(app)
+        val api = APIManager(app)
+        assertEquals(200, api.postLoginAPI("alice", "alice123").response)
+        db.createDatabase()
+        db.compID = 1
+        api.getCompanyInfoFromAPI(); api.getCustFromAPI(); api.getSettingFromAPI()
+
+        val trans = Trans()
+        trans.id = 1700000000002
+        trans.company_id = 1
+        trans.trans_type = 2
+        trans.cust_code = "C001"
+        trans.agent = "A01"
+        trans.total_amt = 37.0
+        trans.created_at = SimpleDateFormat("yyyy-MM-01 00:00:00").format(Date())
+        db.insertIntoTrans(trans)
+        val dtl = TransDtl()
+        dtl.trans_id = trans.id
+        dtl.stock_code = "RICE5"
+        dtl.description = "Rice 5kg"
+        dtl.quantity = 2.0
+        dtl.unit_price = 18.5
+        dtl.sub_total = 37.0
+        db.insertIntoTransDtl(dtl)
+        api.postTransDataAPI(trans, 0, 0) { _, _, _, json -> transNo = json.getString("trans_no") }
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        val end = System.currentTimeMillis() + 10000
+        while (list.adapter!!.itemCount <= position && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun agentDetail(): SummaryReportDtlActivity {
+        val summary = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
+        val agent = row(summary.findViewById(R.id.summaryRptRecView), 0)
+        assertEquals("A01", agent.findViewById<TextView>(R.id.agentTxtView).text.toString())
+        assertEquals("RM 37.00", agent.findViewById<TextView>(R.id.amountTxtView).text.toString())
+        assertEquals(listOf(2), summary.transTypeArr)
+
+        agent.performClick()
+        val started = shadowOf(summary).nextStartedActivity
+        assertEquals("A01", started.getStringExtra("agent"))
+        assertEquals("This Month", started.getStringExtra("date"))
+        return Robolectric.buildActivity(SummaryReportDtlActivity::class.java, started).setup().get()
+    }
+
+    @Test
+    fun agentTotalsThenTheAgentsOrderAsPdf() {
+        val detail = agentDetail()
+        val order = row(detail.findViewById(R.id.summaryRptDtlRecView), 0)
+        assertEquals(transNo, order.findViewById<TextView>(R.id.transNoTxtView).text.toString())
+
+        order.performClick()
+        val html = SummaryReportDtlActivity::class.java.getDeclaredField("pdfHTMLStr").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 10000
+        while ((html.get(detail) as String).isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val pdf = html.get(detail) as String
+        assertTrue(pdf.contains(transNo) && pdf.contains("RICE5") && pdf.contains("37.00"))
+    }
+
+    @Test
+    fun openingAnOrderOfflineSaysSo() {
+        val detail = agentDetail()
+        val order = row(detail.findViewById(R.id.summaryRptDtlRecView), 0)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        order.performClick()
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+    }
+}
