@@ -240,7 +240,7 @@ class AddToCartAdapter(private val layoutManager: GridLayoutManager? = null) : R
     }
 
     private fun checkSettingForViewHolder(holder: Any, stk: Stock) {
-        if (settingManager.checkCustSetting(Settings.price_hide.sid, "0")) {
+        if (settingManager.checkCustSetting(Settings.price_hide.sID, "0")) {
             if (holder is AddToCartTableViewHolder) {
                 holder.stkPriceTxtView.visibility = View.VISIBLE
                 holder.stkPriceInfoImgView.visibility = View.VISIBLE
@@ -250,7 +250,7 @@ class AddToCartAdapter(private val layoutManager: GridLayoutManager? = null) : R
             }
         }
         // Turning the balance on replaces the uom-only text set earlier in the bind.
-        if (settingManager.checkCustSetting(Settings.show_balance_qty.sid, "1")) {
+        if (settingManager.checkCustSetting(Settings.show_balance_qty.sID, "1")) {
             if (holder is AddToCartTableViewHolder) {
                 // The balance is converted into this uom, e.g. bal_qty 24 with rate 12 shows "2"
                 // followed by the uom.

@@ -49,10 +49,10 @@ class PriceInfoCustomAdapter(context: Context, private val listItemArrayList: Ar
      * other type becomes a history row.
      */
     override fun getItemViewType(position: Int): Int {
-        val isHeader = listItemArrayList[position].isHeader()
+        val isHeader = listItemArrayList[position].isHeader
         return if (isHeader) {
             LAYOUT_HEADER
-        } else if (!isHeader && listItemArrayList[position].getType() == 0){
+        } else if (!isHeader && listItemArrayList[position].type == 0){
             LAYOUT_PRICE
         } else{
             LAYOUT_HISTORY
@@ -82,14 +82,14 @@ class PriceInfoCustomAdapter(context: Context, private val listItemArrayList: Ar
         when (holder.itemViewType) {
             LAYOUT_HEADER -> {
                 val headerHolder = holder as MyViewHolderSecHeader
-                headerHolder.tvHeader.text = listItemArrayList[position].getName()
+                headerHolder.tvHeader.text = listItemArrayList[position].name
             }
             LAYOUT_PRICE -> {
                 val itemHolder = holder as MyViewHolderPriceList
-                itemHolder.titleTxtView.text = listItemArrayList[position].getName()
+                itemHolder.titleTxtView.text = listItemArrayList[position].name
                 // Uses compInfo.price_decimal places. compInfo is a fresh CompanyInfo until the
                 // caller assigns one.
-                itemHolder.dtlTxtView.text = transManager.priceFormatDouble(compInfo.price_decimal, listItemArrayList[position].getPrice())
+                itemHolder.dtlTxtView.text = transManager.priceFormatDouble(compInfo.price_decimal, listItemArrayList[position].price)
 
                 val message = "You choose " + itemHolder.dtlTxtView.text
 
@@ -98,7 +98,7 @@ class PriceInfoCustomAdapter(context: Context, private val listItemArrayList: Ar
                 itemHolder.itemView.setOnClickListener(object: View.OnClickListener{
                     override fun onClick(view: View) {
                         Toast.makeText(view.context, message, Toast.LENGTH_SHORT).show()
-                        (view.context as PriceInfoActivity).updatePrice(listItemArrayList[position].getPrice())
+                        (view.context as PriceInfoActivity).updatePrice(listItemArrayList[position].price)
                     }
                 })
 
@@ -108,7 +108,7 @@ class PriceInfoCustomAdapter(context: Context, private val listItemArrayList: Ar
                 val itemHolder = holder as MyViewHolderHistory
                 // Every history item needs a SalesInvHistDtl, because the !! below throws when it
                 // is null.
-                val salesInvDtl: SalesInvHistDtl? = listItemArrayList[position].getSalesInvDtl()
+                val salesInvDtl: SalesInvHistDtl? = listItemArrayList[position].salesInvDtl
 
                 itemHolder.infoTxtView.text = salesInvDtl!!.trans_no + " ( " + salesInvDtl.created_at + " )"
                 // Reads as "RM <unit price> x <quantity> <uom>", with price and quantity formatted

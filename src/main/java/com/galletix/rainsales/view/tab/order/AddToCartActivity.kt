@@ -425,7 +425,7 @@ class AddToCartActivity : AppCompatActivity() {
      * later, the adapter still holds the value given here until it is set again.
      */
     internal fun passDataToAdapter() {
-        addCartAdapter!!.stockList = stockList
+        addCartAdapter!!.setStockList(stockList)
         addCartAdapter!!.imgPathURL = imgPathURL
         addCartAdapter!!.isBoldItemCode = isBoldItemCode
         addCartAdapter!!.transDtlList = transDtlList
@@ -1129,7 +1129,7 @@ class AddToCartActivity : AppCompatActivity() {
         val searchItem = menu.findItem(R.id.action_search)
         searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         searchView!!.queryHint = "Search"
-        searchView!!.setOnQueryTextListener(SearchQueryListener(this))
+        searchView!!.setOnQueryTextListener(AddToCartQueryListener(this))
 
         return true
     }
@@ -1208,7 +1208,7 @@ class AddToCartActivity : AppCompatActivity() {
                     finish()
                     overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                 }
-                .setNegativeButton("Cancel", CancelDiscardListener)
+                .setNegativeButton("Cancel", BackPressedCancelListener)
             val alert = builder.create()
             alert.show()
         } else {

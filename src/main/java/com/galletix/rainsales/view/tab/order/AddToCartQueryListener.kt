@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 class AddToCartQueryListener(val act: AddToCartActivity): SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
-        act.addCartAdapter!!.filter_2 .filter(query)
+        act.addCartAdapter!!.getFilter() .filter(query)
         // Returning false lets the SearchView run its default submit handling.
         return false
     }
@@ -21,7 +21,7 @@ class AddToCartQueryListener(val act: AddToCartActivity): SearchView.OnQueryText
         // typing.
         act.queryTextChangedJob = GlobalScope.launch (Dispatchers.Main) {
             delay(300)
-            act.addCartAdapter!!.filter_2 .filter(newText)
+            act.addCartAdapter!!.getFilter() .filter(newText)
             Log.d("jordan", newText)
         }
         return false

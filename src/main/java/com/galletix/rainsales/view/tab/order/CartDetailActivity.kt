@@ -195,9 +195,9 @@ class CartDetailActivity : AppCompatActivity() {
         imgPathURL = intent.getStringExtra("imgPathURL")
         compInfo = intent.getSerializableExtra("compInfo") as CompanyInfo
         isTransPaid = intent.getBooleanExtra("isTransPaid", false)
-        userHasSettingList = dbManager.userHasSetting
-        isPriceRule = settingManager.checkCustSetting(Settings.price_rule.sid, "1")
-        priceRuleList = settingManager.priceRule
+        userHasSettingList = dbManager.getUserHasSetting()
+        isPriceRule = settingManager.checkCustSetting(Settings.price_rule.sID, "1")
+        priceRuleList = settingManager.getPriceRule()
 
         // A new line is built from the Stock. It starts at ref_price with quantity 1, no discount
         // and no tax. For example, ref_price 12.50 gives sub_total and tax_inc_amt of 12.50 until
@@ -511,6 +511,21 @@ class CartDetailActivity : AppCompatActivity() {
                 return false
             }
 
+        })
+
+        discountEditTxt.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                // "10%+5" is split into its percent and amount parts for discountChecking
+                val parts = s.toString().split("+")
+                dtl.disc_pattern = discountChecking(parts.filter { it.endsWith("%") }.joinToString("+") { it.dropLast(1) }, parts.filterNot { it.endsWith("%") }.joinToString("+"))
+                calculateTransDetail()
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
         })
 
         val imgPath = "$imgPathURL${stk.img_path}"
@@ -1025,13 +1040,13 @@ class CartDetailActivity : AppCompatActivity() {
         stkBasedPriceLinerLayout.visibility = View.GONE
         stkTotalPriceLinerLayout.visibility = View.GONE
 
-        if(settingManager.checkCustSetting(Settings.price_hide.sid, "0")) {
+        if(settingManager.checkCustSetting(Settings.price_hide.sID, "0")) {
             stkRefPriceLinerLayout.visibility = View.VISIBLE
             stkBasedPriceLinerLayout.visibility = View.VISIBLE
             stkTotalPriceLinerLayout.visibility = View.VISIBLE
         }
 
-        if(settingManager.checkCustSetting(Settings.show_balance_qty.sid, "1")) {
+        if(settingManager.checkCustSetting(Settings.show_balance_qty.sID, "1")) {
             // bal_qty is divided by rate to express the balance in this line's UOM. For example,
             // 24 / 12 shows 2. A negative balance is shown in red. Because this is Double
             // division, a rate of 0 gives Infinity or NaN instead of throwing.
@@ -1044,7 +1059,7 @@ class CartDetailActivity : AppCompatActivity() {
             }
         }
 
-        if(settingManager.checkCustSetting(Settings.foc_control.sid, "1")) {
+        if(settingManager.checkCustSetting(Settings.foc_control.sID, "1")) {
             stkFOCQtyLinerLayout.visibility = View.VISIBLE
             stkFOCRemarkLinerLayout.visibility = View.VISIBLE
         }

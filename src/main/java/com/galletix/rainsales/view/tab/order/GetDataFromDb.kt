@@ -1,6 +1,7 @@
 package com.galletix.rainsales.view.tab.order
 
 import android.app.ProgressDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -9,7 +10,8 @@ import kotlinx.coroutines.withContext
  * Shows a non-cancellable dialog, reads the database on the IO dispatcher, then hands the results
  * to the adapter.
  */
-suspend fun getDataFromDb(act: AddToCartActivity) {
+class GetDataFromDbBlock(private val act: AddToCartActivity) : suspend (CoroutineScope) -> Unit {
+override suspend fun invoke(scope: CoroutineScope) {
     val pd = ProgressDialog(act)
     pd.setCancelable(false)
     pd.setCanceledOnTouchOutside(false)
@@ -40,4 +42,5 @@ suspend fun getDataFromDb(act: AddToCartActivity) {
     }
     act.passDataToAdapter()
     pd.dismiss()
+}
 }

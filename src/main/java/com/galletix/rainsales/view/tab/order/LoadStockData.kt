@@ -14,7 +14,7 @@ fun loadStockData(act: AddToCartActivity) {
     }
     act.compInfoList = act.dbManager.getCompanyInfo()
     act.userHasSettingList = act.dbManager.getUserHasSetting()
-    act.isPriceRule = act.settingManager.checkCustSetting(Settings.price_rule.sid, "1")
+    act.isPriceRule = act.settingManager.checkCustSetting(Settings.price_rule.sID, "1")
     act.priceRuleList = act.settingManager.getPriceRule()
 
     // Payments are read only for trans_type 4, in ID order.

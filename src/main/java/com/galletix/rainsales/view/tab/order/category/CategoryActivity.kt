@@ -62,7 +62,7 @@ class CategoryActivity : AppCompatActivity() {
             withContext(Dispatchers.IO){
                 // Assigned on the IO thread, but read only after withContext returns to Main, so
                 // the adapter is only touched on the main thread.
-                stkCategoryList = dbManager.allStockCategory
+                stkCategoryList = dbManager.getAllStockCategory()
             }
             reloadDataInRecView()
             // Dismissed only after the rows are set, so the dialog covers the whole load.

@@ -63,7 +63,7 @@ class CustomerActivity : AppCompatActivity() {
         initObject()
         initData(savedInstanceState)
 
-        customerList = dbManager.allCust
+        customerList = dbManager.getAllCust()
 
         // With no customers no adapter is attached, and the title stays without a count.
         if (customerList.isNotEmpty()) {
@@ -120,8 +120,8 @@ class CustomerActivity : AppCompatActivity() {
             transTypeID = extras.getIntExtra("transTypeID", 1)
         }
 
-        userHasCompList = dbManager.allUserHasCompany
-        compInfoList = dbManager.companyInfo
+        userHasCompList = dbManager.getAllUserHasCompany()
+        compInfoList = dbManager.getCompanyInfo()
         userHasSettingList = dbManager.getUserHasSetting()
     }
 
@@ -185,15 +185,15 @@ class CustomerActivity : AppCompatActivity() {
         trans.total_amt = 0.0
         trans.one_cent_adj = 0.0
         trans.five_cent_adj = 0.0
-        trans._one_cent = 0
-        trans._five_cent = 0
+        trans.is_one_cent = 0
+        trans.is_five_cent = 0
         trans.trans_no = ""
         trans.trans_type = transTypeID
         trans.trans_status_id = 1
         trans.trans_item_count = 0
-        trans._cancelled = 0
-        trans._tax_inclusive = 0
-        trans._confirm = 0
+        trans.is_cancelled = 0
+        trans.is_tax_inclusive = 0
+        trans.is_confirm = 0
         trans.created_at = dateStr
         trans.created_by = userID
         trans.updated_at = dateStr
@@ -217,7 +217,7 @@ class CustomerActivity : AppCompatActivity() {
         if (compInfoList.isNotEmpty()) {
             val compInfo = compInfoList[0];
             trans.company_name = compInfo.company_name
-            compInfo.is_tax()
+            compInfo.is_tax
             trans.cust_tax_code = ""
             trans.cust_tax_rate = "0"
         }
@@ -294,12 +294,12 @@ class CustomerActivity : AppCompatActivity() {
             // never match and keep 0.
             if (trans.trans_type == 3 && setting.setting_id == 19) {
                 if (setting.value == "T") {
-                    trans._five_cent = 1
+                    trans.is_five_cent = 1
                 }
                 break
             } else  if (trans.trans_type == 4 && setting.setting_id == 20) {
                 if (setting.value == "T") {
-                    trans._five_cent = 1
+                    trans.is_five_cent = 1
                 }
                 break
             }
@@ -358,8 +358,8 @@ class CustomerActivity : AppCompatActivity() {
         pay.updated_at = dateStr
         pay.updated_by = trans.updated_by
         pay.sent_at = ""
-        pay._cancelled = 0
-        pay._deleted = 0
+        pay.is_cancelled = 0
+        pay.is_deleted = 0
         pay.deleted_at = ""
         pay.app_version = "1.0.5"
         pay.print_count = 0
@@ -416,7 +416,7 @@ class CustomerActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // Filtering runs through the adapter's lazily created filter. Returning false
                 // leaves the SearchView's default handling in place.
-                custAdapter.filterOrCreate.filter(newText)
+                custAdapter.getFilterOrCreate().filter(newText)
                 return false
             }
         })

@@ -61,7 +61,7 @@ class GroupActivity : AppCompatActivity() {
             // The database read runs on the IO dispatcher; the adapter update below resumes on
             // Main, after the list has been replaced.
             withContext(Dispatchers.IO){
-                stkGroupList = dbManager.allStockGroup
+                stkGroupList = dbManager.getAllStockGroup()
             }
 
             // Runs before dismiss, so the list is in place by the time the dialog closes.

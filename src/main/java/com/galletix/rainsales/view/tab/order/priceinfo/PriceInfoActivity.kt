@@ -235,7 +235,7 @@ class PriceInfoActivity : AppCompatActivity() {
             when {
                 i == 0 -> {
                     val model = SectionPriceHeader()
-                    model.header = "${titleList[countSize]} (${historyList.size})"
+                    model.setHeader("${titleList[countSize]} (${historyList.size})")
                     listItemArrayList.add(model)
 
                     countSize++
@@ -245,7 +245,7 @@ class PriceInfoActivity : AppCompatActivity() {
                 // entry has been added.
                 historyList.size > 0 && historyList.size - 1 >= histVar -> {
                     val model = SectionPriceChild()
-                    model.invDtl = historyList[histVar]
+                    model.setInvDtl(historyList[histVar])
                     listItemArrayList.add(model)
 
                     histVar++
