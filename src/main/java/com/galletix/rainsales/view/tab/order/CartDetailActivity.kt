@@ -528,6 +528,16 @@ class CartDetailActivity : AppCompatActivity() {
             }
         })
 
+        discountEditTxt.setOnKeyListener { _, keyCode, keyEvent ->
+            // Enter checks the discounted unit price against the minimum (mode 3 undoes the discount)
+            if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_UP) {
+                discountEditTxt.clearFocus()
+                hideKeyboard(discountEditTxt)
+                checkMinPrice(dtl.sub_total / dtl.quantity, stk.min_sales_price, 3)
+            }
+            keyCode == KeyEvent.KEYCODE_ENTER
+        }
+
         val imgPath = "$imgPathURL${stk.img_path}"
         // The placeholder is set first, so it shows while the image loads and whenever img_path is
         // empty.
