@@ -286,6 +286,10 @@ class AddToCartActivity : AppCompatActivity() {
                         filterTxtView!!.text = "$selectedSorting, Filter Category > $selectedCategory"
                         reloadStockList(3, selectedCategory, sortingType, filterType)
                     }
+                    selectedBrand.isNotEmpty() -> {
+                        filterTxtView!!.text = "$selectedSorting, Filter Brand > $selectedBrand"
+                        reloadStockList(4, selectedBrand, sortingType, filterType)
+                    }
                     else -> {
                         filterTxtView!!.text = "$selectedSorting, No Filter "
                         reloadStockList(1, "", sortingType, filterType)
@@ -312,6 +316,10 @@ class AddToCartActivity : AppCompatActivity() {
                     selectedCategory.isNotEmpty() -> {
                         filterTxtView!!.text = "$selectedSorting, Filter Category > $selectedCategory"
                         reloadStockList(3, selectedCategory, sortingType, filterType)
+                    }
+                    selectedBrand.isNotEmpty() -> {
+                        filterTxtView!!.text = "$selectedSorting, Filter Brand > $selectedBrand"
+                        reloadStockList(4, selectedBrand, sortingType, filterType)
                     }
                     else -> {
                         filterTxtView!!.text = "$selectedSorting, No Filter "
