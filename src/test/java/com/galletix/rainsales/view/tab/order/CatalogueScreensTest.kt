@@ -17,6 +17,8 @@ import com.galletix.rainsales.model.StockPriceTag
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.model.TransDtl
 import com.galletix.rainsales.model.UserHasSetting
+import com.galletix.rainsales.utils.SettingManager
+import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.order.brand.BrandActivity
 import com.galletix.rainsales.view.tab.order.priceinfo.PriceInfoActivity
 import org.junit.Assert.assertEquals
@@ -39,6 +41,8 @@ class CatalogueScreensTest {
 
     @Before
     fun openDb() {
+        for (c in listOf(DatabaseManager::class.java, SettingManager::class.java, TransManager::class.java))
+            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString("username", "john").commit()
         db = DatabaseManager.getInstance(app)
         db.createDatabase()

@@ -166,6 +166,7 @@ class CustomerActivity : AppCompatActivity() {
 
         // insert new trans
         val trans : Trans = Trans()
+        trans.id = (System.currentTimeMillis().toString() + userID).toLong()
         trans.trans_no = ""
         trans.company_id = cust.company_id
         trans.cust_code = cust.cust_code
