@@ -1,6 +1,6 @@
 package com.galletix.rainsales.model
 
 /**
- * An item of a Home section; the adapters only carry the list.
+ * One item of a Home section (SectionDataModel.allItemsInSection); callers read no fields yet.
  */
 class SingleItemModel

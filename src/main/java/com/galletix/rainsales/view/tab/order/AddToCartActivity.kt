@@ -286,6 +286,10 @@ class AddToCartActivity : AppCompatActivity() {
                         filterTxtView!!.text = "$selectedSorting, Filter Category > $selectedCategory"
                         reloadStockList(3, selectedCategory, sortingType, filterType)
                     }
+                    selectedBrand.isNotEmpty() -> {
+                        filterTxtView!!.text = "$selectedSorting, Filter Brand > $selectedBrand"
+                        reloadStockList(4, selectedBrand, sortingType, filterType)
+                    }
                     else -> {
                         filterTxtView!!.text = "$selectedSorting, No Filter "
                         reloadStockList(1, "", sortingType, filterType)
@@ -312,6 +316,10 @@ class AddToCartActivity : AppCompatActivity() {
                     selectedCategory.isNotEmpty() -> {
                         filterTxtView!!.text = "$selectedSorting, Filter Category > $selectedCategory"
                         reloadStockList(3, selectedCategory, sortingType, filterType)
+                    }
+                    selectedBrand.isNotEmpty() -> {
+                        filterTxtView!!.text = "$selectedSorting, Filter Brand > $selectedBrand"
+                        reloadStockList(4, selectedBrand, sortingType, filterType)
                     }
                     else -> {
                         filterTxtView!!.text = "$selectedSorting, No Filter "
@@ -425,7 +433,7 @@ class AddToCartActivity : AppCompatActivity() {
      * later, the adapter still holds the value given here until it is set again.
      */
     internal fun passDataToAdapter() {
-        addCartAdapter!!.stockList = stockList
+        addCartAdapter!!.setStockList(stockList)
         addCartAdapter!!.imgPathURL = imgPathURL
         addCartAdapter!!.isBoldItemCode = isBoldItemCode
         addCartAdapter!!.transDtlList = transDtlList
@@ -1129,7 +1137,7 @@ class AddToCartActivity : AppCompatActivity() {
         val searchItem = menu.findItem(R.id.action_search)
         searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         searchView!!.queryHint = "Search"
-        searchView!!.setOnQueryTextListener(SearchQueryListener(this))
+        searchView!!.setOnQueryTextListener(AddToCartQueryListener(this))
 
         return true
     }
@@ -1208,7 +1216,7 @@ class AddToCartActivity : AppCompatActivity() {
                     finish()
                     overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                 }
-                .setNegativeButton("Cancel", CancelDiscardListener)
+                .setNegativeButton("Cancel", BackPressedCancelListener)
             val alert = builder.create()
             alert.show()
         } else {
