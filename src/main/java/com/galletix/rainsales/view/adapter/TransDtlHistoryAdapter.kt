@@ -30,7 +30,7 @@ class TransDtlHistoryAdapter(private val frag: HistoryDtlFragment) : RecyclerVie
 
         holder.stkCodeTxtView.text = dtl.stock_code
 
-        val priceHide = frag.settingManager.checkCustSetting(Settings.price_hide.SID, "0")
+        val priceHide = frag.settingManager.checkCustSetting(Settings.price_hide.sID, "0")
         val qty = frag.transManager.numberFormatDouble(frag.compInfo.stock_decimal, dtl.quantity)
         val price = frag.transManager.priceFormatDouble(frag.compInfo.price_decimal, dtl.unit_price)
 

@@ -95,7 +95,7 @@ class TransHistoryAdapter : RecyclerView.Adapter<TransHistoryViewHolder>() {
                 // The total defaults to 0.00 and shows the real amount only when the settings
                 // check returns true.
                 holder.totalAmtTxt.text = "Total : 0.00"
-                if (settingManager.checkCustSetting(Settings.price_hide.SID, "0")) {
+                if (settingManager.checkCustSetting(Settings.price_hide.sID, "0")) {
                     holder.totalAmtTxt.text = "Total : ${String.format("%.2f", trans.total_amt)}"
                 }
             }

@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
 /**
  * Sets downloadingImg before the coroutine starts, so it is already set when this handler returns.
  */
-internal class DownloadCatalogListener(private val fragment:SettingFragment) : DialogInterface.OnClickListener{
+internal class DownloadCatalogListener(internal val fragment:SettingFragment) : DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        fragment.downloadingImg=true
+        fragment.isDownloadingImg=true
         GlobalScope.launch(Dispatchers.Main){
             val progressDialog=ProgressDialog(fragment.context).apply {
                 setCancelable(false)
@@ -36,11 +36,11 @@ internal class DownloadCatalogListener(private val fragment:SettingFragment) : D
             }
 
             val timer = Timer()
-            val repeatTask=DownloadProgressTask(this)
+            val repeatTask=DownloadProgressTask(fragment)
             // Fixed-rate timer: the first run is immediate, then every 2000 ms.
             timer.scheduleAtFixedRate(repeatTask,0,2000)
 
-            val stkImgList=fragment.dbManager.getAllStkImg()
+            val stkImgList=fragment.dbManager.allStkImg
 
 
             // Counters restart at 0 of stkImgList.size for each run.

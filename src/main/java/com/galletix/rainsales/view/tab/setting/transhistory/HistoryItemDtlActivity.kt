@@ -123,7 +123,7 @@ class HistoryItemDtlActivity : AppCompatActivity() {
         stkUnitPriceLinerLayout.visibility = View.GONE
         stkTotalPriceLinerLayout.visibility = View.GONE
 
-        if (settingManager.checkCustSetting(Settings.price_hide.SID, "0")) {
+        if (settingManager.checkCustSetting(Settings.price_hide.sID, "0")) {
             stkUnitPriceLinerLayout.visibility = View.VISIBLE
             stkTotalPriceLinerLayout.visibility = View.VISIBLE
         }
@@ -158,12 +158,12 @@ class HistoryItemDtlActivity : AppCompatActivity() {
         stkDesc2EditTxt.setText(dtl.description2)
 
         stkCodeTxtView.text = dtl.stock_code
-        val showBalanceQty = settingManager.checkCustSetting(Settings.show_balance_qty.SID,"1")
+        val showBalanceQty = settingManager.checkCustSetting(Settings.show_balance_qty.sID,"1")
         if (showBalanceQty) {
-            val balQty: Double = stk.getBal_qty()
+            val balQty: Double = stk.bal_qty
             // The balance is converted into this line's unit: a bal_qty of 24 with a rate of 12
             // shows as 2.
-            val qty: Double = balQty / stk.getRate()
+            val qty: Double = balQty / stk.rate
 
             // A balance of 0 divided by a rate of 0 gives NaN, which is shown as 0.0 instead.
             val availbleQty = if (qty.isNaN()) 0.0 else transManager.numberFormatDouble(compInfo.stock_decimal,qty)

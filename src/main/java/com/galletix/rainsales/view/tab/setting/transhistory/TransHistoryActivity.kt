@@ -69,7 +69,7 @@ class TransHistoryActivity : AppCompatActivity() {
     private fun initView() {
         tabLayout = findViewById(R.id.transHistoryTabLayout)
         historyAdapter = TransHistoryAdapter()
-        historyAdapter.setSettingManager(settingManager)
+        historyAdapter.settingManager = settingManager
         recView = findViewById(R.id.transHistoryRView)
         recView.layoutManager = LinearLayoutManager(this)
         recView.itemAnimator = DefaultItemAnimator()
@@ -200,7 +200,7 @@ class TransHistoryActivity : AppCompatActivity() {
 
     fun reloadHistoryListAdapter() {
         // Both lists are kept, but only the one matching transTypeID is passed to the adapter.
-        historyAdapter.setTransTypeID(transTypeID)
+        historyAdapter.transTypeID = transTypeID
         if (transTypeID == 6) {
             historyAdapter.setPayList(payList)
         } else {

@@ -95,7 +95,7 @@ class TransSummaryActivity : AppCompatActivity() {
         isShowItemRmk1 = mPrefs.getBoolean("showItemRmk1Setting", true)
 
         // the last company info entry is used
-        for (ci in dbManager.companyInfo) {
+        for (ci in dbManager.getCompanyInfo()) {
             compInfo = ci
         }
 
@@ -142,7 +142,7 @@ class TransSummaryActivity : AppCompatActivity() {
         totalAmtBtn.text = "Total : 0.00"
         // Amounts appear only when price_hide matches "0"; otherwise the total stays "Total :
         // 0.00". Example: total_amt 12.5 shows "Total : 12.50".
-        if (settingManager.checkCustSetting(Settings.price_hide.sid, "0")) {
+        if (settingManager.checkCustSetting(Settings.price_hide.sID, "0")) {
             totalAmtBtn.text = String.format("Total : %.2f", trans.total_amt)
         }
 
@@ -238,17 +238,17 @@ class TransSummaryActivity : AppCompatActivity() {
         pagerAdapter = HistoryViewPagerAdapter(supportFragmentManager)
 
         val cartDtlFragment = HistoryDtlFragment.newInstance()
-        cartDtlFragment.setTransDtlList(transDtlList)
-        cartDtlFragment.setImgPathURL(imgPathURL)
-        cartDtlFragment.setCompInfo(compInfo)
-        cartDtlFragment.setTransManager(transManager)
-        cartDtlFragment.setSettingManager(settingManager)
+        cartDtlFragment.transDtlList = transDtlList
+        cartDtlFragment.imgPathURL = imgPathURL
+        cartDtlFragment.compInfo = compInfo
+        cartDtlFragment.transManager = transManager
+        cartDtlFragment.settingManager = settingManager
 
         // The title carries the line count, e.g. three detail lines give "Cart (3)".
         pagerAdapter.addFrag(cartDtlFragment, "Cart (${transDtlList.size})")
 
         val custFragment = HistoryCustFragment.newInstance()
-        custFragment.setTrans(trans)
+        custFragment.trans = trans
 
         pagerAdapter.addFrag(custFragment, "Customer")
 
@@ -314,7 +314,7 @@ class TransSummaryActivity : AppCompatActivity() {
 
         // Despite the name, a true result here means real amounts are printed; otherwise every
         // amount becomes "0.00".
-        val isHidePrice = settingManager.checkCustSetting(Settings.price_hide.sid, "0")
+        val isHidePrice = settingManager.checkCustSetting(Settings.price_hide.sID, "0")
 
         var body = String(buffer, Charsets.UTF_8)
 

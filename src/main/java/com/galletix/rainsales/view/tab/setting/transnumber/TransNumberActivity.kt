@@ -28,7 +28,7 @@ class TransNumberActivity : AppCompatActivity() {
         // Ends holding the id of the last company returned by allUserHasCompany; stays 0 when that
         // list is empty.
         var companyId = 0
-        for(c in dbManager.allUserHasCompany) {
+        for(c in dbManager.getAllUserHasCompany()) {
             companyId = c.id
         }
         // Handed to getTransNumberWithType as a ready-made WHERE clause, with the id quoted as a
