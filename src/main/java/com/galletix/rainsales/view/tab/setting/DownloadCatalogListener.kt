@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Sets downloadingImg before the coroutine starts, so it is already set when this handler returns.
+ * Sets isDownloadingImg before the coroutine starts, so it is already set when this handler returns.
  */
 internal class DownloadCatalogListener(internal val fragment:SettingFragment) : DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface?, which: Int) {
