@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -45,7 +44,7 @@ import kotlinx.coroutines.launch
  * Settings tab. Besides the list, it downloads catalog images and shows their progress in the
  * list.
  */
-class SettingFragment : Fragment() {
+class SettingFragment : TabFragment() {
 
     internal lateinit var imgDownloader: Picasso
     internal lateinit var apiManager: APIManager
