@@ -76,6 +76,8 @@ class SettingFragment : TabFragment() {
     internal lateinit var dbManager: DatabaseManager
 
     private var transHistoryCount = ""
+    // Picasso keeps its targets only weakly
+    private val imgTargets = ArrayList<Target>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -238,7 +240,7 @@ class SettingFragment : TabFragment() {
 
                             override fun onPrepareLoad(arg0: Drawable?) {
                             }
-                        })
+                        }.also { imgTargets.add(it) })
                     } while (cursor.moveToNext())
 
                     cursor.close()
