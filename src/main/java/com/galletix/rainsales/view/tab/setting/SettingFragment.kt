@@ -26,12 +26,12 @@ import com.galletix.rainsales.model.ListOfSection
 import com.galletix.rainsales.model.SectionChild
 import com.galletix.rainsales.model.SectionHeader
 import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.module.login.LoginActivity
 import com.galletix.rainsales.view.tab.setting.configuration.ConfigurationActivity
 import com.galletix.rainsales.view.tab.setting.printersetting.PrinterSettingActivity
 import com.galletix.rainsales.view.tab.setting.transhistory.TransHistoryActivity
 import com.galletix.rainsales.view.tab.setting.transnumber.TransNumberActivity
 import com.galletix.rainsales.view.tab.setting.version.VersionActivity
-import com.galletix.rainsales.view.module.login.LoginActivity
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
