@@ -19,8 +19,8 @@ internal class ExitClickListener(private val activity: PaymentActivity) : View.O
 
                 // Not cancelable, so the user must choose Discard or Cancel.
                 builder.setMessage("Do you want to exit without save payment?").setCancelable(false)
-                        .setPositiveButton("Discard", DiscardClickListener(this))
-                        .setNegativeButton("Cancel", CancelClickListener)
+                        .setPositiveButton("Discard", DiscardPaymentListener(activity))
+                        .setNegativeButton("Cancel", BackPressedCancelListener)
                 builder.create().show()
             } else {
 

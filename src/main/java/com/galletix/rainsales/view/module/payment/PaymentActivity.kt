@@ -40,11 +40,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class PaymentActivity : AppCompatActivity() {
-    private var isNew = true
+    internal var isNew = true
     private var transTypeID: Int = 6
 
-    private lateinit var payAmtEditTxt: EditText
-    private lateinit var unappAmtTxtView: TextView
+    internal lateinit var payAmtEditTxt: EditText
+    internal lateinit var unappAmtTxtView: TextView
     private lateinit var recordTxtView: TextView
     private lateinit var custInfoBtn: Button
     private lateinit var nextBtn: Button
@@ -350,13 +350,13 @@ class PaymentActivity : AppCompatActivity() {
 
         // creator_id stays empty when no user has a company; otherwise the first user's user_id is
         // used.
-        val ownUser = dbManager.allUserHasCompany
+        val ownUser = dbManager.getAllUserHasCompany()
         var creator_id = ""
         if (ownUser.iterator().hasNext()) {
             val ownUserID = ownUser.iterator().next()
             creator_id = ownUserID.user_id.toString()
         }
-        val companyInfo = dbManager.companyInfo
+        val companyInfo = dbManager.getCompanyInfo()
 
         var userInfo = arrayListOf<UserInfo>()
         if (ownUser.iterator().hasNext()) {
@@ -364,7 +364,7 @@ class PaymentActivity : AppCompatActivity() {
             userInfo = dbManager.getAllUserInfo("WHERE pivot_id = $currentViewCompanyPivotTableID")
         }
 
-        val userSettings = dbManager.userHasSetting
+        val userSettings = dbManager.getUserHasSetting()
 
         // When several companies are returned, the last one's name is kept.
         for (company in companyInfo) {

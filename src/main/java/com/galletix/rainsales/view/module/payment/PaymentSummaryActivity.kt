@@ -209,7 +209,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
         }
 
         // Confirmed or cancelled payments are read-only here. The option button stays enabled.
-        if (payHdr.is_confirm() == 1 || payHdr.is_cancelled() == 1) {
+        if (payHdr.is_confirm == 1 || payHdr.is_cancelled == 1) {
             payMethodSpinner.isEnabled = false
             refNoEditTxt.isEnabled = false
             refDateEditTxt.isEnabled = false
@@ -314,7 +314,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                         if (payHdr.trans_no.isNotEmpty()) {
                             // A confirmed payment cannot be cancelled. Cancelling only sets
                             // is_cancelled to 1, so the row and its number are kept.
-                            if (payHdr.is_confirm() == 1) {
+                            if (payHdr.is_confirm == 1) {
                                 val builder = AlertDialog.Builder(this@PaymentSummaryActivity)
                                 builder.setTitle("Payment Confirmed")
                                 builder.setMessage("You are not allow to cancel if the payment is confirmed or printed")
@@ -482,7 +482,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The "more payment" menu appears only for an existing payment that is neither cancelled
         // nor confirmed.
-        return if (isNew || payHdr.is_cancelled() == 1 || payHdr.is_confirm() == 1) {
+        return if (isNew || payHdr.is_cancelled == 1 || payHdr.is_confirm == 1) {
             false
         } else {
             menuInflater.inflate(R.menu.payment_summary_menu, menu)

@@ -85,8 +85,8 @@ class StockDetailActivity : AppCompatActivity() {
         stk = intent.extras!!["stock"] as Stock
         imgPathURL = intent.getStringExtra("imgPathURL")
         compInfo = intent.extras!!["compInfo"] as CompanyInfo
-        userHasSettingList = dbManager.userHasSetting
-        appLabelList = dbManager.allAppLabel
+        userHasSettingList = dbManager.getUserHasSetting()
+        appLabelList = dbManager.getAllAppLabel()
 
         val imgURL = imgPathURL + stk.img_path
 

@@ -195,11 +195,11 @@ class StockListActivity : AppCompatActivity() {
         stkListAdapter = StockListAdapter(stkListLayout)
         stkListRecView!!.adapter = stkListAdapter
         stkListAdapter!!.setStockList(stockList)
-        stkListAdapter!!.setBoldItemCode(isBoldItemCode)
-        stkListAdapter!!.setImgPathURL(imgPathURL)
-        stkListAdapter!!.setTransManager(transManager)
-        stkListAdapter!!.setCompInfo(compInfo)
-        stkListAdapter!!.setUserHasSettingList(userHasSettingList)
+        stkListAdapter!!.isBoldItemCode = isBoldItemCode
+        stkListAdapter!!.imgPathURL = imgPathURL
+        stkListAdapter!!.transManager = transManager
+        stkListAdapter!!.compInfo = compInfo
+        stkListAdapter!!.userHasSettingList = userHasSettingList
     }
 
     fun updateToolBarTitle() {
@@ -289,14 +289,14 @@ class StockListActivity : AppCompatActivity() {
                 queryTextChangedJob?.cancel()
                 queryTextChangedJob = GlobalScope.launch(Dispatchers.Main) {
                     delay(300)
-                    stkListAdapter!!.getFilter().filter(newText)
+                    stkListAdapter!!.getFilter_2().filter(newText)
                     Log.d("devuser", newText)
                 }
                 return false
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                stkListAdapter!!.getFilter().filter(query)
+                stkListAdapter!!.getFilter_2().filter(query)
                 return false
             }
 
