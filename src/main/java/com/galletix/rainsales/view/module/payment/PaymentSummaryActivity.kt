@@ -175,7 +175,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
         payMethodSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Spinner positions line up with payMethodList, because payMethodStrList was filled
             // from it in the same order.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 var index = 0
                 for (p in payMethodList) {
                     if (index == position) {
