@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
+import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -15,6 +17,7 @@ import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
+import com.squareup.picasso.PicassoProvider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,9 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.nio.file.Paths
+import java.time.Duration
 
-// Screens are opened from the intents the app starts (by class name: they join the build with MainActivity).
+// Screens are opened by class name from the intents the app starts: they join the build with MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class PaymentFlowTest {
     companion object {
@@ -47,9 +52,9 @@ class PaymentFlowTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val db = DatabaseManager.getInstance(app)
 
-    private fun settle(until: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+    private fun settle(until: () -> Boolean = { false }) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (until()) return
             Thread.sleep(20)
         }
@@ -63,25 +68,47 @@ class PaymentFlowTest {
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    private fun row(a: Activity, rvId: Int, pos: Int): View {
+    private fun rows(a: Activity, rvId: Int): List<View> {
         val rv = a.findViewById<RecyclerView>(rvId)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1000, 2000)
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1000, 4000)
+        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
     }
+
+    private fun orderRow(main: Activity, no: String) =
+        rows(main, R.id.order_r_view).single { it.findViewById<TextView>(R.id.transNoTxt).text.endsWith(". $no") }
+
+    private lateinit var pickerIntent: Intent
+
+    private fun outstanding() = db.getStringFromTable("outstanding_amt", "customer_payment_knockoff", "WHERE trans_no = 'IV00001'").toDouble()
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun summaryOf(amount: String): Activity {
+    private fun paymentTab(): Activity {
         val api = APIManager(app)
         assertEquals(200, api.postLoginAPI("alice", "alice123").response)
         db.createDatabase()
+        db.deleteDataFromTable("temp_payment", "")
+        db.deleteDataFromTable("temp_payment_dtl", "")
         api.getCompanyInfoFromAPI(); api.getCustFromAPI(); api.getSettingFromAPI()
-        db.compID = 1
+        app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("fromLogin", false).commit()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.galletix.rainsales.com.squareup.picasso")
 
-        val cust = open(Intent().setClassName(app, "com.galletix.rainsales.view.module.payment.PaymentCustActivity"))
+        val main = open(Intent().setClassName(app, "com.galletix.rainsales.view.tab.MainActivity"))
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_trans
+        settle()
+        main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1)!!.select()
+        settle()
+        return main
+    }
+
+    // New on the Payment tab: customer, the invoice knocked off with the amount, then the summary
+    private fun newPayment(main: Activity, amount: String): Activity {
+        shadowOf(main).clickMenuItem(R.id.action_new_order)
+        pickerIntent = next(main)
+        val cust = open(pickerIntent)
         settle { cust.title.toString() == "Payment Customer (1)" }
-        row(cust, R.id.paymentCustRecView, 0).performClick()
+        rows(cust, R.id.paymentCustRecView)[0].performClick()
         val pay = open(next(cust))
         settle { text(pay, R.id.recordTxtView) == "1 Record(s)" }
         // a mistake the code checks: no amount and nothing knocked off
@@ -89,7 +116,7 @@ class PaymentFlowTest {
         assertEquals("Payment amount cannot be empty", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         latestDialog().dismiss()
         pay.findViewById<EditText>(R.id.payAmtEditTxt).setText(amount)
-        row(pay, R.id.knockOffRecView, 0).performClick()
+        rows(pay, R.id.knockOffRecView)[0].performClick()
         assertEquals("0.00", text(pay, R.id.unappAmtTxtView))
         pay.findViewById<Button>(R.id.nextBtn).performClick()
         val sum = open(next(pay))
@@ -100,16 +127,17 @@ class PaymentFlowTest {
     private fun option(sum: Activity, which: Int) {
         sum.findViewById<Button>(R.id.confirmPayBtn).performClick()
         latestDialog().listView.performItemClick(null, which, which.toLong())
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
     }
 
     @Test
     fun aNewPaymentGoesFromTheCustomerToTheServer() {
-        val sum = summaryOf("500")
+        val sum = newPayment(paymentTab(), "500")
+        val before = outstanding()
         assertEquals("500.00", text(sum, R.id.payAmtTxtView))
         option(sum, 1)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
 
         val done = open(next(sum))
         settle { text(done, R.id.payNumberTxt).isNotEmpty() }
@@ -118,24 +146,69 @@ class PaymentFlowTest {
         assertEquals("0", db.getTableCount("temp_payment", "WHERE trans_no = '$no'"))
         assertEquals("1", db.getTableCount("payment", "WHERE id >= 5000 AND trans_no = '$no' AND trans_status_id = 3"))
         assertEquals("1", db.getTableCount("payment_dtl", "WHERE trans_id = (SELECT id FROM payment WHERE trans_no = '$no') AND ko_pay_amt = 500"))
-        assertEquals("1", db.getTableCount("customer_payment_knockoff", "WHERE trans_no = 'IV00001' AND outstanding_amt = 700"))
+        assertEquals(before - 500, outstanding(), 0.001)
     }
 
     @Test
     fun aPreviewedPaymentIsNumberedAndConfirmedBeforeItPrints() {
-        val sum = summaryOf("200")
+        val sum = newPayment(paymentTab(), "200")
         option(sum, 2)
         val prev = open(next(sum))
         val receipt = text(prev, R.id.previewEditTxt)
-        assertTrue(receipt, receipt.contains("Official Receipt") && receipt.contains("Receipt No.      : OR-A0000") &&
-            receipt.contains("Invoice No.      : IV00001") && receipt.contains("Payment Amount   : 200.00"))
+        assertTrue(receipt, receipt.contains("Official Receipt") && receipt.contains("Invoice No.      : IV00001") &&
+            receipt.contains("Payment Amount   : 200.00"))
+        val no = Regex("Receipt No\\.      : (OR-A\\d{5})").find(receipt)!!.groupValues[1]
 
         val found = ArrayList<View>()
         prev.window.decorView.findViewsWithText(found, "Print", View.FIND_VIEWS_WITH_TEXT)
         found.first { it is Button && it.text == "Print" }.performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("1", db.getTableCount("temp_payment", "WHERE trans_no LIKE 'OR-A%' AND is_confirm = 1"))
+        settle()
+        assertEquals("1", db.getTableCount("temp_payment", "WHERE trans_no = '$no' AND is_confirm = 1"))
         assertEquals("com.galletix.rainsales.view.tab.order.printer.BluetoothDeviceListActivity", next(prev).component!!.className)
+    }
+
+    @Test
+    fun aDraftIsListedEditedCancelledAndSentFromTheTab() {
+        val main = paymentTab()
+        val sum = newPayment(main, "300")
+        option(sum, 0)
+        assertEquals("com.galletix.rainsales.view.tab.MainActivity", next(sum).component!!.className)
+        // back to MainActivity: the picker it started ends, and the tab reloads
+        shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_CANCELED, null)
+        settle()
+        val no = db.getStringFromTable("trans_no", "temp_payment", "WHERE total_amt = 300 ORDER BY id DESC")
+        assertEquals("Total : 300.00", orderRow(main, no).findViewById<TextView>(R.id.totalAmtTxt).text.toString())
+
+        orderRow(main, no).performClick()
+        val editIntent = next(main)
+        val sum2 = open(editIntent)
+        settle { text(sum2, R.id.recordTxtView) == "1 Record(s)" }
+        shadowOf(sum2).clickMenuItem(R.id.action_more_payment)
+        val more = shadowOf(sum2).nextStartedActivityForResult
+        val pay2 = open(more.intent)
+        settle { text(pay2, R.id.recordTxtView) == "1 Record(s)" }
+        pay2.findViewById<EditText>(R.id.payAmtEditTxt).setText("400")
+        pay2.findViewById<Button>(R.id.nextBtn).performClick()
+        shadowOf(sum2).receiveResult(more.intent, shadowOf(pay2).resultCode, shadowOf(pay2).resultIntent)
+        settle { text(sum2, R.id.payAmtTxtView) == "400.00" }
+        assertEquals("100.00", text(sum2, R.id.unappAmtTxtView))
+        sum2.onBackPressed()
+        shadowOf(main).receiveResult(editIntent, Activity.RESULT_CANCELED, null)
+        settle()
+
+        orderRow(main, no).performLongClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        settle()
+        assertEquals("Payment no. $no has been cancelled", ShadowToast.getTextOfLatestToast())
+
+        val before = outstanding()
+        shadowOf(main).clickMenuItem(R.id.action_send_order)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { db.getTableCount("temp_payment", "WHERE trans_no = '$no'") == "0" }
+        assertEquals("1", db.getTableCount("payment", "WHERE trans_no = '$no' AND total_amt = 400 AND is_cancelled = 1"))
+        assertEquals("0", db.getTableCount("temp_payment", "WHERE trans_no = '$no'"))
+        // a cancelled payment knocks nothing off
+        assertEquals(before, outstanding(), 0.001)
     }
 }
