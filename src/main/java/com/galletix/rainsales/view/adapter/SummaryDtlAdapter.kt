@@ -63,7 +63,7 @@ class SummaryDtlAdapter(private val frag: SummaryDtlFragment): RecyclerView.Adap
 
         // Cancelled, confirmed or paid transactions lock the quantity buttons and hide delete.
         // Both branches set every state because holders are recycled.
-        if (frag!!.trans.is_cancelled == 1 || frag!!.trans.is_confirm == 1 || frag!!.isTransPaid()) {
+        if (frag!!.trans.is_cancelled == 1 || frag!!.trans.is_confirm == 1 || frag!!.isTransPaid) {
             holder.plusBtn.setEnabled(false)
             holder.minusBtn.setEnabled(false)
             holder.plusBtn.setTextColor(Color.LTGRAY)
@@ -95,7 +95,7 @@ class SummaryDtlAdapter(private val frag: SummaryDtlFragment): RecyclerView.Adap
         // Hidden by default and shown only when the price_hide setting is "0". INVISIBLE keeps the
         // row layout unchanged.
         holder.stkPriceTxtView.setVisibility(View.INVISIBLE)
-        if (frag!!.settingManager.checkCustSetting(Settings.price_hide.getSID(), "0")) {
+        if (frag!!.settingManager.checkCustSetting(Settings.price_hide.sID, "0")) {
             holder.stkPriceTxtView.setVisibility(View.VISIBLE)
         }
 

@@ -47,6 +47,8 @@ import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.adapter.SummaryDtlAdapter
 import com.galletix.rainsales.view.adapter.SummaryPayAdapter
 import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
+import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
 import com.galletix.rainsales.view.tab.order.remark.RemarkActivity
 
 import java.io.File
@@ -75,34 +77,34 @@ class CartListingActivity : AppCompatActivity(),
         TODO("not implemented")
     }
 
-    private lateinit var dbManager: DatabaseManager
+    internal lateinit var dbManager: DatabaseManager
     private lateinit var transManager: TransManager
-    private lateinit var settingManager: SettingManager
-    private lateinit var apiManager: APIManager
+    internal lateinit var settingManager: SettingManager
+    internal lateinit var apiManager: APIManager
 
     private lateinit var tabLayout: TabLayout
     private lateinit var viewPager: ViewPager
     private lateinit var totalAmtBtn: Button
     private lateinit var remarkBtn: Button
-    private lateinit var addMoreBtn: Button
+    internal lateinit var addMoreBtn: Button
 
     private lateinit var summaryDtl: SummaryDtlFragment
     private lateinit var summaryCust: SummaryCustFragment
 
     private lateinit var pagerAdapter: ViewPagerAdapter
 
-    private var trans: Trans? = null
-    private var transDtlList: ArrayList<TransDtl> = ArrayList()
-    private var payList: ArrayList<Payment> = ArrayList()
+    internal var trans: Trans? = null
+    internal var transDtlList: ArrayList<TransDtl> = ArrayList()
+    internal var payList: ArrayList<Payment> = ArrayList()
     private lateinit var payAdapter: SummaryPayAdapter
     private lateinit var myWebView: WebView
-    private lateinit var pdfProgress: ProgressDialog
+    internal lateinit var pdfProgress: ProgressDialog
 
-    private var compInfoList: ArrayList<CompanyInfo> = ArrayList()
-    private var userHasSettingList: ArrayList<UserHasSetting> = ArrayList()
-    private var priceRuleList: ArrayList<PriceRule> = ArrayList()
-    private var compInfo = CompanyInfo()
-    private var isPriceRule: Boolean = false
+    internal var compInfoList: ArrayList<CompanyInfo> = ArrayList()
+    internal var userHasSettingList: ArrayList<UserHasSetting> = ArrayList()
+    internal var priceRuleList: ArrayList<PriceRule> = ArrayList()
+    internal var compInfo = CompanyInfo()
+    internal var isPriceRule: Boolean = false
     private var isTransPaid: Boolean = false
 
     private var isFromHome: Boolean = false
@@ -285,7 +287,7 @@ class CartListingActivity : AppCompatActivity(),
     fun setupView() {
         // When checkCustSetting returns false for price_hide, the button shows 0.00 instead of the
         // real total.
-        if (!settingManager.checkCustSetting(Settings.price_hide.SID,"0")) {
+        if (!settingManager.checkCustSetting(Settings.price_hide.sID,"0")) {
             totalAmtBtn.text = "Total : 0.00"
         }
         else {
@@ -317,6 +319,11 @@ class CartListingActivity : AppCompatActivity(),
         if (trans!!.trans_type != 3 && trans!!.trans_type == 4) {
             val condition = "AND doc_trans_id = ${trans!!.id}"
             payList = dbManager.getAllPayment("temp_payment", condition, "ORDER BY ID ASC")
+            payAdapter = SummaryPayAdapter(this)
+            payAdapter.payList = payList
+            val summaryPay = SummaryPayFragment.newInstance()
+            summaryPay.payAdapter = payAdapter
+            pagerAdapter.addFrag(summaryPay, "Payment (${payList.size})")
         }
         pagerAdapter.notifyDataSetChanged()
     }
@@ -326,6 +333,7 @@ class CartListingActivity : AppCompatActivity(),
         // receive the loaded compInfo rather than the empty default.
         GlobalScope.launch(Dispatchers.Main) {
             val companies = async(Dispatchers.IO) {
+                loadDataFromDbInBackground()
                 compInfoList = dbManager.getAllCompanyInfo("WHERE id = ${trans!!.company_id}")
 
                 if (compInfoList.isNotEmpty()) {
@@ -348,7 +356,7 @@ class CartListingActivity : AppCompatActivity(),
     }
 
     private fun updateBottomTitle() {
-        if (!settingManager.checkCustSetting(Settings.price_hide.SID,"0")) {
+        if (!settingManager.checkCustSetting(Settings.price_hide.sID,"0")) {
             totalAmtBtn.text = "Total : 0.00"
         }
         else {
@@ -378,7 +386,7 @@ class CartListingActivity : AppCompatActivity(),
     }
 
     private fun callSummaryPayFragment() {
-        pagerAdapter.count
+        pagerAdapter.updatePayTitle("Payment (${payList.size})")
     }
 
     fun generateTransNo(typeID: Int) {
@@ -424,6 +432,7 @@ class CartListingActivity : AppCompatActivity(),
         GlobalScope.launch(Dispatchers.Main) {
             if (isOnline()) {
                 generateTransNo(trans!!.trans_type)
+                sendDataToServerCoroutine()
             }
         }
     }
@@ -433,7 +442,7 @@ class CartListingActivity : AppCompatActivity(),
      * id and number. The steps must run in this order. The copy needs the temp rows to exist, and
      * the id rewrite needs the copied rows.
      */
-    private fun updateTransactionInfo(transObject: Trans, transID: Long, transNo: String) {
+    internal fun updateTransactionInfo(transObject: Trans, transID: Long, transNo: String) {
         val transStatusVal = ContentValues()
         // Status 3 is set on the temp row before copying, so the copy into trans already carries
         // it.
@@ -520,7 +529,7 @@ class CartListingActivity : AppCompatActivity(),
                 // Dispatchers.Main queues the refresh, so it runs on a later pass of the main
                 // thread rather than inside this callback.
                 GlobalScope.launch(Dispatchers.Main) {
-                    callSummaryDtlFragment()
+                    loadTransDtlThenShowSummary()
                 }
             }
         }
@@ -960,7 +969,7 @@ class CartListingActivity : AppCompatActivity(),
             val lastBufferReader = kotlin.ByteArray(lastInputStream.available())
             lastInputStream.read(lastBufferReader)
             lastInputStream.close()
-            var lastHtmlReader = kotlin.String(lastBufferReader)
+            var lastHtmlReader = String(lastBufferReader)
 
             lastHtmlReader = lastHtmlReader.replace("#NUMBER#", idx.toString())
             lastHtmlReader = lastHtmlReader.replace("#CODE#", dtl.stock_code)
@@ -1068,24 +1077,20 @@ class CartListingActivity : AppCompatActivity(),
     }
 
     /**
-     * Only "Send" does anything. Every other choice just closes the dialog.
+     * Draft, Send, Discard and Preview go to ShowOptionAlertDialogListener; Cancel only closes the dialog.
      */
     private fun showOptionAlertDialog() {
         val array = arrayListOf<String>()
         array.add("Draft")
         array.add("Send")
         array.add("Discard")
+        array.add("Preview")
         array.add("Cancel")
         val optionArray = array.toTypedArray()
 
         val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setTitle("Transaction Option")
-        dialogBuilder.setItems(optionArray) { dialog, which ->
-            when (array[which]) {
-                "Send" -> sendDataToServer()
-                else -> dialog.dismiss()
-            }
-        }
+        dialogBuilder.setItems(optionArray, ShowOptionAlertDialogListener(this, array))
         val alert = dialogBuilder.create()
         alert.show()
     }
@@ -1150,6 +1155,16 @@ class CartListingActivity : AppCompatActivity(),
      * CLEAR_TOP with SINGLE_TOP returns to the existing MainActivity and removes the screens above
      * it. EXIT tells it why.
      */
+    fun showPrintPreview() {
+        val i = Intent(this, if (printerType == 0) PrinterActivity::class.java else PrinterTwoActivity::class.java)
+        i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        i.putExtra("trans", trans)
+        i.putExtra("transDtlList", transDtlList)
+        i.putExtra("payList", payList)
+        startActivityForResult(i, 10011)
+        overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_in_right)
+    }
+
     fun backToFirstActivity() {
         val i = Intent(this, MainActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.view.View
 import com.galletix.rainsales.R
 import com.galletix.rainsales.model.Trans
-import kotlin.jvm.internal.Ref
-import java.io.Serializable
 
 /**
  * Opens the transaction in CartListingActivity in edit mode, storing transTypeID first, as the
@@ -13,20 +11,20 @@ import java.io.Serializable
  */
 internal class EditTransClickListener(
     private val adapter: OrderFragment.OrderAdapter,
-    private val tHdr: Ref.ObjectRef<*>
+    private val tHdr: Trans
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val settings = adapter.fragment.activity!!.getSharedPreferences("MyPref", 0)
+        val settings = adapter.orderFrag.activity!!.getSharedPreferences("MyPref", 0)
         val editor = settings.edit()
-        editor.putInt("transTypeID", adapter.fragment.transTypeID)
+        editor.putInt("transTypeID", adapter.orderFrag.transTypeID)
         editor.apply()
-        val intent = Intent(adapter.fragment.activity, CartListingActivity::class.java)
+        val intent = Intent(adapter.orderFrag.activity, CartListingActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("trans", tHdr.element as Serializable)
+        intent.putExtra("trans", tHdr)
         intent.putExtra("isEditMode", true)
         // Request code 10001 separates this result from the payment edit's 10013.
-        adapter.fragment.activity!!.startActivityForResult(intent, 10001)
-        adapter.fragment.activity!!.overridePendingTransition(
+        adapter.orderFrag.activity!!.startActivityForResult(intent, 10001)
+        adapter.orderFrag.activity!!.overridePendingTransition(
             R.anim.anim_slide_in_left,
             R.anim.anim_slide_in_right
         )

@@ -25,8 +25,8 @@ internal suspend fun CartListingActivity.loadDataFromDB() {
     }
 }
 
-private fun CartListingActivity.loadDataFromDbInBackground() {
-    compInfoList = dbManager.companyInfo
+internal fun CartListingActivity.loadDataFromDbInBackground() {
+    compInfoList = dbManager.getCompanyInfo()
     // Only the first company info entry is used
     for (ci in compInfoList) {
         // If the list is empty, compInfo keeps its previous value.
@@ -36,7 +36,7 @@ private fun CartListingActivity.loadDataFromDbInBackground() {
 
     // trans must be set before this runs, or this throws.
     transDtlList = dbManager.getAllTransDtl("", trans!!)
-    userHasSettingList = dbManager.userHasSetting
-    isPriceRule = settingManager.checkCustSetting(Settings.price_rule.sid,"1")
-    priceRuleList = settingManager.priceRule
+    userHasSettingList = dbManager.getUserHasSetting()
+    isPriceRule = settingManager.checkCustSetting(Settings.price_rule.sID,"1")
+    priceRuleList = settingManager.getPriceRule()
 }

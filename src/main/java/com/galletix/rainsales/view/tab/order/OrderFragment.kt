@@ -34,6 +34,7 @@ import com.galletix.rainsales.utils.Settings
 import com.galletix.rainsales.view.tab.MainActivity
 
 import kotlin.jvm.JvmStatic
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -403,7 +404,7 @@ class OrderFragment : Fragment() {
 
         val orderDetailArray = ""
 
-        GlobalScope.launch(Dispatchers.Main, block = SendPaymentDataLoader(this, companyID, orderDetailArray))
+        GlobalScope.launch(Dispatchers.Main) { sendPaymentDataToServer(Ref.IntRef().apply { element = companyID }, Ref.ObjectRef<String>().apply { element = orderDetailArray }) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -451,7 +452,7 @@ class OrderFragment : Fragment() {
                                 .setPositiveButton("Ok") { di, i ->
                                     sendPaymentDataToServer()
                                 }
-                                .setNegativeButton("Cancel", OnCancelPaymentClickListener)
+                                .setNegativeButton("Cancel", OnCancelClickListenerAlt)
                         val alertdialog = builder.create()
                         alertdialog.show()
                     }
@@ -515,8 +516,8 @@ class OrderFragment : Fragment() {
 
                 // Listeners are set again on every bind so a recycled row never keeps the previous
                 // row's object.
-                holder.vm.setOnClickListener(PayClickListener(this, payObject))
-                holder.vm.setOnLongClickListener(PayLongClickListener(this, payObject))
+                holder.vm.setOnClickListener(EditPaymentClickListener(this, payObject))
+                holder.vm.setOnLongClickListener(PaymentLongClickListener(this, payObject))
             } else {
                 val orderObject = orderFrag!!.transList[position]
 
@@ -539,14 +540,14 @@ class OrderFragment : Fragment() {
                     // The transaction amount replaces the zero text only when checkCustSetting
                     // returns true for price_hide with "0".
                     holder!!.totalAmtTxt.text = "Total : 0.00"
-                    if (orderFrag!!.settingManager.checkCustSetting(Settings.price_hide.SID, "0"))
+                    if (orderFrag!!.settingManager.checkCustSetting(Settings.price_hide.sID, "0"))
                         holder!!.totalAmtTxt.text = "Total : " + String.format("%.2f", orderObject.total_amt)
 
 
                 }
                 holder!!.createdAtTxt.text = orderObject.created_at
 
-                holder.vm.setOnClickListener(TransClickListener(this, orderObject))
+                holder.vm.setOnClickListener(EditTransClickListener(this, orderObject))
                 holder.vm.setOnLongClickListener(TransLongClickListener(this, orderObject))
             }
         }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Toast
 import com.galletix.rainsales.model.Payment
 import com.galletix.rainsales.view.tab.MainActivity
-import kotlin.jvm.internal.Ref
 
 /**
  * Long-press menu for a payment. A payment with a trans_no can only be cancelled; one without it
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class PaymentLongClickListener(
     private val adapter: OrderFragment.OrderAdapter,
-    private val pHdr: Ref.ObjectRef<Any?>
+    private val pHdr: Payment
 ) : View.OnLongClickListener {
 
     override fun onLongClick(v: View): Boolean {
@@ -23,7 +22,7 @@ internal class PaymentLongClickListener(
 
         // The same non-empty trans_no test picks the action below. Both checks must stay identical
         // or the label will not match the action.
-        if ((pHdr.element as Payment).trans_no.length > 0) {
+        if (pHdr.trans_no.length > 0) {
             items.add("Cancel Payment")
         } else {
             items.add("Delete")
@@ -32,17 +31,17 @@ internal class PaymentLongClickListener(
 
         val listItems = items.toTypedArray<String>()
 
-        val builder = AlertDialog.Builder(adapter.fragment.activity!!)
+        val builder = AlertDialog.Builder(adapter.orderFrag.activity!!)
         builder.setTitle("Payment Option")
         builder.setItems(listItems, DialogInterface.OnClickListener { dialog, which ->
 
             if (which == 0) {
-                if ((pHdr.element as Payment).trans_no.length > 0) {
+                if (pHdr.trans_no.length > 0) {
 
                     // A confirmed payment (is_confirm == 1) is never cancelled; the dialog returns
                     // early.
-                    if ((pHdr.element as Payment).is_confirm == 1) {
-                        val builder = AlertDialog.Builder(adapter.fragment.activity!!)
+                    if (pHdr.is_confirm == 1) {
+                        val builder = AlertDialog.Builder(adapter.orderFrag.activity!!)
                         builder.setTitle("Payment Confirmed")
                         builder.setMessage("You are not allow to cancel if the payment is confirmed or printed")
                             .setCancelable(false)
@@ -57,35 +56,35 @@ internal class PaymentLongClickListener(
                     // Cancelling only sets is_cancelled. The header and detail rows stay in place.
                     val values = ContentValues()
                     values.put("is_cancelled", 1)
-                    adapter.fragment.dbManager.updateTableRow(
+                    adapter.orderFrag.dbManager.updateTableRow(
                         "temp_payment",
                         values,
                         "id = ?",
-                        (pHdr.element as Payment).id.toString()
+                        pHdr.id.toString()
                     )
 
-                    val msg = "Payment no. " + (pHdr.element as Payment).trans_no + " has been cancelled"
-                    Toast.makeText(adapter.fragment.activity, msg, Toast.LENGTH_SHORT).show()
+                    val msg = "Payment no. " + pHdr.trans_no + " has been cancelled"
+                    Toast.makeText(adapter.orderFrag.activity, msg, Toast.LENGTH_SHORT).show()
                     adapter.orderFrag.getPayList()
                 } else {
                     // Deleting removes the header row and the detail rows whose trans_id equals
                     // the payment id.
-                    val wc = "WHERE id = " + (pHdr.element as Payment).id
-                    adapter.fragment.dbManager.deleteDataFromTable("temp_payment", wc)
+                    val wc = "WHERE id = " + pHdr.id
+                    adapter.orderFrag.dbManager.deleteDataFromTable("temp_payment", wc)
 
-                    val wcDtl = "WHERE trans_id = " + (pHdr.element as Payment).id
-                    adapter.fragment.dbManager.deleteDataFromTable("temp_payment_dtl", wcDtl)
+                    val wcDtl = "WHERE trans_id = " + pHdr.id
+                    adapter.orderFrag.dbManager.deleteDataFromTable("temp_payment_dtl", wcDtl)
 
-                    val msg = "Payment no. " + (pHdr.element as Payment).trans_no + " has been deleted from the list"
-                    Toast.makeText(adapter.fragment.activity, msg, Toast.LENGTH_SHORT).show()
+                    val msg = "Payment no. " + pHdr.trans_no + " has been deleted from the list"
+                    Toast.makeText(adapter.orderFrag.activity, msg, Toast.LENGTH_SHORT).show()
 
 
                     // Deletion changes totals and counts, so the order tab, home fragment and
                     // transaction count are refreshed. Cancel only reloads the payment list.
                     adapter.orderFrag.reloadOrderTab()
                     adapter.orderFrag.getPayList()
-                    (adapter.fragment.activity as MainActivity).callHomeFragment(1)
-                    (adapter.fragment.activity as MainActivity).reloadTransCount()
+                    (adapter.orderFrag.activity as MainActivity).callHomeFragment(1)
+                    (adapter.orderFrag.activity as MainActivity).reloadTransCount()
                 }
             }
         })

@@ -3,6 +3,7 @@ package com.galletix.rainsales.view.tab.order
 import android.app.ProgressDialog
 import android.support.v7.app.AlertDialog
 import com.galletix.rainsales.view.tab.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -14,8 +15,8 @@ import org.json.JSONObject
 internal class SendDataLoader(
     private val fragment: OrderFragment,
     private var sendMessage: String
-) {
-    suspend fun send() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // alert message
         val dialog = ProgressDialog(fragment.activity)
         dialog.setCancelable(false)

@@ -16,7 +16,7 @@ suspend fun CartListingActivity.sendDataToServerCoroutine() {
     progress.show()
     // The dialog lines after this block run only once the upload returns.
     withContext(Dispatchers.IO) {
-        sendDataInBackground(this@sendDataToServerCoroutine)
+        postTransactionData()
     }
     progress.dismiss()
     if(apiManager.isUserActive()) {

@@ -39,7 +39,7 @@ class ShowOptionAlertDialogListener(private val activity: CartListingActivity, p
             2 -> {
                 // A numbered, confirmed transaction can be neither cancelled nor discarded; the
                 // return keeps it from reaching the discard dialog below.
-                if(activity.trans!!.trans_no.isNotEmpty() && activity.trans!!.is_confirm() == 1) {
+                if(activity.trans!!.trans_no.isNotEmpty() && activity.trans!!.is_confirm == 1) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle("Confirmed Transaction")
                     builder.setMessage("You can't cancel transaction due to this transaction has been confirmed.")
@@ -74,6 +74,7 @@ class ShowOptionAlertDialogListener(private val activity: CartListingActivity, p
                 val alert = builder.create()
                 alert.show()
             }
+            3 -> activity.showPrintPreview()
         }
     }
 
@@ -101,7 +102,7 @@ class ShowOptionAlertDialogListener(private val activity: CartListingActivity, p
             // no payment.
             if(outer.activity.trans!!.trans_type == 4) {
                 for(payment in outer.activity.payList) {
-                    payment.set_cancelled(1)
+                    payment.is_cancelled = 1
                     val cancel = ContentValues()
                     cancel.put("is_cancelled", 1)
                     // Sets the flag on the stored row as well as in memory, so it stays after
@@ -110,7 +111,7 @@ class ShowOptionAlertDialogListener(private val activity: CartListingActivity, p
                     break
                 }
             }
-            outer.activity.trans!!.set_cancelled(1)
+            outer.activity.trans!!.is_cancelled = 1
             val cancel = ContentValues()
             cancel.put("is_cancelled", 1)
             outer.activity.dbManager.updateTableRow("temp_trans", cancel, "id = ?", outer.activity.trans!!.id.toString())

@@ -1,12 +1,13 @@
 package com.galletix.rainsales.view.tab.order
 
 import android.app.ProgressDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class TransListLoader(private val fragment: OrderFragment, private val whrSql: String) {
-    suspend fun load() {
+internal class TransListLoader(private val fragment: OrderFragment, private val whrSql: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // alert message
         val dialog = ProgressDialog(fragment.activity)
         dialog.setCancelable(false)

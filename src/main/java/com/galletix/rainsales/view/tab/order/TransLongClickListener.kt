@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Toast
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.view.tab.MainActivity
-import kotlin.jvm.internal.Ref
 
 /**
  * Long-press menu for a transaction. Only types 3 and 4 with a trans_no are cancelled; every other
@@ -15,14 +14,14 @@ import kotlin.jvm.internal.Ref
  */
 internal class TransLongClickListener(
     private val adapter: OrderFragment.OrderAdapter,
-    private val tHdr: Ref.ObjectRef<*>
+    private val tHdr: Trans
 ) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
         val items = java.util.ArrayList<String>()
 
-        if ((tHdr.element as Trans).trans_type == 3 || (tHdr.element as Trans).trans_type == 4) {
+        if (tHdr.trans_type == 3 || tHdr.trans_type == 4) {
 
-            if ((tHdr.element as Trans).trans_no.length == 0) {
+            if (tHdr.trans_no.length == 0) {
                 items.add("Delete")
             } else {
                 items.add("Cancel Transaction")
@@ -34,7 +33,7 @@ internal class TransLongClickListener(
 
         val listItems = items.toTypedArray<String>()
 
-        val builder = AlertDialog.Builder(adapter.fragment.activity!!)
+        val builder = AlertDialog.Builder(adapter.orderFrag.activity!!)
         builder.setTitle("Transaction Option")
         builder.setItems(listItems, DialogInterface.OnClickListener { dialog, which ->
 
@@ -42,8 +41,8 @@ internal class TransLongClickListener(
 
                 // The confirmed check covers any type with a trans_no, so it also blocks deletion
                 // of types other than 3 and 4.
-                if ((tHdr.element as Trans).trans_no.length > 0 && (tHdr.element as Trans).is_confirm == 1) {
-                    val builder = AlertDialog.Builder(adapter.fragment.activity!!)
+                if (tHdr.trans_no.length > 0 && tHdr.is_confirm == 1) {
+                    val builder = AlertDialog.Builder(adapter.orderFrag.activity!!)
                     builder.setTitle("Confirmed Transaction")
                     builder.setMessage("You can't cancel transaction due to this transaction has been confirmed.")
                         .setCancelable(false)
@@ -52,51 +51,51 @@ internal class TransLongClickListener(
                         ) { dialog, id -> }
                     val alert = builder.create()
                     alert.show()
-                } else if ((tHdr.element as Trans).trans_type != 3 && (tHdr.element as Trans).trans_type != 4 || (tHdr.element as Trans).trans_no.length == 0) {
+                } else if (tHdr.trans_type != 3 && tHdr.trans_type != 4 || tHdr.trans_no.length == 0) {
                     // Type 4 transactions carry a linked payment that goes with them
-                    if ((tHdr.element as Trans).trans_type == 4) {
+                    if (tHdr.trans_type == 4) {
                         // The linked payment is found by doc_trans_id. Its header and detail rows
                         // are deleted before the transaction's own rows.
-                        val id = adapter.fragment.dbManager.getLongFromTable(
+                        val id = adapter.orderFrag.dbManager.getLongFromTable(
                             "id",
                             "temp_payment",
-                            "WHERE doc_trans_id = " + (tHdr.element as Trans).id
+                            "WHERE doc_trans_id = " + tHdr.id
                         )
-                        adapter.fragment.dbManager.deleteDataFromTable("temp_payment", "WHERE id = " + id)
-                        adapter.fragment.dbManager.deleteDataFromTable("temp_payment_dtl", "WHERE trans_id = " + id)
+                        adapter.orderFrag.dbManager.deleteDataFromTable("temp_payment", "WHERE id = " + id)
+                        adapter.orderFrag.dbManager.deleteDataFromTable("temp_payment_dtl", "WHERE trans_id = " + id)
                     }
 
                     // Detail rows are matched by trans_id equal to the header id.
-                    val wc = "WHERE id = " + (tHdr.element as Trans).id
-                    adapter.fragment.dbManager.deleteDataFromTable("temp_trans", wc)
+                    val wc = "WHERE id = " + tHdr.id
+                    adapter.orderFrag.dbManager.deleteDataFromTable("temp_trans", wc)
 
-                    val wcDtl = "WHERE trans_id = " + (tHdr.element as Trans).id
-                    adapter.fragment.dbManager.deleteDataFromTable("temp_trans_dtl", wcDtl)
+                    val wcDtl = "WHERE trans_id = " + tHdr.id
+                    adapter.orderFrag.dbManager.deleteDataFromTable("temp_trans_dtl", wcDtl)
 
-                    val msg = "Transaction no. " + (tHdr.element as Trans).trans_no + " has been deleted from the list"
-                    Toast.makeText(adapter.fragment.activity, msg, Toast.LENGTH_SHORT).show()
+                    val msg = "Transaction no. " + tHdr.trans_no + " has been deleted from the list"
+                    Toast.makeText(adapter.orderFrag.activity, msg, Toast.LENGTH_SHORT).show()
 
 
                     // After a delete, the order tab, home fragment and transaction count are
                     // reloaded because totals change.
                     adapter.orderFrag.reloadOrderTab()
-                    adapter.orderFrag.getTransList(adapter.fragment.transTypeID)
-                    (adapter.fragment.activity as MainActivity).callHomeFragment(1)
-                    (adapter.fragment.activity as MainActivity).reloadTransCount()
+                    adapter.orderFrag.getTransList(adapter.orderFrag.transTypeID)
+                    (adapter.orderFrag.activity as MainActivity).callHomeFragment(1)
+                    (adapter.orderFrag.activity as MainActivity).reloadTransCount()
                 } else {
 
                     // When a type 4 transaction is cancelled, its linked payment is flagged
                     // cancelled too, so the two keep the same state.
-                    if ((tHdr.element as Trans).trans_type == 4) {
-                        val id = adapter.fragment.dbManager.getLongFromTable(
+                    if (tHdr.trans_type == 4) {
+                        val id = adapter.orderFrag.dbManager.getLongFromTable(
                             "id",
                             "temp_payment",
-                            "WHERE doc_trans_id = " + (tHdr.element as Trans).id
+                            "WHERE doc_trans_id = " + tHdr.id
                         )
 
                         val cv = ContentValues()
                         cv.put("is_cancelled", 1)
-                        adapter.fragment.dbManager.updateTableRow(
+                        adapter.orderFrag.dbManager.updateTableRow(
                             "temp_payment",
                             cv,
                             "id = ?",
@@ -108,16 +107,16 @@ internal class TransLongClickListener(
                     // transaction list is reloaded.
                     val cv = ContentValues()
                     cv.put("is_cancelled", 1)
-                    adapter.fragment.dbManager.updateTableRow(
+                    adapter.orderFrag.dbManager.updateTableRow(
                         "temp_trans",
                         cv,
                         "id = ?",
-                        (tHdr.element as Trans).id.toString()
+                        tHdr.id.toString()
                     )
 
-                    val msg = "Transaction no. " + (tHdr.element as Trans).trans_no + " has been cancelled"
-                    Toast.makeText(adapter.fragment.activity, msg, Toast.LENGTH_SHORT).show()
-                    adapter.orderFrag.getTransList(adapter.fragment.transTypeID)
+                    val msg = "Transaction no. " + tHdr.trans_no + " has been cancelled"
+                    Toast.makeText(adapter.orderFrag.activity, msg, Toast.LENGTH_SHORT).show()
+                    adapter.orderFrag.getTransList(adapter.orderFrag.transTypeID)
                 }
             }
         })

@@ -254,7 +254,7 @@ ${getConnDeviceInfo()}"""
         val sharedPreferences: SharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE)
         // Defaults to showing item remark 1 when the setting was never saved.
         val isShowRemark1 = sharedPreferences.getBoolean("showItemRmk1Setting", true)
-        receiptManager.setShowItemRmk1(isShowRemark1)
+        receiptManager.isShowItemRmk1 = isShowRemark1
     }
 
     private fun initPrintMode() {
@@ -406,7 +406,7 @@ ${getConnDeviceInfo()}"""
         }
         else {
             // Confirmation Dialog Box
-            if (trans.is_confirm() == 0) {
+            if (trans.is_confirm == 0) {
                 // Confirming marks the transaction and assigns its number but sends nothing to the
                 // printer. Because is_confirm is then 1, the next tap goes to the direct print
                 // branch.
@@ -417,7 +417,7 @@ ${getConnDeviceInfo()}"""
                         .setCancelable(false)
                         .setPositiveButton("Confirm") { dialogInterface, i ->
                             // Update Transaction is_confirm to 1
-                            trans.set_confirm(1)
+                            trans.is_confirm = 1
                             val transactionContentValues = ContentValues()
                             transactionContentValues.put("is_confirm", 1)
                             // is_confirm is written before the number is generated, so a confirmed
@@ -427,7 +427,7 @@ ${getConnDeviceInfo()}"""
                             if (trans.trans_type == 4) {
 
                                 for (data in payList) {
-                                    data.set_confirm(1)
+                                    data.is_confirm = 1
 
                                     // Update Payment
                                     val paymentContentValues = ContentValues()

@@ -174,10 +174,10 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
     }
 
     private fun initData() {
-        compInfoList = dbManager.companyInfo
+        compInfoList = dbManager.getCompanyInfo()
         val sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         // Item remark 1 is shown unless the setting turns it off.
-        receiptManager.showItemRmk1 = sharedPreferences.getBoolean("showItemRmk1Setting", true)
+        receiptManager.isShowItemRmk1 = sharedPreferences.getBoolean("showItemRmk1Setting", true)
     }
 
     //region Print Action
@@ -234,7 +234,7 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
      */
     private fun generateTransNo(typeID: Int) {
         var comHasUserId = 0
-        val userHasCompanyList = dbManager.allUserHasCompany
+        val userHasCompanyList = dbManager.getAllUserHasCompany()
         for (userHasCompany in userHasCompanyList) {
             comHasUserId = userHasCompany.id
         }
