@@ -302,8 +302,8 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
     }
 
     /**
-     * Receipt type 0 builds only the preview text. Any other type also builds the command bytes.
-     * Only that branch sets printByteArray, which is the buffer triggerPrintAction sends.
+     * Receipt type 0 prints the preview text itself. Any other type also builds the command bytes.
+     * printByteArray is the buffer triggerPrintAction sends.
      */
     private fun generatePreview() {
         val sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
@@ -311,6 +311,7 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
 
         if(receiptType == 0) {
             previewTextString = receiptManager.generateReceiptString(transType, trans, transDtlList, payList, compInfoList)
+            printByteArray = previewTextString.toByteArray()
         } else {
             receiptManager.initPrint()
             receiptManager.generateReceiptTwoStr(transType, trans, transDtlList, payList, compInfoList)
