@@ -1,0 +1,200 @@
+package com.galletix.rainsales.view.tab.order
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.support.design.widget.BottomNavigationView
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import backend.SalesBackend
+import com.galletix.rainsales.R
+import com.galletix.rainsales.database.DatabaseManager
+import com.galletix.rainsales.model.Trans
+import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.order.deliveryAddress.DeliveryAddressActivity
+import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
+import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
+import com.galletix.rainsales.view.tab.order.remark.RemarkActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.nio.file.Paths
+
+@RunWith(RobolectricTestRunner::class)
+class CartSummaryTest {
+    companion object {
+        private lateinit var backend: SalesBackend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
+            System.setProperty("rainsales.api", backend.apiUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var db: DatabaseManager
+    private lateinit var main: MainActivity
+
+    /** From the order tab: a new order, two bags of rice from the catalogue, back to the tab. */
+    @Before
+    fun anOrderWithALine() {
+        db = signInAndSync(app)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_trans
+        settle()
+        shadowOf(main).clickMenuItem(R.id.action_new_order)
+        val started = shadowOf(main).nextStartedActivityForResult
+        val cart = Robolectric.buildActivity(AddToCartActivity::class.java, started.intent).setup().get()
+        settle(100) { cart.stockList.isNotEmpty() }
+        cart.addNewItem(cart.stockList.first { it.stock_code == "RICE5" }, 2.0)
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent())
+        settle()
+    }
+
+    private fun order(): Trans = db.getAllTrans("", "", "ORDER BY ID ASC").first()
+
+    /** The summary as a tap on the order's row opens it. */
+    private fun openSummary(): CartListingActivity {
+        val orders = (main.supportFragmentManager.findFragmentByTag("OrderFragment") as OrderFragment)
+        orders.reloadPaymentOrTransList(); settle(100) { orders.transList.isNotEmpty() }
+        val rv = main.findViewById<RecyclerView>(R.id.order_r_view)
+        rv.measure(0, 0); rv.layout(0, 0, 480, 2000)
+        rv.getChildAt(0).performClick()
+        val intent = shadowOf(main).nextStartedActivityForResult.intent
+        val summary = Robolectric.buildActivity(CartListingActivity::class.java, intent).setup().get()
+        settle(100) { summary.findViewById<TabLayout>(R.id.tabLayoutCartList).tabCount == 2 }
+        return summary
+    }
+
+    private fun option(summary: CartListingActivity, which: Int) {
+        shadowOf(summary).clickMenuItem(R.id.action_more)
+        settle()
+        pickDialogItem(which)
+    }
+
+    @Test
+    fun theSummaryShowsTheCartTheCustomerTheDeliveryAddressAndTheRemark() {
+        val summary = openSummary()
+        val tabs = summary.findViewById<TabLayout>(R.id.tabLayoutCartList)
+        assertEquals(listOf("Cart (1)", "Customer"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val lines = summary.findViewById<RecyclerView>(R.id.summaryDtlRecView)
+        lines.measure(0, 0); lines.layout(0, 0, 480, 2000)
+        assertEquals("Rice 5kg (Beras 5kg)", lines.getChildAt(0).findViewById<TextView>(R.id.stkDescTxtView).text.toString())
+        assertEquals(37.0, order().total_amt, 0.001)
+
+        // Customer page: the delivery address picked from the customer's D branches, a typed contact
+        summary.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerCartList).currentItem = 1
+        settle()
+        assertEquals("C001", summary.findViewById<EditText>(R.id.custCodeEditTxt).text.toString())
+        summary.findViewById<Button>(R.id.btnEditDAddress).performClick()
+        val pick = shadowOf(summary).nextStartedActivityForResult
+        assertEquals(DeliveryAddressActivity::class.java.name, pick.intent.component!!.className)
+        val addresses = Robolectric.buildActivity(DeliveryAddressActivity::class.java, pick.intent).setup().get()
+        val rv = addresses.findViewById<RecyclerView>(R.id.deliveryAddrRecView)
+        rv.measure(0, 0); rv.layout(0, 0, 480, 2000)
+        rv.getChildAt(0).performClick()
+        shadowOf(summary).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(addresses).resultIntent)
+        settle()
+        assertEquals("Lot 5 Gudang Ali", summary.findViewById<EditText>(R.id.custDAddress1EditTxt).text.toString())
+        summary.findViewById<EditText>(R.id.custDPhoneEditTxt).setText("03-1234 5678")
+        assertEquals("Lot 5 Gudang Ali", order().d_address1)
+        assertEquals("03-1234 5678", order().d_phone)
+
+        // Remark
+        summary.findViewById<Button>(R.id.remarkBtn).performClick()
+        val remarkIntent = shadowOf(summary).nextStartedActivityForResult
+        val remark = Robolectric.buildActivity(RemarkActivity::class.java, remarkIntent.intent).setup().get()
+        remark.findViewById<EditText>(R.id.transRemark1dEditTxt).setText("Deliver before noon")
+        shadowOf(remark).clickMenuItem(R.id.action_save_id)
+        assertEquals("Deliver before noon", order().remark1)
+    }
+
+    @Test
+    fun sendNumbersTheOrderAndPostsIt_offlineIsRefused() {
+        val summary = openSummary()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        option(summary, 1) // Send
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+        assertEquals("1", db.getTableCount("temp_trans", ""))
+
+        shadowOf(cm).setActiveNetworkInfo(online)
+        option(summary, 1)
+        assertTrue(dialogTexts().contains("Send Transaction"))
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        settle(200) { db.getTableCount("temp_trans", "") == "0" }
+        assertEquals("0", db.getTableCount("temp_trans", ""))
+        val sent = db.getAllTrans("trans", "", "")
+        assertEquals(1, sent.size)
+        assertEquals("SO-A00004", sent[0].trans_no)
+        assertEquals("1", db.getTableCount("trans_dtl", "WHERE trans_id = ${sent[0].id}"))
+        assertEquals(MainActivity::class.java.name, shadowOf(summary).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun discardDeletesTheOrder_aConfirmedOneIsRefused() {
+        db.runAnySQLQuery("UPDATE temp_trans SET trans_no = 'SO-A00009', is_confirm = 1")
+        var summary = openSummary()
+        option(summary, 2) // Discard
+        assertTrue(dialogTexts().contains("Confirmed Transaction"))
+        assertEquals("1", db.getTableCount("temp_trans", ""))
+
+        db.runAnySQLQuery("UPDATE temp_trans SET trans_no = '', is_confirm = 0")
+        summary = openSummary()
+        option(summary, 2)
+        assertTrue(dialogTexts().contains("Discard Transaction"))
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("The transaction has been discarded successful", ShadowToast.getTextOfLatestToast())
+        assertEquals("0", db.getTableCount("temp_trans", ""))
+        assertEquals("0", db.getTableCount("temp_trans_dtl", ""))
+    }
+
+    @Test
+    fun aNumberedInvoiceIsCancelledNotDiscarded() {
+        db.runAnySQLQuery("UPDATE temp_trans SET trans_type = 3, trans_no = 'IV-A00001'")
+        val intent = Intent(app, CartListingActivity::class.java).putExtra("trans", order()).putExtra("isEditMode", true)
+        val summary = Robolectric.buildActivity(CartListingActivity::class.java, intent).setup().get()
+        settle(100) { summary.findViewById<TabLayout>(R.id.tabLayoutCartList).tabCount == 2 }
+        option(summary, 2)
+        assertTrue(dialogTexts().contains("Cancel Transaction"))
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(1, order().is_cancelled)
+        assertEquals("1", db.getTableCount("temp_trans_dtl", ""))
+    }
+
+    @Test
+    fun previewOpensThePrinterScreenThePrinterSettingNames() {
+        var summary = openSummary()
+        option(summary, 3) // Preview
+        var started = shadowOf(summary).nextStartedActivityForResult
+        assertEquals(PrinterActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(10011, started.requestCode)
+
+        app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("printerType", 1).commit()
+        summary = openSummary()
+        option(summary, 3)
+        started = shadowOf(summary).nextStartedActivityForResult
+        assertEquals(PrinterTwoActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(1, (started.intent.getSerializableExtra("transDtlList") as ArrayList<*>).size)
+    }
+}
