@@ -14,6 +14,7 @@ import android.widget.TextView
 import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
+import com.galletix.rainsales.model.Payment
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.order.deliveryAddress.DeliveryAddressActivity
@@ -196,5 +197,26 @@ class CartSummaryTest {
         started = shadowOf(summary).nextStartedActivityForResult
         assertEquals(PrinterTwoActivity::class.java.name, started.intent.component!!.className)
         assertEquals(1, (started.intent.getSerializableExtra("transDtlList") as ArrayList<*>).size)
+    }
+
+    @Test
+    fun aCashSaleShowsItsPaymentOnThePaymentPage() {
+        db.runAnySQLQuery("UPDATE temp_trans SET trans_type = 4, trans_no = 'CS-A00001'")
+        val sale = order()
+        db.insertIntoPayment(Payment().apply {
+            company_id = sale.company_id; cust_code = sale.cust_code; trans_type = 4; trans_no = sale.trans_no
+            doc_trans_id = sale.id; doc_trans_no = sale.trans_no; payment_method = "CASH"; total_amt = sale.total_amt
+        })
+        val summary = Robolectric.buildActivity(CartListingActivity::class.java,
+            Intent(app, CartListingActivity::class.java).putExtra("trans", sale).putExtra("isEditMode", true)).setup().get()
+        val tabs = summary.findViewById<TabLayout>(R.id.tabLayoutCartList)
+        settle(100) { tabs.tabCount == 3 }
+        assertEquals("Payment (1)", tabs.getTabAt(2)!!.text.toString())
+
+        summary.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerCartList).currentItem = 2
+        settle()
+        val rows = summary.findViewById<RecyclerView>(R.id.summaryPayRecView)
+        rows.measure(0, 0); rows.layout(0, 0, 480, 2000)
+        assertEquals("CS-A00001 (CASH)", rows.getChildAt(0).findViewById<TextView>(R.id.payNoTxtView).text.toString())
     }
 }
