@@ -10,6 +10,7 @@ import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import backend.SalesBackend
 import com.galletix.rainsales.R
@@ -20,6 +21,7 @@ import com.galletix.rainsales.view.tab.order.printer.DeviceConnFactoryManager
 import com.galletix.rainsales.view.tab.order.printer.DeviceListActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
+import com.galletix.rainsales.view.tab.setting.printersetting.PrinterSettingActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,7 +69,11 @@ class PrintFromSummaryTest {
     /** An order with a line, opened in the summary, with a paired printer; its Preview option. */
     private fun previewFromTheSummary(printerType: Int): Pair<CartListingActivity, org.robolectric.shadows.ShadowActivity.IntentForResult> {
         db = signInAndSync(app)
-        app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("printerType", printerType).commit()
+        // the printer setting screen names the printer screen
+        val setting = Robolectric.buildActivity(PrinterSettingActivity::class.java).setup().get()
+        setting.findViewById<Spinner>(R.id.printSpinner).setSelection(printerType)
+        settle()
+        assertEquals(printerType, app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("printerType", -1))
         val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(printer).setName("Receipt Printer")
         val adapter = BluetoothAdapter.getDefaultAdapter()
