@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.design.widget.BottomNavigationView
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ListView
@@ -22,6 +23,7 @@ import com.galletix.rainsales.view.tab.order.printer.DeviceListActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
 import com.galletix.rainsales.view.tab.setting.printersetting.PrinterSettingActivity
+import com.galletix.rainsales.view.tab.setting.transhistory.TransSummaryActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
-class PrintFromSummaryTest {
+class PrintTest {
     companion object {
         private lateinit var backend: SalesBackend
 
@@ -66,8 +68,8 @@ class PrintFromSummaryTest {
 
     private lateinit var db: DatabaseManager
 
-    /** An order with a line, opened in the summary, with a paired printer; its Preview option. */
-    private fun previewFromTheSummary(printerType: Int): Pair<CartListingActivity, org.robolectric.shadows.ShadowActivity.IntentForResult> {
+    /** An order with a line, opened in the summary, with a paired printer. */
+    private fun summaryWithAnOrder(printerType: Int): CartListingActivity {
         db = signInAndSync(app)
         // the printer setting screen names the printer screen
         val setting = Robolectric.buildActivity(PrinterSettingActivity::class.java).setup().get()
@@ -92,10 +94,31 @@ class PrintFromSummaryTest {
         val summary = Robolectric.buildActivity(CartListingActivity::class.java,
             Intent(app, CartListingActivity::class.java).putExtra("trans", order()).putExtra("isEditMode", true)).setup().get()
         settle(100) { summary.retrieveTrans().total_amt > 0 }
+        return summary
+    }
 
+    private fun previewFromTheSummary(printerType: Int): Pair<CartListingActivity, org.robolectric.shadows.ShadowActivity.IntentForResult> {
+        val summary = summaryWithAnOrder(printerType)
         shadowOf(summary).clickMenuItem(R.id.action_more); settle()
         pickDialogItem(3)
         return Pair(summary, shadowOf(summary).nextStartedActivityForResult)
+    }
+
+    /** P1 asks for a printer: the paired one is picked and connected, and Print sends the receipt to it. */
+    private fun printOnP1(p1: PrinterActivity): String {
+        val pick = shadowOf(p1).nextStartedActivityForResult
+        assertEquals(BluetoothDeviceListActivity::class.java.name, pick.intent.component!!.className)
+        val list = Robolectric.buildActivity(BluetoothDeviceListActivity::class.java, pick.intent).setup().get()
+        list.findViewById<ListView>(R.id.deviceListView).performItemClick(null, 0, 0)
+        assertEquals("00:11:22:33:44:55", shadowOf(list).resultIntent.getStringExtra("address"))
+        shadowOf(p1).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
+        settle(100) { DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0]?.connState == true }
+        assertTrue(p1.findViewById<TextView>(R.id.tv_connState).text.toString().startsWith(p1.getString(R.string.str_conn_state_connected)))
+
+        p1.btnReceiptPrint(View(p1))
+        val port = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0].mPort
+        val socket = port.javaClass.getDeclaredField("socket").apply { isAccessible = true }.get(port) as BluetoothSocket
+        return written(socket) { it.contains("Signature") }
     }
 
     private fun order() = db.getAllTrans("", "", "").first()
@@ -141,23 +164,36 @@ class PrintFromSummaryTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE) // Print Confirmation
         assertEquals(1, order().is_confirm)
 
-        val pick = shadowOf(p1).nextStartedActivityForResult
-        assertEquals(BluetoothDeviceListActivity::class.java.name, pick.intent.component!!.className)
-        val list = Robolectric.buildActivity(BluetoothDeviceListActivity::class.java, pick.intent).setup().get()
-        list.findViewById<ListView>(R.id.deviceListView).performItemClick(null, 0, 0)
-        assertEquals("00:11:22:33:44:55", shadowOf(list).resultIntent.getStringExtra("address"))
-        shadowOf(p1).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
-        settle(100) { DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0]?.connState == true }
-        assertTrue(p1.findViewById<TextView>(R.id.tv_connState).text.toString().startsWith(p1.getString(R.string.str_conn_state_connected)))
-
-        p1.btnReceiptPrint(View(p1))
-        val port = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0].mPort
-        val socket = port.javaClass.getDeclaredField("socket").apply { isAccessible = true }.get(port) as BluetoothSocket
-        val receipt = written(socket) { it.contains("Signature") }
+        val receipt = printOnP1(p1)
         assertTrue(receipt, receipt.startsWith("\u001b@"))
         assertTrue(receipt, receipt.contains("Rice 5kg"))
         assertTrue(receipt, receipt.contains("Total Payable : RM          37.00"))
         screen.pause().stop().destroy() // the screen closes its printer link
         assertEquals(null, DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0])
+    }
+
+    @Test
+    fun aSentOrderPrintsFromTheTransactionHistory_P1() {
+        val summary = summaryWithAnOrder(0)
+        shadowOf(summary).clickMenuItem(R.id.action_more); settle()
+        pickDialogItem(1) // Send
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        settle(200) { db.getTableCount("temp_trans", "") == "0" }
+
+        // the history's summary of the sent order, as its row opens it, and its Preview button
+        val sent = db.getAllTrans("trans", "", "").first()
+        val history = Robolectric.buildActivity(TransSummaryActivity::class.java,
+            Intent(app, TransSummaryActivity::class.java).putExtra("trans", sent).putExtra("isEditMode", true)).setup().get()
+        settle(100) { history.findViewById<TabLayout>(R.id.tabLayoutTransSummary).tabCount > 0 }
+        history.findViewById<View>(R.id.previewBtn).performClick()
+        val preview = shadowOf(history).nextStartedActivityForResult
+        assertTrue(preview.intent.getBooleanExtra("isHistoryMode", false))
+        val screen = Robolectric.buildActivity(PrinterActivity::class.java, preview.intent).setup()
+        val p1 = screen.get()
+        p1.btnReceiptPrint(View(p1))
+        val receipt = printOnP1(p1)
+        assertTrue(receipt, receipt.contains("Trans No.  : SO-A00004"))
+        assertTrue(receipt, receipt.contains("Rice 5kg"))
+        screen.pause().stop().destroy()
     }
 }
