@@ -130,6 +130,25 @@ class CartSummaryTest {
     }
 
     @Test
+    fun aCartLineChangesAndTheTotalsFollow_minusAtOneRemovesIt() {
+        val summary = openSummary()
+        val lines = summary.findViewById<RecyclerView>(R.id.summaryDtlRecView)
+        lines.measure(0, 0); lines.layout(0, 0, 480, 2000)
+        lines.getChildAt(0).findViewById<Button>(R.id.plusBtn).performClick()
+        assertEquals("3", lines.getChildAt(0).findViewById<EditText>(R.id.qtyEditTxt).text.toString())
+        assertEquals(55.5, order().total_amt, 0.001)
+        assertEquals(3.0, db.getAllTransDtl("", order()).first().quantity, 0.001)
+
+        lines.getChildAt(0).findViewById<Button>(R.id.minusBtn).performClick()
+        lines.getChildAt(0).findViewById<Button>(R.id.minusBtn).performClick()
+        assertEquals(18.5, order().total_amt, 0.001)
+        lines.getChildAt(0).findViewById<Button>(R.id.minusBtn).performClick()
+        assertEquals(" 1 item has been removed from cart", ShadowToast.getTextOfLatestToast())
+        assertEquals("0", db.getTableCount("temp_trans_dtl", ""))
+        assertEquals(0.0, order().total_amt, 0.001)
+    }
+
+    @Test
     fun sendNumbersTheOrderAndPostsIt_offlineIsRefused() {
         val summary = openSummary()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
