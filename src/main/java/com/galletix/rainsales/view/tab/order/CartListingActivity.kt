@@ -1174,8 +1174,8 @@ class CartListingActivity : AppCompatActivity(),
     }
 
     /**
-     * The database is deleted and the preferences cleared before moving to MainActivity. apply()
-     * writes the cleared preferences in the background.
+     * The database is deleted and the preferences cleared before "Account Not Exist" leads to the
+     * login screen. apply() writes the cleared preferences in the background.
      */
     fun performUserLogout() {
         dbManager.deleteDatabase()
@@ -1184,9 +1184,7 @@ class CartListingActivity : AppCompatActivity(),
         editor.clear()
         editor.apply()
 
-        runOnUiThread(Runnable {
-            backToFirstActivity()
-        })
+        runOnUiThread(AccountNotExistRunnable(this))
     }
 
     fun updateObject(obj: Trans) {

@@ -16,6 +16,7 @@ import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.Payment
 import com.galletix.rainsales.model.Trans
+import com.galletix.rainsales.view.module.login.LoginActivity
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.order.deliveryAddress.DeliveryAddressActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
@@ -169,6 +170,19 @@ class CartSummaryTest {
         assertEquals("SO-A00004", sent[0].trans_no)
         assertEquals("1", db.getTableCount("trans_dtl", "WHERE trans_id = ${sent[0].id}"))
         assertEquals(MainActivity::class.java.name, shadowOf(summary).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun sendWithAnAccountTheServerNoLongerKnowsLogsOut() {
+        app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString("accessToken", "stale").commit()
+        val summary = openSummary()
+        option(summary, 1)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        settle(200) { dialogTexts().contains("Account Not Exist") }
+        assertTrue(dialogTexts().contains("Account Not Exist"))
+        assertEquals(0, app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).all.size)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(LoginActivity::class.java.name, shadowOf(summary).nextStartedActivity.component!!.className)
     }
 
     @Test
