@@ -174,10 +174,10 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
     }
 
     private fun initData() {
-        compInfoList = dbManager.companyInfo
+        compInfoList = dbManager.getCompanyInfo()
         val sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         // Item remark 1 is shown unless the setting turns it off.
-        receiptManager.showItemRmk1 = sharedPreferences.getBoolean("showItemRmk1Setting", true)
+        receiptManager.isShowItemRmk1 = sharedPreferences.getBoolean("showItemRmk1Setting", true)
     }
 
     //region Print Action
@@ -234,7 +234,7 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
      */
     private fun generateTransNo(typeID: Int) {
         var comHasUserId = 0
-        val userHasCompanyList = dbManager.allUserHasCompany
+        val userHasCompanyList = dbManager.getAllUserHasCompany()
         for (userHasCompany in userHasCompanyList) {
             comHasUserId = userHasCompany.id
         }
@@ -302,8 +302,8 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
     }
 
     /**
-     * Receipt type 0 builds only the preview text. Any other type also builds the command bytes.
-     * Only that branch sets printByteArray, which is the buffer triggerPrintAction sends.
+     * Receipt type 0 prints the preview text itself. Any other type also builds the command bytes.
+     * printByteArray is the buffer triggerPrintAction sends.
      */
     private fun generatePreview() {
         val sharedPreferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
@@ -311,6 +311,7 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
 
         if(receiptType == 0) {
             previewTextString = receiptManager.generateReceiptString(transType, trans, transDtlList, payList, compInfoList)
+            printByteArray = previewTextString.toByteArray()
         } else {
             receiptManager.initPrint()
             receiptManager.generateReceiptTwoStr(transType, trans, transDtlList, payList, compInfoList)
