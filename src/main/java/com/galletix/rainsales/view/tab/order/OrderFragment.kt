@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.net.ConnectivityManager
@@ -31,6 +32,7 @@ import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.utils.MyReceiver
 import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.Settings
+import com.galletix.rainsales.view.module.payment.PaymentCustActivity
 import com.galletix.rainsales.view.tab.MainActivity
 
 import kotlin.jvm.JvmStatic
@@ -101,6 +103,7 @@ class OrderFragment : Fragment() {
 
         var sales_order = dbManager.getAllTransTypeAndCount("temp_trans", 2, "Sales Order")
         transTypeList.add(sales_order)
+        transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment"))
     }
 
     private fun initView() {
@@ -195,6 +198,7 @@ class OrderFragment : Fragment() {
         transTypeList.clear()
         var sales_order = dbManager.getAllTransTypeAndCount("temp_trans", 2, "Sales Order")
         transTypeList.add(sales_order)
+        transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment"))
         isRefreshTab = false
         setupOrderTab()
         var tabIndex = 0
@@ -463,6 +467,7 @@ class OrderFragment : Fragment() {
                 onReturn = true
             }
             R.id.action_new_order -> {
+                if (transTypeID == 6) activity!!.startActivityForResult(Intent(activity, PaymentCustActivity::class.java), 10012) else
                 (activity as MainActivity).addNewTrans()
                 onReturn = true
             }
