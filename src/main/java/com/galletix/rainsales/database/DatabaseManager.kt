@@ -62,6 +62,7 @@ class DatabaseManager (private val myContext: Context) :
     fun setCompID(id: Int) { compID = id }
     private var userSqlite = ""
     private var myDataBase: SQLiteDatabase? = null
+    private var openCount = 0
     private var dbPath = ""
 
     companion object {
@@ -218,6 +219,7 @@ class DatabaseManager (private val myContext: Context) :
     }
 
     fun deleteDatabase() {
+        openCount = 0
         closeDataBase()
         val dbFiles = arrayOf("", "-shm", "-wal", "-journal")
         for (file in dbFiles) {
@@ -233,7 +235,9 @@ class DatabaseManager (private val myContext: Context) :
      * Open the database connection.
      */
     @Throws(SQLException::class)
+    @Synchronized
     fun openDatabase() {
+        if (openCount++ > 0 && myDataBase?.isOpen == true) return
         myDataBase = if (dbPath.isEmpty()) {
             val prefs = myContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
             userSqlite = prefs.getString("username", "default") + "-" + DATABASE_NAME
@@ -251,6 +255,8 @@ class DatabaseManager (private val myContext: Context) :
     @Synchronized
     @Throws(SQLException::class)
     fun closeDataBase() {
+        if (--openCount > 0) return
+        openCount = 0
         myDataBase?.close()
         super.close()
     }
