@@ -130,9 +130,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        // Request code 0 and no flags return the same PendingIntent for every notification, since
-        // the intent never differs.
-        val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0)
+        // Request code 0 returns the same PendingIntent for every notification, since the intent
+        // never differs. Targeting Android 12+, flags without FLAG_IMMUTABLE (or MUTABLE) throw.
+        val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE)
 
         notificationBuilder
             .setSmallIcon(R.mipmap.app_logo)
