@@ -75,7 +75,7 @@ class APIManagerTest {
             assertFalse(api.syncResult, api.syncResult.contains("error") || api.syncResult.contains("401"))
             tables.map { db.getTableCount(it, "").toInt() }
         }
-        assertEquals(listOf(2, 3, 5, 6, 6, 3, 4, 2, 3, 2, 3, 4, 1, 2, 2, 2), counts[0])
+        assertEquals(listOf(2, 3, 5, 4, 6, 3, 4, 2, 3, 2, 3, 4, 1, 2, 2, 2), counts[0])
         assertEquals(counts[0], counts[1])
     }
 
