@@ -1,6 +1,7 @@
 package com.galletix.rainsales.view.adapter
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -13,6 +14,7 @@ import android.widget.Toast
 import com.galletix.rainsales.R
 import com.galletix.rainsales.model.TransType
 import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.order.customer.CustomerActivity
 import java.util.ArrayList
 
 /**
@@ -58,7 +60,7 @@ class HomeRecentUseDataAdapter (private val mContext: Context) : RecyclerView.Ad
             var editor: SharedPreferences.Editor = sharedPreferences.edit()
             editor.putInt("transTypeID", 2)
             editor.apply()
-            (mContext as MainActivity).addNewTrans()
+            (mContext as MainActivity).startActivityForResult(Intent(mContext, CustomerActivity::class.java).putExtra("transTypeID", 2), 10001)
         }
     }
 

@@ -5,17 +5,18 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.TabLayout
+import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
-import com.galletix.rainsales.model.Customer
 import com.galletix.rainsales.model.Stock
+import com.galletix.rainsales.model.StockCategory
+import com.galletix.rainsales.model.StockGroup
 import com.galletix.rainsales.model.StockUOM
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.TransManager
-import com.galletix.rainsales.view.tab.order.customer.CustomerActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +46,8 @@ class AddToCartActivityTest {
         db.createDatabase()
         db.compID = 1
         db.insertIntoStock(arrayListOf(
-            Stock().apply { id = 1; company_id = 1; stock_code = "A1"; description = "Apple"; stock_brand = "FRUIT" },
-            Stock().apply { id = 2; company_id = 1; stock_code = "B1"; description = "Bolt"; stock_brand = "HW" }))
+            Stock().apply { id = 1; company_id = 1; stock_code = "A1"; description = "Apple"; stock_brand = "FRUIT"; stock_group = "G1" },
+            Stock().apply { id = 2; company_id = 1; stock_code = "B1"; description = "Bolt"; stock_brand = "HW"; stock_category = "K1" }))
         db.insertIntoStockUOM(arrayListOf(
             StockUOM().apply { company_id = 1; stock_code = "A1"; uom = "PCS"; rate = 1.0; ref_price = 2.0 },
             StockUOM().apply { company_id = 1; stock_code = "B1"; uom = "PCS"; rate = 1.0; ref_price = 5.0 }))
@@ -69,6 +71,42 @@ class AddToCartActivityTest {
         a.findViewById<TabLayout>(R.id.addToCartTabLayout).getTabAt(tab)!!.select()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
         settle { a.addCartAdapter!!.itemCount == rows && a.stockList.size == rows }
+    }
+
+    /** Opens the picker [tab] starts, taps its row [row] and hands the answer back to the catalogue. */
+    private fun viaPicker(a: AddToCartActivity, tab: Int, list: Int, row: Int, rows: Int) {
+        a.findViewById<TabLayout>(R.id.addToCartTabLayout).getTabAt(tab)!!.select()
+        val asked = shadowOf(a).nextStartedActivityForResult
+        @Suppress("UNCHECKED_CAST")
+        val picker = Robolectric.buildActivity(Class.forName(asked.intent.component!!.className) as Class<Activity>, asked.intent).setup().get()
+        val rv = picker.findViewById<RecyclerView>(list)
+        settle { rv.adapter!!.itemCount > row }
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
+        rv.getChildAt(row).performClick()
+        shadowOf(a).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        settle { !ShadowDialog.getLatestDialog().isShowing && a.addCartAdapter!!.itemCount == rows }
+    }
+
+    @Test
+    fun theFilterSortingGroupAndCategoryScreensShapeTheCatalogue_aMenuSwitchesToAGrid() {
+        db.insertIntoStockGroup(arrayListOf(StockGroup().apply { company_id = 1; stock_group = "G1" }))
+        db.insertIntoStockCategory(arrayListOf(StockCategory().apply { company_id = 1; stock_category = "K1" }))
+        db.runAnySQLQuery("INSERT INTO sales_inv_history (company_id, cust_code, trans_no) VALUES (1, 'C001', 'IV-1')")
+        db.runAnySQLQuery("INSERT INTO sales_inv_history_dtl (company_id, trans_no, stock_code, uom) VALUES (1, 'IV-1', 'B1', 'PCS')")
+        val a = catalogue()
+        viaPicker(a, 1, R.id.filteringRecView, 1, 1) // History: what the customer bought before
+        assertEquals(listOf("B1"), codes(a))
+        viaPicker(a, 1, R.id.filteringRecView, 0, 2) // All
+        viaPicker(a, 2, R.id.sortingRecView, 3, 2) // Description 1 Z-A
+        assertEquals(listOf("B1", "A1"), codes(a))
+        viaPicker(a, 3, R.id.groupRecView, 0, 1)
+        assertEquals(listOf("A1"), codes(a))
+        viaPicker(a, 4, R.id.categoryRecView, 0, 1)
+        assertEquals(listOf("B1"), codes(a))
+        assertEquals("Sort By Desc 1 Z-A, Filter Category > K1", a.findViewById<TextView>(R.id.filterTxtView).text.toString())
+
+        shadowOf(a).clickMenuItem(R.id.action_change_layout)
+        assertEquals(2, (a.findViewById<RecyclerView>(R.id.addToCartRecView).layoutManager as GridLayoutManager).spanCount)
     }
 
     @Test
@@ -104,21 +142,5 @@ class AddToCartActivityTest {
 
         pick(a, 5, Intent().putExtra("brand", ""), 2)
         assertEquals(listOf("B1", "A1"), codes(a))
-    }
-
-    @Test
-    fun pickingACustomerStartsAnOrderForThem() {
-        db.insertIntoCust(arrayListOf(Customer().apply { id = 1; company_id = 1; cust_code = "C009"; cust_name = "Zed" }))
-        val c = Robolectric.buildActivity(CustomerActivity::class.java, Intent(app, CustomerActivity::class.java).putExtra("transTypeID", 2)).setup().get()
-        val rv = c.findViewById<RecyclerView>(R.id.cust_rview)
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the row ignores taps in the first second of uptime
-        rv.getChildAt(0).performClick()
-
-        val started = shadowOf(c).nextStartedActivityForResult
-        assertEquals(AddToCartActivity::class.java.name, started.intent.component!!.className)
-        val saved = db.getAllTrans().single()
-        assertEquals("C009", saved.cust_code)
-        assertEquals(2, saved.trans_type)
     }
 }

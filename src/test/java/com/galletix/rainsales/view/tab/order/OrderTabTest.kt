@@ -7,12 +7,16 @@ import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.adapter.HomeRecentUseDataAdapter
 import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.order.customer.CustomerActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -169,5 +173,31 @@ class OrderTabTest {
         assertEquals(CartListingActivity::class.java.name, started.intent.component!!.className)
         assertEquals(10001, started.requestCode)
         assertTrue(started.intent.getBooleanExtra("isEditMode", false))
+    }
+
+    @Test
+    fun aHomeCardLetsTheUserPickTheCustomerOfANewOrder() {
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_home
+        settle()
+        fun list(v: View): List<RecyclerView> = (if (v is RecyclerView) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { list(v.getChildAt(it)) } else emptyList())
+        fun laidOut(rv: RecyclerView) = rv.apply { measure(0, 0); layout(0, 0, 480, 2000) }
+        laidOut(main.findViewById(R.id.mainHomeRecView))
+        val cards = laidOut(list(main.window.decorView).first { it.adapter is HomeRecentUseDataAdapter })
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // cards ignore taps in the first second of uptime
+        cards.getChildAt(0).performClick()
+        val asked = shadowOf(main).nextStartedActivityForResult
+        assertEquals(10001, asked.requestCode)
+
+        val pick = Robolectric.buildActivity(CustomerActivity::class.java, asked.intent).setup().get()
+        val custs = pick.findViewById<RecyclerView>(R.id.cust_rview)
+        settle(50) { custs.adapter!!.itemCount == 2 }
+        laidOut(custs).getChildAt(1).performClick()
+        assertEquals(AddToCartActivity::class.java.name, shadowOf(pick).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(listOf("C002" to 2), db.getAllTrans().map { it.cust_code to it.trans_type })
+
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, Intent())
+        settle(100) { orderFragment().transList.size == 1 }
+        assertEquals("Sales Order (1)", main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(0)!!.text)
     }
 }
