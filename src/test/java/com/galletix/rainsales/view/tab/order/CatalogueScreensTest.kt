@@ -89,6 +89,30 @@ class CatalogueScreensTest {
     }
 
     @Test
+    fun aPriceBelowTheMinimumIsSavedOrConfirmedAsTheUserSettingSays_lockedFieldsAreOff() {
+        db.insertIntoUserHasSetting(arrayListOf(UserHasSetting().apply { company_id = 1; user_id = 7; setting_id = 16; value = "1" }))
+        fun savedPrice(a: CartDetailActivity) = (shadowOf(a).resultIntent?.getSerializableExtra("transDtl") as TransDtl?)?.unit_price
+        var a = cartDetail()
+        a.findViewById<EditText>(R.id.unitPriceEditTxt).setText("7")
+        a.findViewById<TextView>(R.id.saveOrUpdateBtn).performClick()
+        assertEquals(7.0, savedPrice(a))
+
+        db.runAnySQLQuery("UPDATE user_has_setting SET value = '2'")
+        a = cartDetail()
+        a.findViewById<EditText>(R.id.unitPriceEditTxt).setText("7")
+        a.findViewById<TextView>(R.id.saveOrUpdateBtn).performClick()
+        assertEquals(null, savedPrice(a))
+        assertEquals("Reminder", dialogTexts()[0])
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertEquals(7.0, savedPrice(a))
+
+        db.insertIntoUserHasSetting(arrayListOf(UserHasSetting().apply { company_id = 1; user_id = 7; setting_id = 4; value = "F" },
+            UserHasSetting().apply { company_id = 1; user_id = 7; setting_id = 6; value = "F" }))
+        a = cartDetail()
+        assertEquals(listOf(false, false), listOf(R.id.unitPriceEditTxt, R.id.discountEditTxt).map { a.findViewById<EditText>(it).isEnabled })
+    }
+
+    @Test
     fun pickingAPriceTagSetsTheLinePriceQuantityAndDiscount() {
         db.insertIntoStock(arrayListOf(stk))
         db.insertIntoStockPriceTag(arrayListOf(StockPriceTag().apply { company_id = 1; cust_code = "C001"; stock_code = "S1"; uom = "PCS"; quantity = 12.0; ref_price = 9.0; discount = "5%" }))
