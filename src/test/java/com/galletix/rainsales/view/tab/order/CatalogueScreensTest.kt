@@ -132,6 +132,33 @@ class CatalogueScreensTest {
     }
 
     @Test
+    fun pickingTheLastPurchasePriceSetsTheLinePrice_whenTheUserMayEditPrices() {
+        db.runAnySQLQuery("INSERT INTO sales_inv_history (company_id, cust_code, trans_no) VALUES (1, 'C001', 'IV-1')")
+        db.runAnySQLQuery("INSERT INTO sales_inv_history_dtl (company_id, trans_no, stock_code, uom, unit_price, quantity) VALUES (1, 'IV-1', 'S1', 'PCS', 9.5, 2)")
+        fun pickLastPurchasePrice(): CartDetailActivity {
+            val a = cartDetail()
+            a.findViewById<android.view.View>(R.id.stkPriceInfoImgView).performClick()
+            val asked = shadowOf(a).nextStartedActivityForResult
+            val info = Robolectric.buildActivity(PriceInfoActivity::class.java, asked.intent).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val rv = info.findViewById<RecyclerView>(R.id.priceInfoRecView)
+            rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
+            assertEquals("Last Purchase Price 9.50", listOf(R.id.priceTitleTxtView, R.id.priceDtlTxtView).joinToString(" ") { rv.getChildAt(3).findViewById<TextView>(it).text })
+            rv.getChildAt(3).performClick()
+            shadowOf(a).receiveResult(asked.intent, shadowOf(info).resultCode, shadowOf(info).resultIntent)
+            return a
+        }
+        var a = pickLastPurchasePrice()
+        assertEquals("You're not allow to edit price !", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("10.00", text(a, R.id.subtotalTxtView))
+
+        db.insertIntoUserHasSetting(arrayListOf(UserHasSetting().apply { company_id = 1; user_id = 7; setting_id = 6; value = "T" }))
+        a = pickLastPurchasePrice()
+        assertEquals("9.50", a.findViewById<EditText>(R.id.unitPriceEditTxt).text.toString())
+        assertEquals("9.50", text(a, R.id.subtotalTxtView))
+    }
+
+    @Test
     fun brandPickerReturnsTheTappedBrand() {
         db.insertIntoStockBrand(arrayListOf(StockBrand().apply { company_id = 1; stock_brand = "ACME"; description = "Acme Co" }))
         val a = Robolectric.buildActivity(BrandActivity::class.java).setup().get()

@@ -104,6 +104,8 @@ class PriceInfoActivity : AppCompatActivity() {
             }
         }
 
+        for ((id, price) in listOf(1 to stk!!.ref_price, 2 to stk!!.min_sales_price, 3 to stk!!.max_sales_price, 4 to historyPrice))
+            listItemArrayList.add(SectionPriceChild().apply { setChild(checkAppLabel(id), price) })
         generateSectionList()
         createFragment()
     }
