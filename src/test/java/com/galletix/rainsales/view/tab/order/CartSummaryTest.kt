@@ -186,9 +186,15 @@ class CartSummaryTest {
     }
 
     @Test
-    fun discardDeletesTheOrder_aConfirmedOneIsRefused() {
-        db.runAnySQLQuery("UPDATE temp_trans SET trans_no = 'SO-A00009', is_confirm = 1")
+    fun draftKeepsTheOrder_discardDeletesIt_aConfirmedOneIsRefused() {
         var summary = openSummary()
+        option(summary, 0) // Draft
+        assertEquals("The transaction has been saved as draft", ShadowToast.getTextOfLatestToast())
+        assertEquals(MainActivity::class.java.name, shadowOf(summary).nextStartedActivity.component!!.className)
+        assertEquals("1", db.getTableCount("temp_trans_dtl", ""))
+
+        db.runAnySQLQuery("UPDATE temp_trans SET trans_no = 'SO-A00009', is_confirm = 1")
+        summary = openSummary()
         option(summary, 2) // Discard
         assertTrue(dialogTexts().contains("Confirmed Transaction"))
         assertEquals("1", db.getTableCount("temp_trans", ""))
