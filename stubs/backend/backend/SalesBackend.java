@@ -316,7 +316,7 @@ public class SalesBackend {
         return null;
     }
 
-    /** The documents of the user's companies (all of them when company_id is 0) created within date_from..date_to (epoch seconds). */
+    /** The documents of the user's companies (all of them when company_id is 0) created from date_from to the end of date_to's day (epoch seconds; the app sends midnights). */
     private List<JsonObject> documentsIn(Req r) {
         int company = Integer.parseInt(r.query.getOrDefault("company_id", "0"));
         double from = Double.parseDouble(r.query.getOrDefault("date_from", "0"));
@@ -331,7 +331,7 @@ public class SalesBackend {
             } catch (java.text.ParseException e) {
                 continue;
             }
-            if (at >= from && at <= to) out.add(d);
+            if (at >= from && at < to + 86400) out.add(d);
         }
         return out;
     }

@@ -3,6 +3,7 @@ package com.galletix.rainsales.view.tab.report
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -34,31 +35,35 @@ class SummaryReportTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var backend: SalesBackend
     private var transNo = ""
+    private lateinit var api: APIManager
 
     @After
     fun stopBackend() = backend.stop()
 
-    /** A fresh backend, and an order posted at 00:00 on the 1st, which "This Month" always covers. */
     @Before
-    fun signInAndPostAnOrder() {
+    fun signIn() {
         backend = SalesBackend.start(0, Paths.get("stubs/backend"))
         System.setProperty("rainsales.api", backend.apiUrl())
         DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val db = DatabaseManager.getInstance(app)
-        val api = APIManager(app)
+        api = APIManager(app)
         assertEquals(200, api.postLoginAPI("alice", "alice123").response)
         db.createDatabase()
         db.compID = 1
         api.getCompanyInfoFromAPI(); api.getCustFromAPI(); api.getSettingFromAPI()
+    }
 
+    private fun postAnOrderNow() {
+        val db = DatabaseManager.getInstance(app)
         val trans = Trans()
         trans.id = 1700000000002
         trans.company_id = 1
         trans.trans_type = 2
         trans.cust_code = "C001"
+        trans.cust_name = "Kedai Runcit Ali"
         trans.agent = "A01"
         trans.total_amt = 37.0
-        trans.created_at = SimpleDateFormat("yyyy-MM-01 00:00:00").format(Date())
+        trans.created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         db.insertIntoTrans(trans)
         val dtl = TransDtl()
         dtl.trans_id = trans.id
@@ -71,12 +76,16 @@ class SummaryReportTest {
         api.postTransDataAPI(trans, 0, 0) { _, _, _, json -> transNo = json.getString("trans_no") }
     }
 
-    private fun row(list: RecyclerView, position: Int): View {
+    private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
-        while (list.adapter!!.itemCount <= position && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        settle { list.adapter!!.itemCount > position }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 2000)
@@ -84,16 +93,23 @@ class SummaryReportTest {
     }
 
     private fun agentDetail(): SummaryReportDtlActivity {
+        postAnOrderNow()
         val summary = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
-        val agent = row(summary.findViewById(R.id.summaryRptRecView), 0)
-        assertEquals("A01", agent.findViewById<TextView>(R.id.agentTxtView).text.toString())
-        assertEquals("RM 37.00", agent.findViewById<TextView>(R.id.amountTxtView).text.toString())
+        for (date in listOf(1, 0)) {
+            val before = summary.allDataArr
+            if (date == 0) summary.findViewById<TabLayout>(R.id.dateTabLayout).getTabAt(0)!!.select()
+            settle { date == 1 || summary.allDataArr !== before }
+            val agent = row(summary.findViewById(R.id.summaryRptRecView), 0)
+            assertEquals("A01", agent.findViewById<TextView>(R.id.agentTxtView).text.toString())
+            assertEquals("RM 37.00", agent.findViewById<TextView>(R.id.amountTxtView).text.toString())
+        }
         assertEquals(listOf(2), summary.transTypeArr)
+        assertEquals(2, summary.findViewById<TabLayout>(R.id.companyTabLayout).tabCount)
 
-        agent.performClick()
+        row(summary.findViewById(R.id.summaryRptRecView), 0).performClick()
         val started = shadowOf(summary).nextStartedActivity
         assertEquals("A01", started.getStringExtra("agent"))
-        assertEquals("This Month", started.getStringExtra("date"))
+        assertEquals("Today", started.getStringExtra("date"))
         return Robolectric.buildActivity(SummaryReportDtlActivity::class.java, started).setup().get()
     }
 
@@ -105,13 +121,10 @@ class SummaryReportTest {
 
         order.performClick()
         val html = SummaryReportDtlActivity::class.java.getDeclaredField("pdfHTMLStr").apply { isAccessible = true }
-        val end = System.currentTimeMillis() + 10000
-        while ((html.get(detail) as String).isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle { (html.get(detail) as String).isNotEmpty() }
         val pdf = html.get(detail) as String
         assertTrue(pdf.contains(transNo) && pdf.contains("RICE5") && pdf.contains("37.00"))
+        assertTrue(pdf.contains("<td>Kedai Runcit Ali</td><td>Kedai Runcit Ali</td>"))
     }
 
     @Test

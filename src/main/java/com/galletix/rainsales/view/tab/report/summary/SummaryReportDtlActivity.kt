@@ -311,9 +311,9 @@ class SummaryReportDtlActivity : AppCompatActivity() {
         pdfHTMLStr = pdfHTMLStr.replace("#AGENT#", report.agent)
         pdfHTMLStr = pdfHTMLStr.replace("#CURRENCY#", report.currency)
 
-        pdfHTMLStr = pdfHTMLStr.replace("#BILL_CUSTOMER_NAME", report.b_cust_name)
+        pdfHTMLStr = pdfHTMLStr.replace("#BILL_CUSTOMER_NAME#", report.b_cust_name)
         pdfHTMLStr = pdfHTMLStr.replace("#BILL_INFO#", report.b_cust_address1 + "\n" + report.b_cust_address2 + "\n" + report.b_cust_address3 + "\n" + report.b_cust_address4)
-        pdfHTMLStr = pdfHTMLStr.replace("#SHIP_CUSTOMER_NAME", report.s_cust_name)
+        pdfHTMLStr = pdfHTMLStr.replace("#SHIP_CUSTOMER_NAME#", report.s_cust_name)
         pdfHTMLStr = pdfHTMLStr.replace("#SHIP_INFO#", report.s_cust_address1 + "\n" + report.s_cust_address2 + "\n" + report.s_cust_address3 + "\n" + report.s_cust_address4)
 
         // Reads setting 13 for the current company from the local table.
