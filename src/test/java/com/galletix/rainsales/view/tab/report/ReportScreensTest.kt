@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.AppCompatActivity
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -15,6 +15,7 @@ import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.report.customer.ReportCustActivity
 import com.galletix.rainsales.view.tab.report.customreport.CustomReportActivity
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
@@ -87,14 +88,15 @@ class ReportScreensTest {
         (listener.get(swipeRefresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    private fun reportTab(): AppCompatActivity {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ReportFragment()).commitNow()
+    private fun reportTab(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_report
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
     @Test
-    fun swipingLoadsTheReportListAndAReportWithoutLinkAsksToSubscribe() {
+    fun swipingLoadsTheReportListWhereALinkOpensACustomReportAndNoLinkAsksToSubscribe() {
         val activity = reportTab()
         val list = activity.findViewById<RecyclerView>(R.id.reportRecView)
         val swipeRefresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
@@ -102,8 +104,14 @@ class ReportScreensTest {
 
         swipe(swipeRefresh)
         waitUntil { !swipeRefresh.isRefreshing }
-        assertEquals(5, list.adapter!!.itemCount)
+        assertEquals(6, list.adapter!!.itemCount)
         assertEquals("Sales Invoice", (row(list, 2).findViewById<TextView>(R.id.titleTxtView)).text)
+
+        row(list, 5).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        val custom = Robolectric.buildActivity(CustomReportActivity::class.java, started).setup().get()
+        assertEquals("https://reports.example/udf/42",
+            shadowOf(custom.findViewById<WebView>(R.id.customReportWebView)).lastLoadedUrl)
 
         row(list, 2).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -178,13 +186,5 @@ class ReportScreensTest {
         waitUntil { list.adapter!!.itemCount > 0 }
         (list.adapter as ReportCustActivity.ReportCustAdapter).getFilter().filter("nobody here")
         waitUntil { list.adapter!!.itemCount == 0 }
-    }
-
-    @Test
-    fun customReportShowsItsLink() {
-        val link = "https://reports.example/udf/42"
-        val activity = Robolectric.buildActivity(CustomReportActivity::class.java,
-            Intent(app, CustomReportActivity::class.java).putExtra("udfLink", link)).setup().get()
-        assertEquals(link, shadowOf(activity.findViewById<WebView>(R.id.customReportWebView)).lastLoadedUrl)
     }
 }
