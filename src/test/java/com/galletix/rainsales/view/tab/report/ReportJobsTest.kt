@@ -113,9 +113,13 @@ class ReportJobsTest {
         val picker = Robolectric.buildActivity(AgingCustActivity::class.java, started.intent).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.agingCustRecView)
         val end = System.currentTimeMillis() + 10000
-        while (list.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        for ((query, count) in listOf("" to 1, "nobody" to 0, "runcit" to 1)) {
+            if (query.isNotEmpty()) (list.adapter as AgingCustActivity.AgingCustAdapter).getFilter_2().filter(query)
+            while (list.adapter!!.itemCount != count && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(query, count, list.adapter!!.itemCount)
         }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
