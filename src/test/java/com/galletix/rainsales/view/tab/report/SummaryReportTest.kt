@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -104,6 +105,9 @@ class SummaryReportTest {
             assertEquals("RM 37.00", agent.findViewById<TextView>(R.id.amountTxtView).text.toString())
         }
         assertEquals(listOf(2), summary.transTypeArr)
+        val page = summary.findViewById<ViewPager>(R.id.view_pager).apply { measure(0, 0); layout(0, 0, 1080, 400) }.getChildAt(0)
+        assertEquals("Sales Order", page.findViewById<TextView>(R.id.txtTransType).text.toString())
+        assertEquals("RM 37.00", page.findViewById<TextView>(R.id.txtAmt).text.toString())
         assertEquals(2, summary.findViewById<TabLayout>(R.id.companyTabLayout).tabCount)
 
         row(summary.findViewById(R.id.summaryRptRecView), 0).performClick()
