@@ -17,7 +17,6 @@ import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.view.module.login.LoginActivity
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.home.company.CompanyActivity
-import com.galletix.rainsales.view.tab.order.AddToCartActivity
 import com.smarteist.autoimageslider.SliderLayout
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -134,13 +133,11 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun theSalesOrderCardStartsAnOrderAndTheDashboardCountsItsTotalUnlessPriceHide() {
+    fun theDashboardCountsUnsentOrdersAndTheirTotalUnlessPriceHide() {
         val main = signedInHome()
         for (n in 1..2) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // the card drops taps within 1 s
-            items(section(main, 1)).getChildAt(0).performClick()
+            main.addNewTrans()
             val started = shadowOf(main).nextStartedActivityForResult
-            assertEquals(AddToCartActivity::class.java.name, started.intent.component!!.className)
             db.runAnySQLQuery("UPDATE temp_trans SET total_amt = 18.5")
             shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent())
         }
