@@ -318,6 +318,7 @@ public class APIManager {
     public void postTransDataAPI(Trans trans, int nextNumber, int paymentNextNumber, Function4<String, Long, Boolean, JSONObject, Unit> callback) {
         JsonObject body = gson.toJsonTree(trans).getAsJsonObject();
         body.add("trans_dtl", gson.toJsonTree(dbManager.getAllTransDtl("", trans)));
+        body.add("payment", gson.toJsonTree(dbManager.getAllPayment("temp_payment", "AND doc_trans_id = " + trans.getId(), "ORDER BY ID")));
         body.addProperty("next_number", nextNumber);
         body.addProperty("payment_next_number", paymentNextNumber);
         Reply reply = call(post("trans", body));

@@ -473,7 +473,7 @@ class CartListingActivity : AppCompatActivity(),
     }
 
     @Throws(JSONException::class)
-    private fun updatePaymentToHistory(jsonResult: JSONObject, transObject: Trans, serverTransID: Long) {
+    internal fun updatePaymentToHistory(jsonResult: JSONObject, transObject: Trans, serverTransID: Long) {
         if (jsonResult.has("payment")) {
             val payArray: JSONArray? = jsonResult.getJSONArray("payment")
             if (payArray != null) {

@@ -14,6 +14,7 @@ internal fun CartListingActivity.postTransactionData() {
             if (transNo.isNotEmpty()) {
                 // The local record is updated only when the server returned a transaction number.
                 updateTransactionInfo(trans!!, l, transNo)
+                updatePaymentToHistory(jsonResult, trans!!, l)
                 // The callback may run off the main thread, so the toast is posted to the UI
                 // thread.
                 runOnUiThread {

@@ -365,6 +365,7 @@ class CustomerActivity : AppCompatActivity() {
         pay.app_version = "1.0.5"
         pay.print_count = 0
         pay.doc_trans_no = trans.trans_no
+        pay.doc_trans_id = trans.id
         pay.payment_method = "CASH" // CASH
         pay.journal = "CASH"
         pay.cheque_number = "" // Cheque #
