@@ -211,4 +211,17 @@ class PaymentFlowTest {
         // a cancelled payment knocks nothing off
         assertEquals(before, outstanding(), 0.001)
     }
+
+    @Test
+    fun aPaymentLeftWithoutANumberIsDeletedFromTheTab() {
+        val main = paymentTab()
+        newPayment(main, "100").onBackPressed()
+        shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_CANCELED, null)
+        settle()
+        orderRow(main, "-").performLongClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        settle()
+        assertEquals("Payment no.  has been deleted from the list", ShadowToast.getTextOfLatestToast())
+        assertEquals("0 0", db.getTableCount("temp_payment", "") + " " + db.getTableCount("temp_payment_dtl", ""))
+    }
 }
