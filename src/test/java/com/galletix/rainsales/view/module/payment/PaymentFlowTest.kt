@@ -1,6 +1,8 @@
 package com.galletix.rainsales.view.module.payment
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -12,11 +14,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.tab.order.printer.BluetoothDeviceListActivity
+import com.galletix.rainsales.view.tab.order.printer.DeviceConnFactoryManager
 import com.squareup.picasso.PicassoProvider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.nio.file.Paths
@@ -153,7 +159,8 @@ class PaymentFlowTest {
     fun aPreviewedPaymentIsNumberedAndConfirmedBeforeItPrints() {
         val sum = newPayment(paymentTab(), "200")
         option(sum, 2)
-        val prev = open(next(sum))
+        val screen = Robolectric.buildActivity(PaymentPreviewActivity::class.java, next(sum)).setup()
+        val prev = screen.get()
         val receipt = text(prev, R.id.previewEditTxt)
         assertTrue(receipt, receipt.contains("Official Receipt") && receipt.contains("Invoice No.      : IV00001") &&
             receipt.contains("Payment Amount   : 200.00"))
@@ -161,11 +168,29 @@ class PaymentFlowTest {
 
         val found = ArrayList<View>()
         prev.window.decorView.findViewsWithText(found, "Print", View.FIND_VIEWS_WITH_TEXT)
-        found.first { it is Button && it.text == "Print" }.performClick()
+        val print = found.first { it is Button && it.text == "Print" }
+        print.performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("1", db.getTableCount("temp_payment", "WHERE trans_no = '$no' AND is_confirm = 1"))
-        assertEquals("com.galletix.rainsales.view.tab.order.printer.BluetoothDeviceListActivity", next(prev).component!!.className)
+
+        // the paired printer is picked, connected, and Print sends the receipt to its socket
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(true); setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"))) }
+        val pick = shadowOf(prev).nextStartedActivityForResult
+        assertEquals(BluetoothDeviceListActivity::class.java.name, pick.intent.component!!.className)
+        val list = Robolectric.buildActivity(BluetoothDeviceListActivity::class.java, pick.intent).setup().get()
+        list.findViewById<ListView>(R.id.deviceListView).performItemClick(null, 0, 0)
+        shadowOf(prev).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
+        settle { DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0]?.connState == true }
+        print.performClick()
+        val port = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0].mPort
+        val sink = shadowOf(port.javaClass.getDeclaredField("socket").apply { isAccessible = true }.get(port) as BluetoothSocket).outputStreamSink
+        val bytes = StringBuilder()
+        settle { while (sink.available() > 0) bytes.append(sink.read().toChar()); bytes.contains("Signature") }
+        assertTrue(bytes.toString(), bytes.contains("Receipt No.      : $no") && bytes.contains("Invoice No.      : IV00001") &&
+            bytes.contains("Payment Amount   : 200.00"))
+        screen.pause().stop().destroy() // the screen closes its printer link
+        assertEquals(null, DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0])
     }
 
     @Test

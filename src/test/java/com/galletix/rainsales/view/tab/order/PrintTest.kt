@@ -16,6 +16,7 @@ import android.widget.TextView
 import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
+import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.order.printer.BluetoothDeviceListActivity
 import com.galletix.rainsales.view.tab.order.printer.DeviceConnFactoryManager
@@ -69,13 +70,15 @@ class PrintTest {
     private lateinit var db: DatabaseManager
 
     /** An order with a line, opened in the summary, with a paired printer. */
-    private fun summaryWithAnOrder(printerType: Int): CartListingActivity {
+    private fun summaryWithAnOrder(printerType: Int, receiptType: Int = 0): CartListingActivity {
         db = signInAndSync(app)
-        // the printer setting screen names the printer screen
+        // the printer setting screen names the printer screen and the receipt layout
         val setting = Robolectric.buildActivity(PrinterSettingActivity::class.java).setup().get()
         setting.findViewById<Spinner>(R.id.printSpinner).setSelection(printerType)
+        setting.findViewById<Spinner>(R.id.receiptSpinner).setSelection(receiptType)
         settle()
-        assertEquals(printerType, app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("printerType", -1))
+        val prefs = app.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+        assertEquals(listOf(printerType, receiptType), listOf(prefs.getInt("printerType", -1), prefs.getInt("receiptType", -1)))
         val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(printer).setName("Receipt Printer")
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -172,9 +175,9 @@ class PrintTest {
         assertEquals(null, DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0])
     }
 
-    @Test
-    fun aSentOrderPrintsFromTheTransactionHistory_P1() {
-        val summary = summaryWithAnOrder(0)
+    /** An order sent, and the print preview that its summary in the transaction history opens. */
+    private fun previewFromTheHistory(printerType: Int, receiptType: Int = 0): Intent {
+        val summary = summaryWithAnOrder(printerType, receiptType)
         shadowOf(summary).clickMenuItem(R.id.action_more); settle()
         pickDialogItem(1) // Send
         dialogButton(DialogInterface.BUTTON_POSITIVE)
@@ -186,14 +189,42 @@ class PrintTest {
             Intent(app, TransSummaryActivity::class.java).putExtra("trans", sent).putExtra("isEditMode", true)).setup().get()
         settle(100) { history.findViewById<TabLayout>(R.id.tabLayoutTransSummary).tabCount > 0 }
         history.findViewById<View>(R.id.previewBtn).performClick()
-        val preview = shadowOf(history).nextStartedActivityForResult
-        assertTrue(preview.intent.getBooleanExtra("isHistoryMode", false))
-        val screen = Robolectric.buildActivity(PrinterActivity::class.java, preview.intent).setup()
+        val preview = shadowOf(history).nextStartedActivityForResult.intent
+        assertTrue(preview.getBooleanExtra("isHistoryMode", false))
+        return preview
+    }
+
+    @Test
+    fun aSentOrderPrintsFromTheTransactionHistory_P1() {
+        val preview = previewFromTheHistory(0)
+        val screen = Robolectric.buildActivity(PrinterActivity::class.java, preview).setup()
         val p1 = screen.get()
         p1.btnReceiptPrint(View(p1))
         val receipt = printOnP1(p1)
-        assertTrue(receipt, receipt.contains("Trans No.  : SO-A00004"))
+        assertTrue(receipt, receipt.contains("Trans No.  : " + (preview.extras!!.get("trans") as Trans).trans_no))
         assertTrue(receipt, receipt.contains("Rice 5kg"))
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun aSentOrderPrintsOnP2FromTheTransactionHistoryInReceipt2() {
+        val preview = previewFromTheHistory(1, 1)
+        assertEquals(PrinterTwoActivity::class.java.name, preview.component!!.className)
+        val screen = Robolectric.buildActivity(PrinterTwoActivity::class.java, preview).setup()
+        val p2 = screen.get()
+        p2.btnReceiptPrint(View(p2))
+        dialogButton(DialogInterface.BUTTON_POSITIVE) // P2 asks even in the history
+        val pick = shadowOf(p2).nextStartedActivityForResult
+        assertEquals(DeviceListActivity::class.java.name, pick.intent.component!!.className)
+        val list = Robolectric.buildActivity(DeviceListActivity::class.java, pick.intent).setup().get()
+        list.findViewById<ListView>(R.id.deviceListView).performItemClick(null, 0, 0)
+        shadowOf(p2).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).resultIntent)
+
+        val field = PrinterTwoActivity::class.java.getDeclaredField("mBluetoothSocket").apply { isAccessible = true }
+        settle(100) { (field.get(p2) as BluetoothSocket?)?.isConnected == true }
+        val receipt = written(field.get(p2) as BluetoothSocket) { it.contains("Rice 5kg") && it.length > 400 }
+        assertTrue(receipt, receipt.startsWith("\u001b@"))
+        assertTrue(receipt, receipt.contains("Trans No.  : " + (preview.extras!!.get("trans") as Trans).trans_no))
         screen.pause().stop().destroy()
     }
 }

@@ -10,6 +10,7 @@ import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.tab.setting.printersetting.PrinterSettingActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -66,6 +67,9 @@ class SettingFragmentTest {
         assertEquals(listOf("alice | Reward Point : 0", "Transaction", "Transaction History | 3", "General",
             "Version | 1.0.5", "Configuration", "Transaction Number", "Printer Setting", "About Us", "Contact Us",
             "Help Center", "Reset Data", "Catalog", "Download Catalog"), texts.filter { it.isNotEmpty() })
+
+        rows[texts.indexOf("Printer Setting")].performClick()
+        assertEquals(PrinterSettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // Offline, Download Catalog is refused with a message
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
