@@ -23,6 +23,7 @@ import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.view.tab.order.printer.BluetoothDeviceListActivity
 import com.galletix.rainsales.view.tab.order.printer.DeviceConnFactoryManager
 import com.squareup.picasso.PicassoProvider
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,6 +58,9 @@ class PaymentFlowTest {
 
     private val app: Context = RuntimeEnvironment.getApplication()
     private val db = DatabaseManager.getInstance(app)
+
+    @After
+    fun closePrinters() = DeviceConnFactoryManager.closeAllPort() // a failed test leaves no printer link
 
     private fun settle(until: () -> Boolean = { false }) {
         repeat(100) {

@@ -25,6 +25,7 @@ import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
 import com.galletix.rainsales.view.tab.setting.printersetting.PrinterSettingActivity
 import com.galletix.rainsales.view.tab.setting.transhistory.TransSummaryActivity
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +55,9 @@ class PrintTest {
     }
 
     private val app: Context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun closePrinters() = DeviceConnFactoryManager.closeAllPort() // a failed test leaves no printer link
 
     /** The bytes written to [socket] so far (Robolectric's socket keeps them in a pipe). */
     private fun written(socket: BluetoothSocket, until: (String) -> Boolean): String {
