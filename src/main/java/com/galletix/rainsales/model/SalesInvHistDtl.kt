@@ -3,7 +3,7 @@ package com.galletix.rainsales.model
 /**
  * All fields default to zero or an empty string, so a newly built row holds no nulls.
  */
-class SalesInvHistDtl {
+open class SalesInvHistDtl {
     var id: Long = 0
     var trans_id: Long = 0
     var stock_id = 0
