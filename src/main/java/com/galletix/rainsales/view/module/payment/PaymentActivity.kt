@@ -244,44 +244,7 @@ class PaymentActivity : AppCompatActivity() {
                 }
             })
 
-            holder.vm.setOnLongClickListener(object : View.OnLongClickListener {
-                override fun onLongClick(v: View?): Boolean {
-                    val builder = android.app.AlertDialog.Builder(payActivity)
-                    val alertLayout = payActivity.layoutInflater.inflate(R.layout.dialog_payment, null)
-                    val payAmtTxtView = alertLayout.findViewById<TextView>(R.id.payAmtTxtView)
-                    val payAmtDialogEditTxt = alertLayout.findViewById<EditText>(R.id.payAmtDialogEditTxt)
-
-                    var payAmt = 0.0
-
-                    // Prefills the dialog with this row's paid amount only when idxDtl points
-                    // inside the list; otherwise it shows 0.00.
-                    if (payActivity.payDtlList.size > holder.idxDtl) {
-                        payAmt = payActivity.payDtlList[holder.idxDtl].ko_pay_amt
-                    }
-
-                    payAmtTxtView.text = String.format("%.2f", payAmt)
-                    payAmtDialogEditTxt.setText(String.format("%.2f", payAmt))
-                    payAmtDialogEditTxt.requestFocus()
-
-                    builder.setNeutralButton("ADD") { dialog, which ->
-                        performPartialPayment(payAmtDialogEditTxt, knockOff, holder, position)
-                    }
-
-                    builder.setPositiveButton("DELETE") { dialog, which ->
-                        if (holder.idxDtl < payDtlList.size) {
-                            removePaymentDetail(holder.idxDtl, knockOff)
-                            knockOff.selected = false
-                            payAmtTxtView.text = String.format("%.2f", 0.0)
-                            payAmtDialogEditTxt.setText(payAmtTxtView.text.toString())
-                            payActivity.reloadDataInRecView()
-                        }
-                    }
-
-                    val dialog = builder.create()
-                    dialog.show()
-                    return true
-                }
-            })
+            holder.vm.setOnLongClickListener(PaymentAdapterItemLongClickListener(this, knockOff, holder, position))
         }
 
         override fun getItemCount(): Int {

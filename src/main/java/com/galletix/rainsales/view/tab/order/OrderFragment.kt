@@ -103,7 +103,7 @@ class OrderFragment : Fragment() {
 
         var sales_order = dbManager.getAllTransTypeAndCount("temp_trans", 2, "Sales Order")
         transTypeList.add(sales_order)
-        transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment"))
+        transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment").apply { pay_count = trans_count })
     }
 
     private fun initView() {
@@ -198,7 +198,7 @@ class OrderFragment : Fragment() {
         transTypeList.clear()
         var sales_order = dbManager.getAllTransTypeAndCount("temp_trans", 2, "Sales Order")
         transTypeList.add(sales_order)
-        transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment"))
+        transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment").apply { pay_count = trans_count })
         isRefreshTab = false
         setupOrderTab()
         var tabIndex = 0

@@ -112,6 +112,7 @@ class ReportFragment : Fragment() {
     }
 
     private fun initData() {
+        loadReportData()
     }
 
     fun showProgress(show: Boolean) {

@@ -340,9 +340,10 @@ class SettingFragment : TabFragment() {
             val isSuccess = apiManager.logoutUser(accessToken)
 
             if (isSuccess){
-                // Local tables are wiped only after the server confirms the logout. On failure
-                // nothing is cleared and the user stays signed in.
+                // Local tables and the session in MyPref are wiped only after the server confirms
+                // the logout. On failure nothing is cleared and the user stays signed in.
                 dbManager.resetAllTableData()
+                activity!!.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().clear().commit()
                 val logout = Intent(context, LoginActivity::class.java)
                 activity!!.finish()
                 startActivity(logout)

@@ -113,7 +113,7 @@ class PaymentFlowTest {
     }
 
     // New on the Payment tab: customer, the invoice knocked off with the amount, then the summary
-    private fun newPayment(main: Activity, amount: String): Activity {
+    private fun newPayment(main: Activity, amount: String, part: String? = null): Activity {
         shadowOf(main).clickMenuItem(R.id.action_new_order)
         pickerIntent = next(main)
         val cust = open(pickerIntent)
@@ -126,8 +126,16 @@ class PaymentFlowTest {
         assertEquals("Payment amount cannot be empty", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         latestDialog().dismiss()
         pay.findViewById<EditText>(R.id.payAmtEditTxt).setText(amount)
-        rows(pay, R.id.knockOffRecView)[0].performClick()
-        assertEquals("0.00", text(pay, R.id.unappAmtTxtView))
+        if (part == null) {
+            rows(pay, R.id.knockOffRecView)[0].performClick()
+        } else { // a long press pays part of the invoice, the amount typed in its dialog
+            rows(pay, R.id.knockOffRecView)[0].performLongClick()
+            latestDialog().findViewById<EditText>(R.id.payAmtDialogEditTxt)!!.setText(part)
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("- RM $part.00", rows(pay, R.id.knockOffRecView)[0].findViewById<TextView>(R.id.transPayAmtTxtView).text.toString())
+        }
+        assertEquals(String.format("%.2f", amount.toDouble() - (part ?: amount).toDouble()), text(pay, R.id.unappAmtTxtView))
         pay.findViewById<Button>(R.id.nextBtn).performClick()
         val sum = open(next(pay))
         settle { text(sum, R.id.recordTxtView) == "1 Record(s)" }
@@ -142,7 +150,7 @@ class PaymentFlowTest {
 
     @Test
     fun aNewPaymentGoesFromTheCustomerToTheServer() {
-        val sum = newPayment(paymentTab(), "500")
+        val sum = newPayment(paymentTab(), "500", "300")
         val before = outstanding()
         assertEquals("500.00", text(sum, R.id.payAmtTxtView))
         option(sum, 1)
@@ -155,13 +163,14 @@ class PaymentFlowTest {
         assertTrue(no, Regex("OR-A\\d{5}").matches(no))
         assertEquals("0", db.getTableCount("temp_payment", "WHERE trans_no = '$no'"))
         assertEquals("1", db.getTableCount("payment", "WHERE id >= 5000 AND trans_no = '$no' AND trans_status_id = 3"))
-        assertEquals("1", db.getTableCount("payment_dtl", "WHERE trans_id = (SELECT id FROM payment WHERE trans_no = '$no') AND ko_pay_amt = 500"))
-        assertEquals(before - 500, outstanding(), 0.001)
+        assertEquals("1", db.getTableCount("payment_dtl", "WHERE trans_id = (SELECT id FROM payment WHERE trans_no = '$no') AND ko_pay_amt = 300"))
+        assertEquals(before - 300, outstanding(), 0.001)
     }
 
     @Test
     fun aPreviewedPaymentIsNumberedAndConfirmedBeforeItPrints() {
-        val sum = newPayment(paymentTab(), "200")
+        val main = paymentTab()
+        val sum = newPayment(main, "200")
         option(sum, 2)
         val screen = Robolectric.buildActivity(PaymentPreviewActivity::class.java, next(sum)).setup()
         val prev = screen.get()
@@ -177,6 +186,9 @@ class PaymentFlowTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("1", db.getTableCount("temp_payment", "WHERE trans_no = '$no' AND is_confirm = 1"))
+        // back on the order tab, the Payment tab counts the payment waiting to be sent
+        shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_OK, Intent()); settle()
+        assertEquals("Payment (1)", main.findViewById<TabLayout>(R.id.transTabLayout).getTabAt(1)!!.text.toString())
 
         // the paired printer is picked, connected, and Print sends the receipt to its socket
         shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(true); setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"))) }

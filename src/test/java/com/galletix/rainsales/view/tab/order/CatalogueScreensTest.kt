@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
+import backend.SalesBackend
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.CompanyInfo
@@ -17,12 +18,15 @@ import com.galletix.rainsales.model.StockPriceTag
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.model.TransDtl
 import com.galletix.rainsales.model.UserHasSetting
+import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.order.brand.BrandActivity
 import com.galletix.rainsales.view.tab.order.priceinfo.PriceInfoActivity
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,10 +34,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.nio.file.Paths
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueScreensTest {
+    companion object {
+        private lateinit var backend: SalesBackend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
+            System.setProperty("rainsales.api", backend.apiUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var db: DatabaseManager
     private val stk = Stock().apply { company_id = 1; stock_code = "S1"; description = "Soap"; uom = "PCS"; rate = 1.0; ref_price = 10.0; min_sales_price = 8.0 }
@@ -131,6 +149,12 @@ class CatalogueScreensTest {
         assertEquals("102.60", text(a, R.id.subtotalTxtView))
     }
 
+    /** The seed's settings and price captions for [user] (alice may change prices, bob may not). */
+    private fun signIn(user: String) = APIManager(app).run {
+        assertEquals(200, postLoginAPI(user, user + "123").response)
+        getSettingFromAPI()
+    }
+
     @Test
     fun pickingTheLastPurchasePriceSetsTheLinePrice_whenTheUserMayEditPrices() {
         db.runAnySQLQuery("INSERT INTO sales_inv_history (company_id, cust_code, trans_no) VALUES (1, 'C001', 'IV-1')")
@@ -143,16 +167,17 @@ class CatalogueScreensTest {
             shadowOf(Looper.getMainLooper()).idle()
             val rv = info.findViewById<RecyclerView>(R.id.priceInfoRecView)
             rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
-            assertEquals("Last Purchase Price 9.50", listOf(R.id.priceTitleTxtView, R.id.priceDtlTxtView).joinToString(" ") { rv.getChildAt(3).findViewById<TextView>(it).text })
+            assertEquals("Last Price 9.50", listOf(R.id.priceTitleTxtView, R.id.priceDtlTxtView).joinToString(" ") { rv.getChildAt(3).findViewById<TextView>(it).text })
             rv.getChildAt(3).performClick()
             shadowOf(a).receiveResult(asked.intent, shadowOf(info).resultCode, shadowOf(info).resultIntent)
             return a
         }
+        signIn("bob")
         var a = pickLastPurchasePrice()
         assertEquals("You're not allow to edit price !", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals("10.00", text(a, R.id.subtotalTxtView))
 
-        db.insertIntoUserHasSetting(arrayListOf(UserHasSetting().apply { company_id = 1; user_id = 7; setting_id = 6; value = "T" }))
+        signIn("alice")
         a = pickLastPurchasePrice()
         assertEquals("9.50", a.findViewById<EditText>(R.id.unitPriceEditTxt).text.toString())
         assertEquals("9.50", text(a, R.id.subtotalTxtView))

@@ -194,7 +194,8 @@ class OrderTabTest {
         settle(50) { custs.adapter!!.itemCount == 2 }
         laidOut(custs).getChildAt(1).performClick()
         assertEquals(AddToCartActivity::class.java.name, shadowOf(pick).nextStartedActivityForResult.intent.component!!.className)
-        assertEquals(listOf("C002" to 2), db.getAllTrans().map { it.cust_code to it.trans_type })
+        // the new order carries the user's location from user_info
+        assertEquals(listOf(Triple("C002", 2, "HQ")), db.getAllTrans().map { Triple(it.cust_code, it.trans_type, it.location) })
 
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, Intent())
         settle(100) { orderFragment().transList.size == 1 }

@@ -10,6 +10,7 @@ import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -192,6 +193,12 @@ class PrintTest {
         val history = Robolectric.buildActivity(TransSummaryActivity::class.java,
             Intent(app, TransSummaryActivity::class.java).putExtra("trans", sent).putExtra("isEditMode", true)).setup().get()
         settle(100) { history.findViewById<TabLayout>(R.id.tabLayoutTransSummary).tabCount > 0 }
+        // More > View PDF: the page it prints carries the company's address
+        shadowOf(history).clickMenuItem(R.id.action_more); settle()
+        pickDialogItem(0)
+        val web = shadowOf(TransSummaryActivity::class.java.getDeclaredField("myWebView").apply { isAccessible = true }.get(history) as WebView)
+        settle(100) { web.lastLoadDataWithBaseURL != null }
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("12 Jalan Hujan"))
         history.findViewById<View>(R.id.previewBtn).performClick()
         val preview = shadowOf(history).nextStartedActivityForResult.intent
         assertTrue(preview.getBooleanExtra("isHistoryMode", false))

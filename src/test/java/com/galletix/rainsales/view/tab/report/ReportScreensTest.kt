@@ -20,6 +20,12 @@ import com.galletix.rainsales.view.tab.report.customer.ReportCustActivity
 import com.galletix.rainsales.view.tab.report.customreport.CustomReportActivity
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterDtlActivity
+import com.galletix.rainsales.view.tab.report.aging.AgingReportActivity
+import com.galletix.rainsales.view.tab.report.outstandingso.OutstandingSOActivity
+import com.galletix.rainsales.view.tab.report.salesdo.SalesDOActivity
+import com.galletix.rainsales.view.tab.report.salesenquiry.SalesEnquiryActivity
+import com.galletix.rainsales.view.tab.report.salesiv.SalesIVActivity
+import com.galletix.rainsales.view.tab.report.summary.SummaryReportActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,19 +110,29 @@ class ReportScreensTest {
 
         swipe(swipeRefresh)
         waitUntil { !swipeRefresh.isRefreshing }
-        assertEquals(6, list.adapter!!.itemCount)
-        assertEquals("Sales Invoice", (row(list, 2).findViewById<TextView>(R.id.titleTxtView)).text)
+        assertEquals(10, list.adapter!!.itemCount)
+        assertEquals("Sales Invoice", (row(list, 4).findViewById<TextView>(R.id.titleTxtView)).text)
+        // each report the app knows opens by its name
+        for ((position, screen) in listOf(1 to SummaryReportActivity::class, 2 to SalesDOActivity::class, 3 to SalesIVActivity::class,
+                5 to OutstandingSOActivity::class, 6 to SalesEnquiryActivity::class, 8 to AgingReportActivity::class)) {
+            row(list, position).performClick()
+            assertEquals(screen.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
 
-        row(list, 5).performClick()
+        row(list, 9).performClick()
         val started = shadowOf(activity).nextStartedActivity
         val custom = Robolectric.buildActivity(CustomReportActivity::class.java, started).setup().get()
         assertEquals("https://reports.example/udf/42",
             shadowOf(custom.findViewById<WebView>(R.id.customReportWebView)).lastLoadedUrl)
 
-        row(list, 2).performClick()
+        row(list, 4).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals("Please subscribe to view this report", message.text.toString())
+
+        // the next start shows the stored list without a swipe
+        val again = reportTab().findViewById<RecyclerView>(R.id.reportRecView)
+        waitUntil { again.adapter!!.itemCount == 10 }
     }
 
     @Test

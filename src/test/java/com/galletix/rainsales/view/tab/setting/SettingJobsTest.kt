@@ -21,6 +21,7 @@ import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.model.TransDtl
 import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.view.module.login.LoginActivity
+import com.galletix.rainsales.view.module.splash.SplashScreenActivity
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.order.dialogButton
 import com.galletix.rainsales.view.tab.order.dialogTexts
@@ -196,5 +197,8 @@ class SettingJobsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals("0", db.getTableCount("customer", ""))
         assertFalse(APIManager(app).logoutUser(token)) // the backend ended the session
+        // and so did the app: the next start opens the login screen
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 }

@@ -123,6 +123,7 @@ class CustomerActivity : AppCompatActivity() {
         userHasCompList = dbManager.getAllUserHasCompany()
         compInfoList = dbManager.getCompanyInfo()
         userHasSettingList = dbManager.getUserHasSetting()
+        userInfoList = dbManager.getAllUserInfo("")
     }
 
     /**

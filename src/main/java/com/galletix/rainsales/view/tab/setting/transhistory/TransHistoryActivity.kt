@@ -80,7 +80,7 @@ class TransHistoryActivity : AppCompatActivity() {
         val allTransType = dbManager.getAllTransTypeAndCount("trans", 2,
                                                                 "Sales Order")
         transTypeList.add(allTransType)
-        transTypeList.add(dbManager.getAllTransTypeAndCount("payment", 6, "Payment"))
+        transTypeList.add(dbManager.getAllTransTypeAndCount("payment", 6, "Payment").apply { pay_count = trans_count })
     }
 
     private fun setupTransHistoryTab() {

@@ -94,8 +94,9 @@ class TransSummaryActivity : AppCompatActivity() {
         printerType = mPrefs.getInt("printerType", 0)
         isShowItemRmk1 = mPrefs.getBoolean("showItemRmk1Setting", true)
 
+        compInfoList = dbManager.getCompanyInfo()
         // the last company info entry is used
-        for (ci in dbManager.getCompanyInfo()) {
+        for (ci in compInfoList) {
             compInfo = ci
         }
 
