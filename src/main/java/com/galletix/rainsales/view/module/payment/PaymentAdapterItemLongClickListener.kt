@@ -83,6 +83,15 @@ class PaymentAdapterItemLongClickListener(
                         position
                     )
                 }
+                // Delete takes the row's amount off the payment again, as the adapter's own
+                // long-press dialog did.
+                .setNeutralButton("Delete") { _, _ ->
+                    if (holder.idxDtl < adapter.payActivity.payDtlList.size) {
+                        adapter.payActivity.removePaymentDetail(holder.idxDtl, custKnockOff)
+                        custKnockOff.selected = false
+                        adapter.payActivity.reloadDataInRecView()
+                    }
+                }
                 .setNegativeButton(
                     "Cancel"
                 ) { dialog, _ ->

@@ -128,7 +128,12 @@ class PaymentFlowTest {
         pay.findViewById<EditText>(R.id.payAmtEditTxt).setText(amount)
         if (part == null) {
             rows(pay, R.id.knockOffRecView)[0].performClick()
-        } else { // a long press pays part of the invoice, the amount typed in its dialog
+        } else { // a long press takes a tapped invoice off again, or pays part of it, the amount typed in its dialog
+            rows(pay, R.id.knockOffRecView)[0].performClick()
+            rows(pay, R.id.knockOffRecView)[0].performLongClick()
+            latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("$amount.00", text(pay, R.id.unappAmtTxtView))
             rows(pay, R.id.knockOffRecView)[0].performLongClick()
             latestDialog().findViewById<EditText>(R.id.payAmtDialogEditTxt)!!.setText(part)
             latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
