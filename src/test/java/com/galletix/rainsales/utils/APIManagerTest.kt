@@ -1,37 +1,26 @@
 package com.galletix.rainsales.utils
 
 import android.content.Context
-import backend.SalesBackend
+import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.model.TransDtl
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class APIManagerTest {
     companion object {
-        private lateinit var backend: SalesBackend
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
-            System.setProperty("rainsales.api", backend.apiUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @JvmField @ClassRule val backend = BackendRule()
     }
 
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -2,7 +2,7 @@ package com.galletix.rainsales.view.tab
 
 import android.content.Context
 import android.content.DialogInterface
-import backend.SalesBackend
+import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.utils.SettingManager
@@ -12,11 +12,10 @@ import com.galletix.rainsales.view.module.splash.SplashScreenActivity
 import com.galletix.rainsales.view.tab.order.dialogButton
 import com.galletix.rainsales.view.tab.order.dialogTexts
 import com.galletix.rainsales.view.tab.order.settle
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,21 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class AutoLoadActivityTest {
     companion object {
-        private lateinit var backend: SalesBackend
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
-            System.setProperty("rainsales.api", backend.apiUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @JvmField @ClassRule val backend = BackendRule()
     }
 
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -3,7 +3,7 @@ package com.galletix.rainsales.view.module.login
 import android.content.Context
 import android.support.design.widget.BottomNavigationView
 import android.widget.EditText
-import backend.SalesBackend
+import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.SettingManager
@@ -11,13 +11,12 @@ import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.home.HomeFragment
 import com.galletix.rainsales.view.tab.order.settle
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,21 +25,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     companion object {
-        private lateinit var backend: SalesBackend
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
-            System.setProperty("rainsales.api", backend.apiUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @JvmField @ClassRule val backend = BackendRule()
     }
 
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE)

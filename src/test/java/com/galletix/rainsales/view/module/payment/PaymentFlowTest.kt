@@ -16,7 +16,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import backend.SalesBackend
+import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
@@ -24,10 +24,9 @@ import com.galletix.rainsales.view.tab.order.printer.BluetoothDeviceListActivity
 import com.galletix.rainsales.view.tab.order.printer.DeviceConnFactoryManager
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,23 +36,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.nio.file.Paths
 import java.time.Duration
 
 // Screens are opened by class name from the intents the app starts: they join the build with MainActivity.
 @RunWith(RobolectricTestRunner::class)
 class PaymentFlowTest {
     companion object {
-        private lateinit var backend: SalesBackend
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
-            System.setProperty("rainsales.api", backend.apiUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @JvmField @ClassRule val backend = BackendRule()
     }
 
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -8,37 +8,26 @@ import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import backend.SalesBackend
+import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
 import com.squareup.picasso.PicassoProvider
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.file.Paths
 import java.time.Duration
 
 // Screens are opened by class name: they join the build with GridItemDecoration and BrandActivity.
 @RunWith(RobolectricTestRunner::class)
 class StockCatalogueTest {
     companion object {
-        private lateinit var backend: SalesBackend
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = SalesBackend.start(0, Paths.get("stubs/backend"))
-            System.setProperty("rainsales.api", backend.apiUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @JvmField @ClassRule val backend = BackendRule()
     }
 
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import backend.SalesBackend
+import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.Trans
@@ -16,10 +16,10 @@ import com.galletix.rainsales.model.TransDtl
 import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.view.tab.report.summary.SummaryReportActivity
 import com.galletix.rainsales.view.tab.report.summary.SummaryReportDtlActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,24 +27,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SummaryReportTest {
     private val app: Context = RuntimeEnvironment.getApplication()
-    private lateinit var backend: SalesBackend
+    @get:Rule val backend = BackendRule()
     private var transNo = ""
     private lateinit var api: APIManager
 
-    @After
-    fun stopBackend() = backend.stop()
-
     @Before
     fun signIn() {
-        backend = SalesBackend.start(0, Paths.get("stubs/backend"))
-        System.setProperty("rainsales.api", backend.apiUrl())
         DatabaseManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val db = DatabaseManager.getInstance(app)
         api = APIManager(app)
