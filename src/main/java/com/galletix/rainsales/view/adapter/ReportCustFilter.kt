@@ -1,32 +1,8 @@
 package com.galletix.rainsales.view.adapter
 
-import android.widget.Filter
-
 import com.galletix.rainsales.model.Customer
 import com.galletix.rainsales.view.tab.report.customer.ReportCustActivity
 
-/**
- * Keeps the customers whose code, name or second name hold every word of the query, ignoring case.
- */
-class ReportCustFilter(
-    internal var filterList: ArrayList<Customer>,
-    internal var adapter: ReportCustActivity.ReportCustAdapter
-) : Filter() {
-
-    override fun performFiltering(constraint: CharSequence?): FilterResults {
-        val results = FilterResults()
-        val split = (constraint ?: "").toString().toLowerCase().split(" ").filter { it.isNotEmpty() }
-        val filterModels = if (split.isEmpty()) filterList else ArrayList(filterList.filter { cust ->
-            val text = "${cust.cust_code} ${cust.cust_name} ${cust.cust_name2}".toLowerCase()
-            split.all { text.contains(it) }
-        })
-        results.count = filterModels.size
-        results.values = filterModels
-        return results
-    }
-
-    override fun publishResults(constraint: CharSequence?, results: FilterResults) {
-        adapter.setCustomerList(results.values as ArrayList<Customer>)
-        adapter.notifyDataSetChanged()
-    }
-}
+/** The report customer picker's search: the word match of [CustWordFilter], shown in its adapter. */
+class ReportCustFilter(filterList: ArrayList<Customer>, adapter: ReportCustActivity.ReportCustAdapter) :
+    CustWordFilter(filterList, { adapter.setCustomerList(it); adapter.notifyDataSetChanged() })
