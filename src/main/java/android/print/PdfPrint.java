@@ -33,14 +33,17 @@ public class PdfPrint {
                     callback.onFailure();
                     return;
                 }
+                final ParcelFileDescriptor out = output;
                 printAdapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, output, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
+                        closeQuietly(out);
                         callback.success(file.getAbsolutePath());
                     }
 
                     @Override
                     public void onWriteFailed(CharSequence error) {
+                        closeQuietly(out);
                         callback.onFailure();
                     }
                 });
@@ -51,6 +54,14 @@ public class PdfPrint {
                 callback.onFailure();
             }
         }, null);
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException e) {
+            Log.e(TAG, "close", e);
+        }
     }
 
     public interface CallbackPrint {
