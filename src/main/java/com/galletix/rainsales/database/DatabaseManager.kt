@@ -2922,9 +2922,9 @@ class DatabaseManager (private val myContext: Context) :
         countQuery += "d.disc_pattern, h.trans_no, DATE(h.created_at) "
         countQuery += "FROM sales_inv_history h "
         countQuery += "INNER JOIN sales_inv_history_dtl d ON h.trans_no = d.trans_no AND h.company_id = d.company_id "
-        countQuery += "INNER JOIN customer c ON h.cust_code = c.cust_code "
+        countQuery += "INNER JOIN customer c ON h.cust_code = c.cust_code AND h.company_id = c.company_id "
 
-        countQuery += "LEFT JOIN stock s ON s.stock_code = d.stock_code "
+        countQuery += "LEFT JOIN stock s ON s.stock_code = d.stock_code AND s.company_id = d.company_id "
 
         countQuery += "$whereQuery $orderBy"
 
