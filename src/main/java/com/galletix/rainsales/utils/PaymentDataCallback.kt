@@ -37,7 +37,7 @@ class PaymentDataCallback(private val myCallback: (message : String, payment_id:
                     when (status) {
                         200 -> {
                             if (resObj.has("payment") == true) {
-                                val payment_id_array = resObj.getJSONArray("payment")
+                                val payment_id_array = resObj.optJSONArray("payment")
                                 if (payment_id_array != null) {
                                     // myCallback runs once per entry, so an empty array produces
                                     // no callback at all; an entry without payment_id reports 0.
@@ -67,13 +67,14 @@ class PaymentDataCallback(private val myCallback: (message : String, payment_id:
                 Log.e("Error", e.toString())
                 myCallback("Something went wrong when sending data", 0, false)
                 countDownLatch.countDown()
-                throw e
+                return
             }
 
         }
 
         else {
 
+            response.close()
             myCallback("No response from server", 0, false)//unsuccessful response
         }
         // Counted down only after the callbacks above have run, so a thread waiting on the latch
