@@ -502,7 +502,7 @@ class ReceiptManager {
         if (trans.address4.isNotEmpty()) {
             val maxSize = 35
             if (trans.address4.length <= maxSize)
-                addText("\n" + add + " " + trans.address4)
+                addText("\n" + add + trans.address4)
             else {
                 addText("\n" + add + trans.address4.substring(0,maxSize))
                 addText("\n             " + trans.address4.substring(maxSize,trans.address4.length))
