@@ -37,11 +37,9 @@ class SalesDoHistCallback(val myCallback: (String,String) -> Unit, private val c
             }catch(e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("","")
-                // The rethrow skips the final countDown, so it runs here.
-                countDownLatch.countDown()
-                throw e
             }
         }else{
+            response.close()
             myCallback("","")
         }
         countDownLatch.countDown()
