@@ -33,11 +33,9 @@ class SalesDoHistDtlCallback(val myCallback : (String,String) -> Unit, private v
             }catch(e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("","")
-                // Needed here because the rethrow skips the countDown at the end.
-                countDownLatch.countDown()
-                throw e
             }
         }else{
+            response.close()
             myCallback("","")
         }
         countDownLatch.countDown()
