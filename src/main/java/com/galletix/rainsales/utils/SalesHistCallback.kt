@@ -37,12 +37,10 @@ class SalesHistCallback(val myCallback : (String,String) -> Unit, private val co
             }catch(e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("","")
-                // Released before rethrowing, since the throw skips the countDown at the end.
-                countDownLatch.countDown()
-                throw e
             }
         }else{
             // Non-200 statuses are treated like a failed connection.
+            response.body()?.close()
             myCallback("","")
         }
         countDownLatch.countDown()
