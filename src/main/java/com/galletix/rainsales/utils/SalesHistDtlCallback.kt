@@ -39,11 +39,9 @@ class SalesHistDtlCallback(val myCallback : (String,String) -> Unit, private val
             }catch(e: JSONException){
                 Log.e("Error", e.toString())
                 myCallback("","")
-                // The rethrow skips the countDown at the end, so the latch is released here first.
-                countDownLatch.countDown()
-                throw e
             }
         }else{
+            response.close()
             myCallback("","")
         }
         countDownLatch.countDown()
