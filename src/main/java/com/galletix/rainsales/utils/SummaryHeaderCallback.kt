@@ -85,10 +85,9 @@ class SummaryHeaderCallback(val myCallback : (ArrayList<Trans>,ArrayList<Summary
                 Log.e("Error", e.toString())
                 // Hands over the rows parsed before the bad entry, not an empty list.
                 myCallback(tempArr,tempAgentArr)
-                countDownLatch.countDown()
-                throw e
             }
         }else{
+            response.close()
             myCallback(tempArr,tempAgentArr)
         }
         countDownLatch.countDown()
