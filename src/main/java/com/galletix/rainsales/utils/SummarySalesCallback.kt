@@ -53,10 +53,9 @@ class SummarySalesCallback (val myCallback : (ArrayList<SummaryReport>) -> Unit,
                 Log.e("Error", e.toString())
                 // Gets the rows added before the bad entry.
                 myCallback(tempArr)
-                countDownLatch.countDown()
-                throw e
             }
         }else{
+            response.body()?.close()
             myCallback(tempArr)
         }
         countDownLatch.countDown()
