@@ -13,6 +13,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.NumberFormat
+import java.util.Locale
 
 class TransManager(ctx: Context) {
 
@@ -244,7 +245,7 @@ class TransManager(ctx: Context) {
     }
 
     fun numberFormatDouble(precision: Int, number: Double): String {
-        val numberFormat = NumberFormat.getNumberInstance()
+        val numberFormat = NumberFormat.getNumberInstance(Locale.ROOT)
         numberFormat.isGroupingUsed = false
         numberFormat.minimumFractionDigits = precision
         numberFormat.maximumFractionDigits = precision
@@ -255,7 +256,7 @@ class TransManager(ctx: Context) {
     }
 
     fun priceFormatDouble(precision: Int, number: Double): String {
-        val numberFormat = NumberFormat.getNumberInstance()
+        val numberFormat = NumberFormat.getNumberInstance(Locale.ROOT)
         numberFormat.isGroupingUsed = false
         numberFormat.minimumFractionDigits = precision
         numberFormat.maximumFractionDigits = precision
@@ -293,7 +294,7 @@ class TransManager(ctx: Context) {
 
     private fun roundOffDecimal(number: Double): Double {
 
-        val numberFormat = NumberFormat.getNumberInstance()
+        val numberFormat = NumberFormat.getNumberInstance(Locale.ROOT)
         numberFormat.isGroupingUsed = false
         numberFormat.minimumFractionDigits = 2
         numberFormat.maximumFractionDigits = 2
