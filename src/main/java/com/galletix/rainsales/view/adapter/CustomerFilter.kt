@@ -52,6 +52,15 @@ class CustomerFilter(
                                 filterModels.add(filterList[i])
                             }
                         }
+                    } else {
+
+                        // With four or more words, a leading run of words must be in cust_name and
+                        // the remaining words in cust_name2.
+                        val name = filterList[i].cust_name.toLowerCase()
+                        val name2 = filterList[i].cust_name2.toLowerCase()
+                        if ((0..split.size).any { k -> split.take(k).all { name.contains(it) } && split.drop(k).all { name2.contains(it) } }) {
+                            filterModels.add(filterList[i])
+                        }
                     }
                 } else {
                     // Only a single-word query searches cust_code.
