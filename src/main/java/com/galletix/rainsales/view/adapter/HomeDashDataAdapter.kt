@@ -35,12 +35,13 @@ class HomeDashDataAdapter(private val mContext: Context, private var username: S
         val singleItem = dashBoardList[i]
         // Meaning comes from position, not content, so dashBoardList must be ordered: 0 user, 1
         // last sync, 2 transactions, 3 amount, 4 customers, 5 stocks.
+        holder.itemView.setOnClickListener { v -> Toast.makeText(v.context, holder.tvTitle.text, Toast.LENGTH_SHORT).show() }
         when (i) {
             0 -> {
                 holder.tvTitle.text = username
                 holder.tvDesc.text = singleItem
                 holder.itemImage.setImageResource(R.drawable.ic_me_black_24dp)
-                // This replaces the title Toast listener set when the holder was created.
+                // This replaces the title Toast listener set above.
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // mContext must be an Activity, or this cast throws ClassCastException on
