@@ -58,9 +58,9 @@ class HomeRecentUseDataAdapter (private val mContext: Context) : RecyclerView.Ad
             Toast.makeText(mContext, transType.trans_type, Toast.LENGTH_SHORT).show()
             val sharedPreferences: SharedPreferences = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
             var editor: SharedPreferences.Editor = sharedPreferences.edit()
-            editor.putInt("transTypeID", 2)
+            editor.putInt("transTypeID", transType.id)
             editor.apply()
-            (mContext as MainActivity).startActivityForResult(Intent(mContext, CustomerActivity::class.java).putExtra("transTypeID", 2), 10001)
+            (mContext as MainActivity).startActivityForResult(Intent(mContext, CustomerActivity::class.java).putExtra("transTypeID", transType.id), 10001)
         }
     }
 
