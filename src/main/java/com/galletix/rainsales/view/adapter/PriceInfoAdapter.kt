@@ -67,9 +67,9 @@ class PriceInfoAdapter(private val ctx: Context, private var fromAddCart: Boolea
                     if (fromAddCart){
                         (ctx as AddToCartActivity).dismissPriceInfo()
                     }else{
-                        // Row 0 passes a fixed 0.00, not historyPrice.
+                        // Row 0 passes historyPrice.
                         when (position) {
-                            0 -> (ctx as CartDetailActivity).changePrice(0.00)
+                            0 -> (ctx as CartDetailActivity).changePrice(historyPrice)
                             1 -> (ctx as CartDetailActivity).changePrice(stk.ref_price)
                             2 -> (ctx as CartDetailActivity).changePrice(stk.min_sales_price)
                             3 -> (ctx as CartDetailActivity).changePrice(stk.max_sales_price)
