@@ -20,8 +20,8 @@ class SortingAdapter (private val ctx : Context) : RecyclerView.Adapter<SortingV
     }
 
     override fun getItemCount(): Int {
-        // Always five rows, whatever the stock data.
-        return 5
+        // Always four rows, whatever the stock data.
+        return 4
     }
 
     override fun onBindViewHolder(holder: SortingViewHolder, position: Int) {
