@@ -144,7 +144,7 @@ class StockListFilter(
      * results.values is either a new filtered list or the source list itself. Both are
      * ArrayList<Stock>, which is what the cast relies on.
      */
-    override fun publishResults(constraint: CharSequence, results: FilterResults) {
+    override fun publishResults(constraint: CharSequence?, results: FilterResults) {
         // REQUIRED CAST
         adapter.filterStockList(results.values as ArrayList<Stock>)
         //below line is to refresh the list
