@@ -53,6 +53,7 @@ class SummaryDtlAdapter(private val frag: SummaryDtlFragment): RecyclerView.Adap
         val fullImgPath = frag!!.imgPathURL + dtl.img_path
         // Reset to the placeholder so a recycled row without an image doesn't show the previous
         // one.
+        Picasso.get().cancelRequest(holder.stkImgView)
         holder.stkImgView.setImageResource(R.drawable.stock_dummy)
         if (dtl.img_path.isNotEmpty()) {
             Picasso.get().load(fullImgPath).resize(400, 400).centerInside().into(holder.stkImgView)
