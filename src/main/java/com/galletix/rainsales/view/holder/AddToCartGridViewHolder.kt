@@ -217,6 +217,7 @@ class AddToCartGridViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
                             val mainActivity = v.context as AddToCartActivity
                             mainActivity.deleteDtlFromCart(idxDtl)
                             mainActivity.updateCartBadge()
+                            isAdd = false
 
                             Toast.makeText(
                                 v.context,
