@@ -181,6 +181,8 @@ class AddToCartTableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                     //update UI cart_count badge
                     (it.context as AddToCartActivity).updateCartBadge()
 
+                    isAdd = false
+                    qtyEditTxt.setText("")
                     Toast.makeText(it.context, "1 item has been removed from cart", Toast.LENGTH_SHORT).show()
                 }
             }
