@@ -222,6 +222,7 @@ class PaymentActivity : AppCompatActivity() {
 
             holder.vm.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
+                    if (knockOff.selected) return
                     // A tap applies the current unapplied amount to this row. It is partial when
                     // the outstanding exceeds it: unapplied 100 against outstanding 300 pays 100
                     // and leaves unapplied at 0.00.
