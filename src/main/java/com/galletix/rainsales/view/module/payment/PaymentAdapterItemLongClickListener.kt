@@ -82,11 +82,13 @@ class PaymentAdapterItemLongClickListener(
                         holder,
                         position
                     )
+                    hideDialogKeyboard(payAmtDialogEditTxt)
                 }
                 // Delete takes the row's amount off the payment again, as the adapter's own
                 // long-press dialog did.
                 .setNeutralButton("Delete") { _, _ ->
-                    if (holder.idxDtl < adapter.payActivity.payDtlList.size) {
+                    hideDialogKeyboard(payAmtDialogEditTxt)
+                    if (custKnockOff.selected && holder.idxDtl < adapter.payActivity.payDtlList.size) {
                         adapter.payActivity.removePaymentDetail(holder.idxDtl, custKnockOff)
                         custKnockOff.selected = false
                         adapter.payActivity.reloadDataInRecView()
@@ -134,6 +136,7 @@ class PaymentAdapterItemLongClickListener(
                         holder,
                         position
                     )
+                    hideDialogKeyboard(payAmtDialogEditTxt)
                     // Closes the dialog by hand, since no dialog button handled this press.
                     alertDialog.cancel()
                     true // if the enter did the job don't leave it to others
@@ -149,9 +152,16 @@ class PaymentAdapterItemLongClickListener(
         // force show software keyboard
         val inputManager = adapter.payActivity
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // The keyboard is forced open here and hidden again in the Cancel handler.
+        // The keyboard is forced open here and hidden again by each way of closing the dialog.
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
         return true
+    }
+
+    private fun hideDialogKeyboard(editText: EditText) {
+        editText.clearFocus()
+        val inputManager = adapter.payActivity
+            .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputManager.hideSoftInputFromWindow(editText.windowToken, 0)
     }
 }
