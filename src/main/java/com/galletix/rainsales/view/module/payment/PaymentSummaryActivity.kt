@@ -37,6 +37,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -67,6 +68,14 @@ class PaymentSummaryActivity : AppCompatActivity() {
     private val payMethodStrList = ArrayList<String>()
     private var payMethodSelected = ""
     private var payJournalSelected = ""
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,8 +120,9 @@ class PaymentSummaryActivity : AppCompatActivity() {
         // The caller must pass a payHdr extra. Without extras this throws.
         payHdr = (i.extras!!["payHdr"] as Payment)!!
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val waitingDialog = ProgressDialog(this@PaymentSummaryActivity)
+            loadDialog = waitingDialog
             waitingDialog.setCancelable(false)
             waitingDialog.setCanceledOnTouchOutside(false)
             waitingDialog.setMessage("Loading....")
@@ -201,6 +211,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                 i++
             }
         } else {
+            payMethodStrList.clear()
             payMethodStrList.add(payHdr.payment_method)
             payJournalSelected = payHdr.journal
             adapter = ArrayAdapter(this@PaymentSummaryActivity, android.R.layout.simple_spinner_item, payMethodStrList)
