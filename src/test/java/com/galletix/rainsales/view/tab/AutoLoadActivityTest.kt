@@ -2,6 +2,7 @@ package com.galletix.rainsales.view.tab
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Looper
 import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.utils.APIManager
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AutoLoadActivityTest {
@@ -43,6 +45,7 @@ class AutoLoadActivityTest {
 
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java,
             app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(AutoLoadActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(AutoLoadActivity::class.java, next).setup().get()

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.galletix.rainsales.R
 import com.galletix.rainsales.view.module.login.LoginActivity
 import com.galletix.rainsales.view.tab.AutoLoadActivity
@@ -15,7 +17,7 @@ class SplashScreenActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
 
-        Thread.sleep(500)
+        Handler(Looper.getMainLooper()).postDelayed({
 
         val preferences: SharedPreferences? = getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         if (preferences != null) {
@@ -34,5 +36,6 @@ class SplashScreenActivity : Activity() {
             startActivity(Intent(applicationContext, LoginActivity::class.java))
             finish()
         }
+        }, 500)
     }
 }
