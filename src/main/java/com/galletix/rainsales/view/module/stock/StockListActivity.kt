@@ -31,7 +31,7 @@ import com.galletix.rainsales.view.tab.order.group.GroupActivity
 import com.galletix.rainsales.view.tab.order.sorting.SortingActivity
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -60,6 +60,9 @@ class StockListActivity : AppCompatActivity() {
     private var compInfoList = arrayListOf<CompanyInfo>()
     private var compInfo: CompanyInfo = CompanyInfo()
     private var isBoldItemCode = false
+    private val uiJob = Job()
+    private val uiScope = CoroutineScope(Dispatchers.Main + uiJob)
+    private var loadingDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,7 +126,7 @@ class StockListActivity : AppCompatActivity() {
 
                 val title = generateStockSortingTitle(sortingType)
 
-                // A sort change keeps the current group or category filter and checks group first.
+                // A sort change keeps the current group, category or brand filter and checks group first.
                 // The filter text is rebuilt with the new sort title.
                 if (selectedGroup.isNotEmpty()) {
                     filterTxtView!!.text = "$title, Filter Group > $selectedGroup"
@@ -131,6 +134,9 @@ class StockListActivity : AppCompatActivity() {
                 } else if (selectedCategory.isNotEmpty()) {
                     filterTxtView!!.text = "$title, Filter Category > $selectedCategory"
                     reloadStockList(3, selectedCategory, sortingType)
+                } else if (selectedBrand.isNotEmpty()) {
+                    filterTxtView!!.text = "$title, Filter Brand > $selectedBrand"
+                    reloadStockList(4, selectedBrand, sortingType)
                 } else {
                     filterTxtView!!.text = "$title, No Filter "
                     reloadStockList(1, "", sortingType)
@@ -212,12 +218,13 @@ class StockListActivity : AppCompatActivity() {
      * The dialog cannot be cancelled, so the screen stays blocked until the stock list and
      * settings are loaded and the adapter is built.
      */
-    private fun getDataFromDB() = GlobalScope.launch(Dispatchers.Main) {
+    private fun getDataFromDB() = uiScope.launch {
         val pg = ProgressDialog(this@StockListActivity)
         pg.setCancelable(false)
         pg.setCanceledOnTouchOutside(false)
         pg.setMessage("Loading....")
         pg.show()
+        loadingDialog = pg
         // Suspends on the main thread for 100 ms after the dialog is shown, before the IO work
         // starts.
         delay(100)
@@ -255,9 +262,10 @@ class StockListActivity : AppCompatActivity() {
         pg.setCanceledOnTouchOutside(false)
         pg.setMessage("Loading....")
         pg.show()
+        loadingDialog = pg
 
         // The same adapter is reused, so initRecycleView must have run before any reload.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch {
             withContext(Dispatchers.IO) {
                 stockList = dbManager.getAllStock(filterSql, sortingSql)
             }
@@ -287,7 +295,7 @@ class StockListActivity : AppCompatActivity() {
                 // Each keystroke cancels the pending job, so only text left unchanged for 300 ms
                 // reaches the adapter filter.
                 queryTextChangedJob?.cancel()
-                queryTextChangedJob = GlobalScope.launch(Dispatchers.Main) {
+                queryTextChangedJob = uiScope.launch {
                     delay(300)
                     stkListAdapter!!.getFilter_2().filter(newText)
                     Log.d("devuser", newText)
@@ -417,6 +425,12 @@ class StockListActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        uiJob.cancel()
+        loadingDialog?.dismiss()
+        super.onDestroy()
     }
 
     /**
