@@ -125,14 +125,14 @@ class PDFActivity : AppCompatActivity() {
         val buffer = ByteArray(size)
         inputStream.read(buffer)
         inputStream.close()
-        // The bytes are decoded as UTF-8 and loadData is told UTF-8, so both must match the
+        // The bytes are decoded as UTF-8 and loadDataWithBaseURL is told UTF-8, so both must match the
         // asset's encoding.
         val htmlStr = String(buffer, Charsets.UTF_8)
-        // loadData runs on the UI thread, which lets this method be called from the IO dispatcher
+        // loadDataWithBaseURL runs on the UI thread, which lets this method be called from the IO dispatcher
         // too.
         runOnUiThread(object: Runnable{
             override fun run(){
-                myWebView!!.loadData(htmlStr, "text/html", "UTF-8")
+                myWebView!!.loadDataWithBaseURL(null, htmlStr, "text/html", "UTF-8", null)
             }
         })
     }
