@@ -14,6 +14,7 @@ import com.galletix.rainsales.view.module.login.LoginActivity
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,6 +23,7 @@ class AutoLoadActivity : AppCompatActivity() {
 
     private lateinit var dbManager: DatabaseManager
     private lateinit var apiManager: APIManager
+    private var syncJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +48,7 @@ class AutoLoadActivity : AppCompatActivity() {
     private fun syncData() {
         // Runs on the main thread. Each network call is moved to IO and awaited, so the calls run
         // one after another in this order.
-        GlobalScope.launch(Dispatchers.Main) {
+        syncJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
 
             if (apiManager.isOnline(this@AutoLoadActivity)) {
@@ -102,6 +104,11 @@ class AutoLoadActivity : AppCompatActivity() {
             }
         val alert: AlertDialog = alertDialog.create()
         alert.show()
+    }
+
+    override fun onDestroy() {
+        syncJob?.cancel()
+        super.onDestroy()
     }
 
     // Disable back button when activity is loading
