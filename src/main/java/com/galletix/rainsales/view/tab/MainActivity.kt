@@ -265,14 +265,14 @@ class MainActivity : AppCompatActivity() {
         // first row of each, by Seq, is used.
         val billCond =
             "WHERE company_id = " + matchCust.company_id +
-                    " AND cust_code = '" + matchCust.cust_code + "' AND branch_type = 'B'"
+                    " AND cust_code = '" + matchCust.cust_code.replace("'", "''") + "' AND branch_type = 'B'"
         for (custInfo: CustomerInfo in dbManager.getCustomerInfo(billCond, "ORDER BY Seq ASC")) {
             list.add(custInfo)
         }
 
         val delCond =
             "WHERE company_id = " + matchCust.company_id +
-                    " AND cust_code = '" + matchCust.cust_code + "' AND branch_type = 'D'"
+                    " AND cust_code = '" + matchCust.cust_code.replace("'", "''") + "' AND branch_type = 'D'"
         for (custInfo: CustomerInfo in dbManager.getCustomerInfo(delCond, "ORDER BY Seq ASC")
         ) {
             list2.add(custInfo)
