@@ -279,8 +279,8 @@ class HomeFragment : Fragment() {
     }
 
     private fun getSectionList(){
-        // Appends five placeholder sections titled "Section 1" to "Section 5" without clearing the
-        // list first.
+        // Clears the list, then appends five placeholder sections titled "Section 1" to "Section 5".
+        sectionDataList.clear()
         for (i in 1..5){
             val sectionModel = SectionDataModel().apply {
                 headerTitle = "Section $i"
@@ -291,6 +291,7 @@ class HomeFragment : Fragment() {
 
     private fun getStockList(){
         // Fills the module list with ten identical placeholder items.
+        promotionList.clear()
         for (i in 0 until 10){
             val sectionStock = Stock().apply {
                 stock_code = "A001"
