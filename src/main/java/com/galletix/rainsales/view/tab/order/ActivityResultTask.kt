@@ -14,11 +14,13 @@ internal suspend fun CartListingActivity.loadTransDtlThenShowSummary() {
         setMessage("Loading....")
         show()
     }.also { progress ->
-        withContext(Dispatchers.IO) { reloadTransDtl() }
-        // Called after the IO reload returns, so the fragment gets the fresh transDtlList.
-        callSummaryDtlFragment()
-
-        progress.dismiss()
+        try {
+            withContext(Dispatchers.IO) { reloadTransDtl() }
+            // Called after the IO reload returns, so the fragment gets the fresh transDtlList.
+            callSummaryDtlFragment()
+        } finally {
+            progress.dismiss()
+        }
     }
 }
 
