@@ -129,6 +129,7 @@ class CartListingActivity : AppCompatActivity(),
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Keys must match those written in onSaveInstanceState.
         isFromHome = savedInstanceState?.getBoolean("isFromHome")!!
         isEditMode = savedInstanceState.getBoolean("isEditMode")
