@@ -101,6 +101,7 @@ class OrderFragment : Fragment() {
         val token = sp.getString("accessToken", "")!!
         apiManager.setAccessToken(token)
 
+        transTypeList.clear()
         var sales_order = dbManager.getAllTransTypeAndCount("temp_trans", 2, "Sales Order")
         transTypeList.add(sales_order)
         transTypeList.add(dbManager.getAllTransTypeAndCount("temp_payment", 6, "Payment").apply { pay_count = trans_count })
