@@ -33,10 +33,11 @@ internal class SendDataLoader(
             for(trans in fragment.transList) {
 
                 // alert message
+                val current = count
                 fragment.activity!!.runOnUiThread {
                     // The loop runs on the IO dispatcher, so the dialog is changed on the UI
                     // thread.
-                    dialog.setMessage("Sending data..."+count+"/"+total)
+                    dialog.setMessage("Sending data..."+current+"/"+total)
                 }
 
                 // An inactive user skips the post and adds no line, but count still advances.
