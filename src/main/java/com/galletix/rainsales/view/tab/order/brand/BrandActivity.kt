@@ -28,6 +28,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -40,6 +41,8 @@ class BrandActivity : AppCompatActivity() {
     private lateinit var adapter: BrandAdapter
     var stkBrandList = ArrayList<StockBrand>()
     lateinit var dbManager: DatabaseManager
+    private var loadJob: Job? = null
+    private var loadingDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,9 +53,17 @@ class BrandActivity : AppCompatActivity() {
         initData()
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadingDialog?.dismiss()
+        loadingDialog = null
+        super.onDestroy()
+    }
+
     private fun initData() {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val loadingData = ProgressDialog(this@BrandActivity)
+            loadingDialog = loadingData
             loadingData.setCancelable(false)
             loadingData.setCanceledOnTouchOutside(false)
             loadingData.setMessage("Loading....")
