@@ -27,6 +27,7 @@ import com.galletix.rainsales.view.adapter.CategoryFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +38,8 @@ class CategoryActivity : AppCompatActivity() {
 
     var dbManager: DatabaseManager = DatabaseManager.getInstance(this)
     private lateinit var adapter: CategoryAdapter
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,8 +51,9 @@ class CategoryActivity : AppCompatActivity() {
     }
 
     private fun initData(){
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@CategoryActivity)
+            loadDialog = dialog
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setMessage("Loading....")
@@ -185,6 +189,12 @@ class CategoryActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
