@@ -81,6 +81,7 @@ class CustomerActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
         // Android calls this only with a non-null bundle. It runs after onCreate, so the values
         // are read a second time from the same keys.
         isFromHome = savedInstanceState!!.getBoolean("isFromHome")
@@ -419,7 +420,9 @@ class CustomerActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // Filtering runs through the adapter's lazily created filter. Returning false
                 // leaves the SearchView's default handling in place.
-                custAdapter.getFilterOrCreate().filter(newText)
+                if (::custAdapter.isInitialized) {
+                    custAdapter.getFilterOrCreate().filter(newText)
+                }
                 return false
             }
         })
