@@ -28,6 +28,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +37,8 @@ class GroupActivity : AppCompatActivity() {
 
     private lateinit var adapter: GroupAdapter
     private var lastPosition=0
+    private var loadJob: Job? = null
+    private var loadingDialog: ProgressDialog? = null
     var stkGroupList = ArrayList<StockGroup>()
     var dbManager = DatabaseManager.getInstance(this)
 
@@ -48,9 +51,10 @@ class GroupActivity : AppCompatActivity() {
     }
 
     private fun initData() {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
 
             val loadingData = ProgressDialog(this@GroupActivity)
+            loadingDialog = loadingData
             loadingData.setCancelable(false)
             loadingData.setCanceledOnTouchOutside(false)
             loadingData.setMessage("Loading....")
@@ -129,6 +133,12 @@ class GroupActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadingDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
