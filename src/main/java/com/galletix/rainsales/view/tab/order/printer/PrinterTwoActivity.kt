@@ -131,11 +131,11 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
 
                     // Give up on the connection if the socket is still not connected after 5 seconds
                     val countDownTimer = object :CountDownTimer(5000, 1000){
-                        // This acts only if the socket exists but is not connected when the 5
+                        // This acts if the socket is missing or not connected when the 5
                         // seconds run out.
                         override fun onFinish() {
-                                if (mBluetoothSocket != null && !mBluetoothSocket!!.isConnected) {
-                                    closeSocket(mBluetoothSocket!!)
+                                if (mBluetoothSocket?.isConnected != true) {
+                                    mBluetoothSocket?.let { closeSocket(it) }
                                     mBluetoothConnectProgressDialog!!.dismiss()
                                     tvConnState.text = getString(R.string.str_conn_state_disconnect)
                                     Toast.makeText(this@PrinterTwoActivity, "Failed to connect device", Toast.LENGTH_SHORT).show()
@@ -368,9 +368,9 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
     }
 
     /**
-     * This returns true once the write thread has started, not once the write has succeeded. Write
-     * errors are only logged. It returns false when there is no socket or the socket is not
-     * connected.
+     * This returns true once the write thread has started, not once the write has succeeded. On a
+     * write error the socket is closed and the connection flow starts again. It returns false when
+     * there is no socket or the socket is not connected.
      */
     private fun triggerPrintAction(): Boolean {
         if (mBluetoothSocket != null) {
@@ -381,6 +381,12 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
                             mBluetoothSocket!!.outputStream.write(printByteArray)
                         } catch (localIOException: Exception) {
                             Log.e("MainActivity", "Exe ", localIOException)
+                            mBluetoothSocket?.let { closeSocket(it) }
+                            mBluetoothSocket = null
+                            runOnUiThread {
+                                tvConnState.text = getString(R.string.str_conn_state_disconnect)
+                                checkAndPrintData()
+                            }
                         }
                     }
                 }
@@ -417,7 +423,7 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException)
             // On failure the socket is only closed here. The progress dialog and the state text
             // are reset by the countdown timer in onActivityResult.
-            closeSocket(mBluetoothSocket!!)
+            mBluetoothSocket?.let { closeSocket(it) }
             return
         }
 
