@@ -178,6 +178,7 @@ class ReportFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 getReportListFromDB()
             }
+            if (view == null) return@launch
             generateSectionList()
             showProgress(false)
         }
@@ -216,8 +217,8 @@ class ReportFragment : Fragment() {
                 }
             }
         }
-        // Posted to the UI thread, so callers may run this method from an IO context, as
-        // syncReport does.
+        // Posted to the UI thread; callers run this method on the main thread, as loadReportData
+        // and syncReport do.
         activity!!.runOnUiThread {
             reportCustomAdapter.notifyDataSetChanged()
         }
@@ -249,9 +250,8 @@ class ReportFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 getReportListFromDB()
             }
-            withContext(Dispatchers.IO) {
-                generateSectionList()
-            }
+            if (view == null) return@launch
+            generateSectionList()
 
             swipeRefresh.isRefreshing = false
             hideRecView(false)
