@@ -26,6 +26,7 @@ import com.galletix.rainsales.view.adapter.AgingCustFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,8 @@ class AgingCustActivity : AppCompatActivity() {
     private lateinit var adapter: AgingCustAdapter
     var custList:ArrayList<Customer> = ArrayList()
     lateinit var dbManager: DatabaseManager
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,8 +56,9 @@ class AgingCustActivity : AppCompatActivity() {
     private fun initData() {
         // Runs on the main thread so the dialog and the list can be touched directly. The dialog
         // can't be cancelled, so the screen stays blocked until the load finishes.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@AgingCustActivity)
+            loadDialog = dialog
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setMessage("Loading....")
@@ -123,6 +127,12 @@ class AgingCustActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
