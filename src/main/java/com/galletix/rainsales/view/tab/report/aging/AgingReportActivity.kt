@@ -472,8 +472,7 @@ class AgingReportActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             generateData(whereSql)
 
-            val webDataStr = webAgingData.replace("'", "\\'")
-            agingWebView.loadData(webDataStr, "text/html; charset=utf-8", "UTF-8")
+            agingWebView.loadDataWithBaseURL(null, webAgingData, "text/html", "UTF-8", null)
         }
     }
 
@@ -491,8 +490,7 @@ class AgingReportActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             generateData(whereSql)
 
-            val webDataStr = webAgingData.replace("'", "\\'")
-            agingWebView.loadData(webDataStr, "text/html; charset=utf-8", "UTF-8")
+            agingWebView.loadDataWithBaseURL(null, webAgingData, "text/html", "UTF-8", null)
         }
     }
 
@@ -527,8 +525,7 @@ class AgingReportActivity : AppCompatActivity() {
 
                 //SHOW PDF
                 pdfProgress.show()
-                val webViewStr = pdfHTMLStr.replace("'", "\\'")
-                pdfWebView.loadData(webViewStr, "text/html; charset=utf-8", "UTF-8")
+                pdfWebView.loadDataWithBaseURL(null, pdfHTMLStr, "text/html", "UTF-8", null)
             }
         }
     }

@@ -15,6 +15,6 @@ suspend fun changeCustomerLoad(activity: AgingReportActivity, whrSql: String) {
     dialog.show()
     // Query runs on the IO dispatcher; webAgingData is read only after it returns.
     withContext(Dispatchers.IO) { activity.generateData(whrSql) }
-    activity.agingWebView.loadData(activity.webAgingData, "text/html", "UTF-8")
+    activity.agingWebView.loadDataWithBaseURL(null, activity.webAgingData, "text/html", "UTF-8", null)
     dialog.dismiss()
 }
