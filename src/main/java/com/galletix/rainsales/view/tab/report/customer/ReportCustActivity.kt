@@ -29,6 +29,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,8 @@ class ReportCustActivity : AppCompatActivity() {
     var dbManager = DatabaseManager.getInstance(this)
     var custList = ArrayList<Customer>()
     private lateinit var adapter: ReportCustAdapter
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,13 +70,14 @@ class ReportCustActivity : AppCompatActivity() {
 
     private fun loadCustList() {
         // Only the database read runs on IO; the dialog, adapter and title are updated on Main.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             // show loading panel
             val pDialog = ProgressDialog(this@ReportCustActivity)
             pDialog.setCancelable(false)
             pDialog.setCanceledOnTouchOutside(false)
             pDialog.setMessage("Loading....")
             pDialog.show()
+            loadDialog = pDialog
 
             // get the customer list from database
             withContext(Dispatchers.IO) {
@@ -203,6 +207,13 @@ class ReportCustActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        loadDialog = null
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
