@@ -47,6 +47,25 @@ class ReportFilterActivity: AppCompatActivity() {
 
         initView()
         initData()
+
+        if (savedInstanceState != null) {
+            clickIndex = savedInstanceState.getInt("clickIndex", 0)
+            custFilter = savedInstanceState.getString("custFilter", "")
+            itemFilter = savedInstanceState.getString("itemFilter", "")
+            groupFilter = savedInstanceState.getString("groupFilter", "")
+            categoryFilter = savedInstanceState.getString("categoryFilter", "")
+            agentFilter = savedInstanceState.getString("agentFilter", "")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("clickIndex", clickIndex)
+        outState.putString("custFilter", custFilter)
+        outState.putString("itemFilter", itemFilter)
+        outState.putString("groupFilter", groupFilter)
+        outState.putString("categoryFilter", categoryFilter)
+        outState.putString("agentFilter", agentFilter)
     }
 
     private fun initData() {
