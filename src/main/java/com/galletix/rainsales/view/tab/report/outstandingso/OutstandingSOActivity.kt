@@ -19,6 +19,7 @@ import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ class OutstandingSOActivity : AppCompatActivity() {
     private lateinit var dbManager:DatabaseManager
 
     private var arr: ArrayList<SalesOutstandingSO> = arrayListOf()
+    private var reportJob: Job? = null
+    private var reportDialog: ProgressDialog? = null
     var webData = ""
     lateinit var outstdSOWebView: WebView
 
@@ -113,8 +116,9 @@ class OutstandingSOActivity : AppCompatActivity() {
     // Builds the report off the main thread while a progress dialog is shown, then renders it.
     private fun showReportData(whrSql : String, orderBy : String) {
         // Runs on the main dispatcher so the dialog and WebView are touched only on the UI thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        reportJob = GlobalScope.launch(Dispatchers.Main) {
             val pgDialog = ProgressDialog(this@OutstandingSOActivity)
+            reportDialog = pgDialog
             // The dialog cannot be dismissed by the user, so a second filter cannot start while
             // one load is still running.
             pgDialog.setCancelable(false)
@@ -159,6 +163,12 @@ class OutstandingSOActivity : AppCompatActivity() {
         super.onBackPressed()
         finish()
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
+    }
+
+    override fun onDestroy() {
+        reportJob?.cancel()
+        reportDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
