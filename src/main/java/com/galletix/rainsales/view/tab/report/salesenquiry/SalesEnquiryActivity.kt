@@ -15,7 +15,9 @@ import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.UserHasSetting
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,6 +29,8 @@ class SalesEnquiryActivity : AppCompatActivity() {
     private lateinit var myPref: SharedPreferences
     lateinit var salesEnquiryWebView: WebView
     private var cust_code = ""
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var progressDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,21 +151,24 @@ class SalesEnquiryActivity : AppCompatActivity() {
 
         // The dialog and WebView are touched on Main and the query runs on IO. The dialog cannot
         // be cancelled, so it stays up until the page is loaded.
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch {
             val dialog = ProgressDialog(this@SalesEnquiryActivity)
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setMessage("Loading....")
+            progressDialog = dialog
             dialog.show()
 
-            withContext(Dispatchers.IO) {
-                loadData(whereQ,orderB)
+            try {
+                withContext(Dispatchers.IO) {
+                    loadData(whereQ,orderB)
+                }
+
+                salesEnquiryWebView.loadDataWithBaseURL(null, webSEData, "text/html", "utf-8", null)
+                salesEnquiryWebView.loadDataWithBaseURL(null, webSEData, "text/html", "utf-8", null)
+            } finally {
+                if (dialog.isShowing) dialog.dismiss()
             }
-
-            salesEnquiryWebView.loadDataWithBaseURL(null, webSEData, "text/html", "utf-8", null)
-            salesEnquiryWebView.loadDataWithBaseURL(null, webSEData, "text/html", "utf-8", null)
-
-            dialog.dismiss()
         }
     }
 
@@ -204,5 +211,12 @@ class SalesEnquiryActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        scope.cancel()
+        super.onDestroy()
     }
 }
