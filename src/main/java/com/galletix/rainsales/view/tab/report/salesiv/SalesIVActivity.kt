@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.print.PdfView
 import android.support.v7.app.AppCompatActivity
+import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.webkit.JavascriptInterface
@@ -29,10 +30,13 @@ import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SalesIVActivity : AppCompatActivity() {
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     lateinit var salesIVWebView: WebView
 
@@ -158,12 +162,12 @@ class SalesIVActivity : AppCompatActivity() {
         for (index in salesInvList.indices) {
             webIVData = "${webIVData}<tr>"
             webIVData = "${webIVData}<td><a href=\"#\" onclick=\"showAndroidPDF('" +
-                    salesInvList[index].trans_no + "')\">" + salesInvList[index].trans_no +
+                    TextUtils.htmlEncode(escapeJs(salesInvList[index].trans_no)) + "')\">" + TextUtils.htmlEncode(salesInvList[index].trans_no) +
                     "</a></td>"
             webIVData =
-                "${webIVData}<td class=\"date\">" + salesInvList[index].created_at + "</td>"
+                "${webIVData}<td class=\"date\">" + TextUtils.htmlEncode(salesInvList[index].created_at) + "</td>"
             webIVData = "${webIVData}<td class=\"customer\">" +
-                    salesInvList[index].cust_code + "<br>" + salesInvList[index].cust_name + "</td>"
+                    TextUtils.htmlEncode(salesInvList[index].cust_code) + "<br>" + TextUtils.htmlEncode(salesInvList[index].cust_name) + "</td>"
 
             val amount = String.format("%.2f", salesInvList[index].total_amt)
             webIVData = "${webIVData}<td class=\"amount\">${amount}</td>"
@@ -192,9 +196,19 @@ class SalesIVActivity : AppCompatActivity() {
         webIVData = "${webIVData}</table><br></body></html>"
     }
 
+    private fun escapeJs(s: String): String =
+        s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun showReportData(whrSql: String, orderBy: String) {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val progress = ProgressDialog(this@SalesIVActivity)
+            loadDialog = progress
             progress.setCancelable(false)
             progress.setCanceledOnTouchOutside(false)
             progress.setMessage("Loading....")
