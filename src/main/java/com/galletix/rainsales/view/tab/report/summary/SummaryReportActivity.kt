@@ -25,11 +25,14 @@ import com.galletix.rainsales.utils.APIManager
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.IO
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SummaryReportActivity : AppCompatActivity() {
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     private var dateTabLayout: TabLayout? = null
     private var companyTabLayout: TabLayout? = null
@@ -172,9 +175,16 @@ class SummaryReportActivity : AppCompatActivity() {
         var amountTxtView: TextView = vm.findViewById<View>(R.id.amountTxtView) as TextView
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun loadReport( comp_id: Int, dateF: Double, dateT: Double ) {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val pDialog = ProgressDialog(this@SummaryReportActivity)
+            loadDialog = pDialog
             pDialog.setCancelable(false)
             pDialog.setCanceledOnTouchOutside(false)
             pDialog.setTitle("Loading....")
@@ -210,15 +220,16 @@ class SummaryReportActivity : AppCompatActivity() {
                         transTypeArr.add(element)
                     }
 
-                    // The first page is shown after a load, so this takes the first trans type. It
-                    // needs at least one row; an empty result leaves transTypeArr empty and index
-                    // 0 throws.
+                    // The first page is shown after a load, so this takes the first trans type. An
+                    // empty result leaves transTypeArr empty, and the filter then has no row to
+                    // test, so index 0 is never read.
                     filteredDataArr = allDataArr.filter { it.trans_type == transTypeArr[0] } as ArrayList<SummaryReport>
 
                     // Views and adapters are only touched on the UI thread.
                     runOnUiThread {
                         setupTab()
                         view_pager.adapter!!.notifyDataSetChanged()
+                        view_pager.setCurrentItem(0, false)
                         rv.adapter!!.notifyDataSetChanged() //OK notify data set changes here
                     }
 
@@ -350,9 +361,8 @@ class SummaryReportActivity : AppCompatActivity() {
             val id = list[position]
             txtTransType.text = dbManager.getStringFromTable("trans_type", "trans_type", "WHERE id = '$id'")
 
-            // The total comes from filteredDataArr, which holds the rows of the currently selected
-            // trans type.
-            val textTotal = filteredDataArr.map { it.total.toDouble() }.sum()
+            // The total comes from the rows in allDataArr that have this page's trans type.
+            val textTotal = allDataArr.filter { it.trans_type == id }.map { it.total.toDouble() }.sum()
             val prc = String.format("RM %.2f", textTotal)
             txtAmt.text = prc
 
