@@ -102,9 +102,11 @@ class SettingFragment : TabFragment() {
 
         // The second argument is the OkHttp disk cache size in bytes, 500,000,000 (about 477 MiB).
         // The targets below keep no bitmap, so the loads mainly fill this cache.
-        imgDownloader = Picasso.Builder(activity!!)
-            .downloader(OkHttp3Downloader(activity!!, 500000000))
-            .build()
+        if (!::imgDownloader.isInitialized) {
+            imgDownloader = Picasso.Builder(activity!!)
+                .downloader(OkHttp3Downloader(activity!!, 500000000))
+                .build()
+        }
     }
 
     private fun initView(view: View){
@@ -242,9 +244,10 @@ class SettingFragment : TabFragment() {
                             }
                         }.also { imgTargets.add(it) })
                     } while (cursor.moveToNext())
-
-                    cursor.close()
+                } else {
+                    isDownloadingImg = false
                 }
+                cursor.close()
 
             }
             .setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
@@ -255,6 +258,13 @@ class SettingFragment : TabFragment() {
 
     private fun createImageBuilder(){
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::imgDownloader.isInitialized) {
+            imgDownloader.shutdown()
+        }
     }
 
     internal fun resetHistoryData(){
