@@ -46,7 +46,7 @@ class HistoryCustFragment : Fragment() {
         custAddress2Txt.setText(trans.address2)
 
         var custAddress3Txt = summaryCustView!!.findViewById<View>(R.id.custAddress3EditTxt) as EditText
-        custAddress3Txt.setText(trans.address4)
+        custAddress3Txt.setText(trans.address3)
 
         var custAddress4Txt = summaryCustView!!.findViewById<View>(R.id.custAddress4EditTxt) as EditText
         custAddress4Txt.setText(trans.address4)
@@ -67,7 +67,7 @@ class HistoryCustFragment : Fragment() {
         custDAddress2Txt.setText(trans.d_address2)
 
         var custDAddress3Txt = summaryCustView!!.findViewById<View>(R.id.custDAddress3EditTxt) as EditText
-        custDAddress3Txt.setText(trans.d_address4)
+        custDAddress3Txt.setText(trans.d_address3)
 
         var custDAddress4Txt = summaryCustView!!.findViewById<View>(R.id.custDAddress4EditTxt) as EditText
         custDAddress4Txt.setText(trans.d_address4)
