@@ -67,6 +67,7 @@ class HistoryItemDtlActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
         // onCreate has already read these same keys from the bundle; this reads them again after
         // onStart.
         dtl = savedInstanceState?.getSerializable("transDtl") as TransDtl
