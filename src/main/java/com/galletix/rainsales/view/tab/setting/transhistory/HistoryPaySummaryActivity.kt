@@ -19,6 +19,7 @@ import com.galletix.rainsales.model.PaymentDtl
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,8 @@ class HistoryPaySummaryActivity : AppCompatActivity() {
     private lateinit var adapter: HistoryPaySummaryAdapter
     internal var payHdr: Payment = Payment()
     internal var payDtlList: ArrayList<PaymentDtl> = ArrayList()
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     internal lateinit var dbManager: DatabaseManager
 
@@ -62,8 +65,9 @@ class HistoryPaySummaryActivity : AppCompatActivity() {
         // The starting intent must carry a Payment under "payHdr"; its id selects the detail rows.
         payHdr = intent.extras.get("payHdr") as Payment
 
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val dialog = ProgressDialog(this@HistoryPaySummaryActivity)
+            loadDialog = dialog
             // Modal dialog blocks input until the detail list has loaded.
             dialog.setCancelable(false) // cannot b canceled
             dialog.setCanceledOnTouchOutside(false) // cannot be canceled
@@ -120,6 +124,12 @@ class HistoryPaySummaryActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
         // An empty result shows "0 Record(s)" with no rows.
         recordTxtView.text = "${payDtlList.size} Record(s)"
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     // back button
