@@ -20,6 +20,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,6 +42,8 @@ class TransHistoryActivity : AppCompatActivity() {
     private lateinit var tabLayout : TabLayout
     private lateinit var historyAdapter: TransHistoryAdapter
     private lateinit var recView : RecyclerView
+    private val loadJob = Job()
+    private var loadingDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,8 +157,9 @@ class TransHistoryActivity : AppCompatActivity() {
     private fun getTransList(transTypeID: Int) {
         val whrSql = " AND trans_type = $transTypeID"
 
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + loadJob) {
             val dialog = ProgressDialog(this@TransHistoryActivity)
+            loadingDialog = dialog
             dialog.apply {
                 // The dialog can't be dismissed by the user; it closes only after the list is
                 // reloaded.
@@ -179,8 +183,9 @@ class TransHistoryActivity : AppCompatActivity() {
     }
 
     private fun getPayList() {
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + loadJob) {
             val dialog = ProgressDialog(this@TransHistoryActivity)
+            loadingDialog = dialog
             dialog.apply {
                 setCancelable(false)
                 setCanceledOnTouchOutside(false)
@@ -208,6 +213,12 @@ class TransHistoryActivity : AppCompatActivity() {
             historyAdapter.setTransList(transList)
         }
         historyAdapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        loadJob.cancel()
+        loadingDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
