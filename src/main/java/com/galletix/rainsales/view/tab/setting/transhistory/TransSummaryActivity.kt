@@ -40,6 +40,7 @@ import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -70,6 +71,8 @@ class TransSummaryActivity : AppCompatActivity() {
     private var isOpenPDF: Boolean = false
     private lateinit var myWebView: WebView
     lateinit var pdfProgress: ProgressDialog
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,8 +111,9 @@ class TransSummaryActivity : AppCompatActivity() {
 
         // The non-cancellable dialog keeps the user from acting on the screen before the detail
         // lines are loaded.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val loadingProgress = ProgressDialog(this@TransSummaryActivity)
+            loadDialog = loadingProgress
             loadingProgress.setCancelable(false)
             loadingProgress.setCanceledOnTouchOutside(false)
             loadingProgress.setMessage("Loading....")
@@ -527,6 +531,12 @@ class TransSummaryActivity : AppCompatActivity() {
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
