@@ -129,6 +129,7 @@ class AddToCartActivity : AppCompatActivity() {
      * these values replace what initData already read from the same bundle.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
         isFromHome = savedInstanceState!!.getBoolean("isFromHome")
         isEditMode = savedInstanceState.getBoolean("isEditMode")
         trans = savedInstanceState.getSerializable("trans") as Trans
