@@ -25,10 +25,13 @@ import com.galletix.rainsales.view.adapter.PaymentCustFilter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class PaymentCustActivity : AppCompatActivity() {
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     private lateinit var adapter: PaymentCustAdapter
     private var dbManager: DatabaseManager = DatabaseManager.getInstance(this)
@@ -47,9 +50,16 @@ class PaymentCustActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun initData() {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val pd = ProgressDialog(this@PaymentCustActivity)
+            loadDialog = pd
             // The dialog cannot be dismissed by the user, so the list stays blocked until loading
             // finishes.
             pd.setCancelable(false)
