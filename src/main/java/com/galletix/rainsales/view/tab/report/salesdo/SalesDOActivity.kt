@@ -29,6 +29,7 @@ import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ import kotlinx.coroutines.withContext
  * that order offscreen and saves it as a PDF.
  */
 class SalesDOActivity : AppCompatActivity() {
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
 
     private lateinit var dbManager: DatabaseManager
@@ -228,9 +231,16 @@ class SalesDOActivity : AppCompatActivity() {
             .replace("\u2029", "\\u2029")
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun showReportData(whrSql: String, orderBySql: String) {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val progressDialog = ProgressDialog(this@SalesDOActivity)
+            loadDialog = progressDialog
             progressDialog.setCancelable(false)
             progressDialog.setCanceledOnTouchOutside(false)
             progressDialog.setMessage("Loading....")
