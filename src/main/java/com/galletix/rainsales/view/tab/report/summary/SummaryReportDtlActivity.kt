@@ -37,10 +37,13 @@ import java.util.Calendar
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SummaryReportDtlActivity : AppCompatActivity() {
+    private var loadJob: Job? = null
+    private var loadDialog: ProgressDialog? = null
 
     private lateinit var rv:RecyclerView
     private lateinit var adapter: SummaryReportDtlAdapter
@@ -146,9 +149,16 @@ class SummaryReportDtlActivity : AppCompatActivity() {
         rv.adapter = adapter
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadDialog?.dismiss()
+        super.onDestroy()
+    }
+
     private fun loadReport(comp_id:Int, dateF:Double, dateT:Double, dateO:String, search:String, agent:String, importStatus:Int) {
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val progressDialog = ProgressDialog(this@SummaryReportDtlActivity)
+            loadDialog = progressDialog
             progressDialog.setCancelable(false)
             progressDialog.setCanceledOnTouchOutside(false)
             progressDialog.setTitle("Loading....")
