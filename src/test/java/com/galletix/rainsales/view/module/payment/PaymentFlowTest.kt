@@ -115,8 +115,9 @@ class PaymentFlowTest {
         assertEquals("Payment amount cannot be empty", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         latestDialog().dismiss()
         pay.findViewById<EditText>(R.id.payAmtEditTxt).setText(amount)
-        if (part == null) {
-            rows(pay, R.id.knockOffRecView)[0].performClick()
+        if (part == null) { // a second tap on the invoice already knocked off adds no second line
+            repeat(2) { rows(pay, R.id.knockOffRecView)[0].performClick() }
+            assertEquals(1, (pay as PaymentActivity).payDtlList.size)
         } else { // a long press takes a tapped invoice off again, or pays part of it, the amount typed in its dialog
             rows(pay, R.id.knockOffRecView)[0].performClick()
             rows(pay, R.id.knockOffRecView)[0].performLongClick()

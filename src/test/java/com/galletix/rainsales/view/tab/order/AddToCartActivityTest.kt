@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AddToCartActivityTest {
@@ -124,6 +125,25 @@ class AddToCartActivityTest {
         row.findViewById<TextView>(R.id.minusBtn).performClick()
         assertEquals(0, db.getAllTransDtl("", trans).size)
         assertEquals(0.0, db.getAllTrans().single().total_amt, 0.0)
+
+        // plus straight after the removal puts the item back as a new line
+        row.findViewById<TextView>(R.id.plusBtn).performClick()
+        assertEquals(1.0, db.getAllTransDtl("", trans).single().quantity, 0.0)
+    }
+
+    @Test
+    fun aDeviceThatWritesDecimalCommasStillTotalsTheOrder() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val a = catalogue()
+            val rv = a.findViewById<RecyclerView>(R.id.addToCartRecView)
+            rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
+            rv.getChildAt(0).findViewById<TextView>(R.id.plusBtn).performClick()
+            assertEquals(2.0, db.getAllTrans().single().total_amt, 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -116,7 +116,7 @@ class ReportJobsTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(aging).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
 
-        assertTrue(shown(aging.agingWebView).contains("IV00001"))
+        assertTrue(shown(aging.agingWebView).contains("showAndroidPDF('IV00001')"))
 
         shadowOf(aging).clickMenuItem(R.id.action_sync_data)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

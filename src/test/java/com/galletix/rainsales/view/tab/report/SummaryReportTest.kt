@@ -48,16 +48,16 @@ class SummaryReportTest {
         api.getCompanyInfoFromAPI(); api.getCustFromAPI(); api.getSettingFromAPI()
     }
 
-    private fun postAnOrderNow() {
+    private fun postAnOrderNow(type: Int = 2, total: Double = 37.0) {
         val db = DatabaseManager.getInstance(app)
         val trans = Trans()
-        trans.id = 1700000000002
+        trans.id = 1700000000000 + type
         trans.company_id = 1
-        trans.trans_type = 2
+        trans.trans_type = type
         trans.cust_code = "C001"
         trans.cust_name = "Kedai Runcit Ali"
         trans.agent = "A01"
-        trans.total_amt = 37.0
+        trans.total_amt = total
         trans.created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         db.insertIntoTrans(trans)
         val dtl = TransDtl()
@@ -123,6 +123,17 @@ class SummaryReportTest {
         val pdf = html.get(detail) as String
         assertTrue(pdf.contains(transNo) && pdf.contains("RICE5") && pdf.contains("37.00"))
         assertTrue(pdf.contains("<td>Kedai Runcit Ali</td><td>Kedai Runcit Ali</td>"))
+    }
+
+    @Test
+    fun eachTransTypesPageShowsItsOwnTotal() {
+        postAnOrderNow()
+        postAnOrderNow(4, 20.0)
+        val summary = Robolectric.buildActivity(SummaryReportActivity::class.java).setup().get()
+        settle { summary.transTypeArr.size == 2 }
+        assertEquals(listOf(2, 4), summary.transTypeArr)
+        val pager = summary.findViewById<ViewPager>(R.id.view_pager).apply { measure(0, 0); layout(0, 0, 1080, 400) }
+        assertEquals(listOf("RM 37.00", "RM 20.00"), (0..1).map { pager.getChildAt(it).findViewById<TextView>(R.id.txtAmt).text.toString() })
     }
 
     @Test
