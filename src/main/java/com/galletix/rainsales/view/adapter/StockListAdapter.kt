@@ -167,7 +167,7 @@ class StockListAdapter(private val layoutManager: GridLayoutManager? = null): Re
      * The filter is created once, over the list held at that moment. setStockList keeps it in step
      * afterwards.
      */
-    fun getFilter_2(): Filter {
+    fun getFilter(): Filter {
         if (filter == null) {
             filter = StockListFilter(stockList, this)
         }

@@ -101,7 +101,7 @@ class PaymentCustActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // Filtering runs on every keystroke. Returning false leaves the SearchView's
                 // default handling in place.
-                adapter.getFilter_2().filter(newText)
+                adapter.getFilter().filter(newText)
                 return false
             }
 
@@ -166,7 +166,7 @@ class PaymentCustActivity : AppCompatActivity() {
             }
         }
 
-        fun getFilter_2(): Filter {
+        fun getFilter(): Filter {
             // The filter is built once, on the first search, from the list the adapter holds at
             // that moment. Later calls reuse it.
             if (filter == null) {

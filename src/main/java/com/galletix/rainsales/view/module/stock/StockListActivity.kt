@@ -297,14 +297,14 @@ class StockListActivity : AppCompatActivity() {
                 queryTextChangedJob?.cancel()
                 queryTextChangedJob = uiScope.launch {
                     delay(300)
-                    stkListAdapter!!.getFilter_2().filter(newText)
+                    stkListAdapter!!.getFilter().filter(newText)
                     Log.d("devuser", newText)
                 }
                 return false
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                stkListAdapter!!.getFilter_2().filter(query)
+                stkListAdapter!!.getFilter().filter(query)
                 return false
             }
 

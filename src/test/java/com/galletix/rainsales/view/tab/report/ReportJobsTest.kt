@@ -103,7 +103,7 @@ class ReportJobsTest {
         val list = picker.findViewById<RecyclerView>(R.id.agingCustRecView)
         val end = System.currentTimeMillis() + 10000
         for ((query, count) in listOf("" to 1, "nobody" to 0, "runcit" to 1)) {
-            if (query.isNotEmpty()) (list.adapter as AgingCustActivity.AgingCustAdapter).getFilter_2().filter(query)
+            if (query.isNotEmpty()) (list.adapter as AgingCustActivity.AgingCustAdapter).getFilter().filter(query)
             while (list.adapter!!.itemCount != count && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)

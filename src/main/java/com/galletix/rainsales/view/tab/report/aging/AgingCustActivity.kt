@@ -108,7 +108,7 @@ class AgingCustActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // The list is filtered on every keystroke. Returning false keeps the SearchView's
                 // default handling.
-                adapter.getFilter_2().filter(newText)
+                adapter.getFilter().filter(newText)
                 return false
             }
         })
@@ -187,7 +187,7 @@ class AgingCustActivity : AppCompatActivity() {
          * The filter is built on the first call only, over the list the adapter holds at that
          * moment, and is reused afterwards.
          */
-        fun getFilter_2():Filter {
+        fun getFilter():Filter {
             if (filter == null) {
                 filter = AgingCustFilter(custList, this)
             }
