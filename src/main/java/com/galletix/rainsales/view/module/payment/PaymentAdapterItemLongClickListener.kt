@@ -97,11 +97,7 @@ class PaymentAdapterItemLongClickListener(
                 .setNegativeButton(
                     "Cancel"
                 ) { dialog, _ ->
-                    payAmtDialogEditTxt.clearFocus()
-                    val inputManager = adapter.payActivity
-                        .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputManager.hideSoftInputFromWindow(payAmtDialogEditTxt.windowToken, 0)
-
+                    hideDialogKeyboard(payAmtDialogEditTxt)
                     dialog.cancel()
                 }
         }.create()
