@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import com.galletix.rainsales.R
 import com.galletix.rainsales.view.tab.home.company.CompanyActivity
+import com.galletix.rainsales.view.tab.END_COMPANY_REQUEST
 
 /**
  * Dashboard rows are fixed by position, and only row 0 shows username.
@@ -54,7 +55,7 @@ class HomeDashDataAdapter(private val mContext: Context, private var username: S
                         ma.setResult(Activity.RESULT_OK, op)
                         // 10004 is the request code the calling activity's onActivityResult
                         // receives with CompanyActivity's result.
-                        ma.startActivityForResult(op, 10004)
+                        ma.startActivityForResult(op, END_COMPANY_REQUEST)
                         ma.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                     }
                 })

@@ -15,6 +15,7 @@ import com.galletix.rainsales.R
 import com.galletix.rainsales.model.TransType
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.order.customer.CustomerActivity
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
 import java.util.ArrayList
 
 /**
@@ -60,7 +61,7 @@ class HomeRecentUseDataAdapter (private val mContext: Context) : RecyclerView.Ad
             var editor: SharedPreferences.Editor = sharedPreferences.edit()
             editor.putInt("transTypeID", transType.id)
             editor.apply()
-            (mContext as MainActivity).startActivityForResult(Intent(mContext, CustomerActivity::class.java).putExtra("transTypeID", transType.id), 10001)
+            (mContext as MainActivity).startActivityForResult(Intent(mContext, CustomerActivity::class.java).putExtra("transTypeID", transType.id), END_TRANS_REQUEST)
         }
     }
 

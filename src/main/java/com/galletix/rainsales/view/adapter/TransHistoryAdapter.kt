@@ -13,6 +13,8 @@ import com.galletix.rainsales.utils.Settings
 import com.galletix.rainsales.view.tab.setting.transhistory.HistoryPaySummaryActivity
 import com.galletix.rainsales.view.tab.setting.transhistory.TransHistoryActivity
 import com.galletix.rainsales.view.tab.setting.transhistory.TransSummaryActivity
+import com.galletix.rainsales.view.tab.END_EDIT_PAY_REQUEST
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
 
 class TransHistoryAdapter : RecyclerView.Adapter<TransHistoryViewHolder>() {
 
@@ -67,7 +69,7 @@ class TransHistoryAdapter : RecyclerView.Adapter<TransHistoryViewHolder>() {
                 }
                 // TransHistoryActivity receives the result of this screen under request code
                 // 10013.
-                activity.startActivityForResult(intent, 10013)
+                activity.startActivityForResult(intent, END_EDIT_PAY_REQUEST)
                 activity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         } else {
@@ -113,7 +115,7 @@ class TransHistoryAdapter : RecyclerView.Adapter<TransHistoryViewHolder>() {
                 }
                 // The result of this screen comes back under request code 10001, separate from the
                 // payment code 10013.
-                activity.startActivityForResult(intent, 10001)
+                activity.startActivityForResult(intent, END_TRANS_REQUEST)
                 activity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         }

@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Only a RESULT_OK here resets the order tab to trans id 0 and reloads every tab.
-            10004 -> {
+            END_COMPANY_REQUEST -> {
                 if (resultCode == Activity.RESULT_OK) {
                     callHomeFragment(2)
                     reloadTransCount()
@@ -418,10 +418,10 @@ class MainActivity : AppCompatActivity() {
             }
             // These codes refresh whatever the result code is. 10001 is the code goToAddToCart
             // uses.
-            10001,
-            10012,
-            10013,
-            10021 -> {
+            END_TRANS_REQUEST,
+            END_PAY_REQUEST,
+            END_EDIT_PAY_REQUEST,
+            END_CHECKIN_REQUEST -> {
                 val preferences = this.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
                 val storedTransType = preferences.getInt("transTypeID", 0)
 
@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity() {
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("isFromHome", true)
         intent.putExtra("trans", trans as Serializable)
-        startActivityForResult(intent, 10001)
+        startActivityForResult(intent, END_TRANS_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 

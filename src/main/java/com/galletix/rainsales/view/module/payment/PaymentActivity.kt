@@ -28,6 +28,7 @@ import com.galletix.rainsales.model.CustPaymentKnockOff
 import com.galletix.rainsales.model.Payment
 import com.galletix.rainsales.model.PaymentDtl
 import com.galletix.rainsales.model.UserInfo
+import com.galletix.rainsales.view.tab.END_PAY_REQUEST
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -68,7 +69,7 @@ class PaymentActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 10012 matches the request started in proceedToSummary. The returned header replaces the
         // local one and refreshes both amount fields.
-        if (requestCode == 10012 && resultCode == RESULT_OK) {
+        if (requestCode == END_PAY_REQUEST && resultCode == RESULT_OK) {
             payHdr = data!!.getSerializableExtra("payHdr") as Payment
             payAmtEditTxt.setText(String.format("%.2f", payHdr.total_amt))
             unappAmtTxtView.setText(String.format("%.2f", payHdr.unapplied_amt))
@@ -674,7 +675,7 @@ class PaymentActivity : AppCompatActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("payHdr", payHdr as Serializable)
             intent.putExtra("payDtlList", payDtlList as Serializable)
-            startActivityForResult(intent, 10012)
+            startActivityForResult(intent, END_PAY_REQUEST)
             this@PaymentActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         } else {
             val returnIntent = Intent()

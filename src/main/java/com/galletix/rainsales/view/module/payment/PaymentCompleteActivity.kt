@@ -17,6 +17,7 @@ import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.Payment
 import com.galletix.rainsales.utils.APIManager
 import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.END_PAY_REQUEST
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -104,7 +105,7 @@ class PaymentCompleteActivity : AppCompatActivity() {
             // stacking a new one.
             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra("EXIT", true)
-            startActivityForResult(i, 10012)
+            startActivityForResult(i, END_PAY_REQUEST)
             overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
         }
     }

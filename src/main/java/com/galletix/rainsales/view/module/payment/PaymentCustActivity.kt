@@ -22,6 +22,7 @@ import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.CustPaymentKnockOff
 import com.galletix.rainsales.view.adapter.PaymentCustFilter
+import com.galletix.rainsales.view.tab.END_PAY_REQUEST
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -161,7 +162,7 @@ class PaymentCustActivity : AppCompatActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("isNew", true)
                 intent.putExtra("custInfo", detail)
-                startActivityForResult(intent, 10012)
+                startActivityForResult(intent, END_PAY_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         }

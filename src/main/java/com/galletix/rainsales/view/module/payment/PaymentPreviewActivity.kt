@@ -41,6 +41,7 @@ import com.galletix.rainsales.view.tab.order.printer.PrinterCommand
 import com.galletix.rainsales.view.tab.order.printer.PrinterConstant
 import com.galletix.rainsales.view.tab.order.printer.ThreadPool
 import com.galletix.rainsales.view.tab.order.printer.Utils
+import com.galletix.rainsales.view.tab.END_PAY_REQUEST
 
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
@@ -669,7 +670,7 @@ class PaymentPreviewActivity : AppCompatActivity() {
                 // activities above it, this one included. The EXIT extra is passed along to it.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("EXIT", true)
-                startActivityForResult(intent, 10012)
+                startActivityForResult(intent, END_PAY_REQUEST)
                 overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                 true
             }

@@ -32,6 +32,8 @@ import com.galletix.rainsales.model.PaymentDtl
 import com.galletix.rainsales.model.PaymentMethod
 import com.galletix.rainsales.model.TransNumber
 import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.END_EDIT_PAY_REQUEST
+import com.galletix.rainsales.view.tab.END_PAY_REQUEST
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -89,7 +91,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 10013 && resultCode == RESULT_OK) {
+        if (requestCode == END_EDIT_PAY_REQUEST && resultCode == RESULT_OK) {
             // Result of the "more payment" screen opened with 10013. The returned header replaces
             // payHdr, and the detail lines are read again from temp_payment_dtl for that id.
             payHdr = data!!.getSerializableExtra("payHdr") as Payment
@@ -262,7 +264,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP
                         i.putExtra("EXIT", true)
-                        startActivityForResult(i, 10012)
+                        startActivityForResult(i, END_PAY_REQUEST)
                         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                     }
                     1 -> {
@@ -291,7 +293,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                                         val i = Intent(this@PaymentSummaryActivity, PaymentCompleteActivity::class.java)
                                         i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                                         i.putExtra("payHdr", payHdr)
-                                        startActivityForResult(i, 10012)
+                                        startActivityForResult(i, END_PAY_REQUEST)
                                         overridePendingTransition(R.anim.anim_slide_in_left,
                                             R.anim.anim_slide_in_right)
                                     }
@@ -316,7 +318,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                             val i = Intent(this@PaymentSummaryActivity, PaymentPreviewActivity::class.java)
                             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             i.putExtra("payHdr", payHdr)
-                            startActivityForResult(i, 10012)
+                            startActivityForResult(i, END_PAY_REQUEST)
                             overridePendingTransition(R.anim.anim_slide_in_left,
                                 R.anim.anim_slide_in_right)
                         }
@@ -347,7 +349,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                                 Intent.FLAG_ACTIVITY_SINGLE_TOP
                                         i.putExtra("EXIT", true)
-                                        startActivityForResult(i, 10012)
+                                        startActivityForResult(i, END_PAY_REQUEST)
                                         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                                     }
                                     .setNegativeButton("Cancel") { dialog, _ ->
@@ -370,7 +372,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                                     i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                             Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     i.putExtra("EXIT", true)
-                                    startActivityForResult(i, 10012)
+                                    startActivityForResult(i, END_PAY_REQUEST)
                                     overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                                 }
                                 .setNegativeButton("Cancel") { dialog, _ ->
@@ -512,7 +514,7 @@ class PaymentSummaryActivity : AppCompatActivity() {
                 // onActivityResult under 10013.
                 intent.putExtra("payDtlList", payDtlList)
                 intent.putExtra("isNew", isNew)
-                startActivityForResult(intent, 10013)
+                startActivityForResult(intent, END_EDIT_PAY_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 return true
             }

@@ -29,6 +29,10 @@ import com.galletix.rainsales.view.tab.order.brand.BrandActivity
 import com.galletix.rainsales.view.tab.order.category.CategoryActivity
 import com.galletix.rainsales.view.tab.order.group.GroupActivity
 import com.galletix.rainsales.view.tab.order.sorting.SortingActivity
+import com.galletix.rainsales.view.tab.END_BRAND_REQUEST
+import com.galletix.rainsales.view.tab.END_CATEGORY_REQUEST
+import com.galletix.rainsales.view.tab.END_GROUP_REQUEST
+import com.galletix.rainsales.view.tab.END_SORTING_REQUEST
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -82,7 +86,7 @@ class StockListActivity : AppCompatActivity() {
      * group, 10008 is category, 10015 is sorting and 10020 is brand.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if(requestCode == 10007) { //Group
+        if(requestCode == END_GROUP_REQUEST) { //Group
             if(resultCode == Activity.RESULT_OK) {
                 // Choosing a group clears category and brand, so only one filter is active at a
                 // time. An empty result means no filter.
@@ -99,7 +103,7 @@ class StockListActivity : AppCompatActivity() {
                     reloadStockList(1, selectedGroup, sortingType)
                 }
             }
-        } else if(requestCode == 10008) { //Category
+        } else if(requestCode == END_CATEGORY_REQUEST) { //Category
             if(resultCode == Activity.RESULT_OK) {
                 selectedCategory = data!!.getStringExtra("category") ?: ""
                 val title = generateStockSortingTitle(sortingType)
@@ -114,7 +118,7 @@ class StockListActivity : AppCompatActivity() {
                     reloadStockList(1, selectedCategory, sortingType)
                 }
             }
-        } else if(requestCode == 10015) { //Stock Sorting
+        } else if(requestCode == END_SORTING_REQUEST) { //Stock Sorting
             if(resultCode == Activity.RESULT_OK) {
                 // The choice is stored under "sortingType" in MyPref, and initData reads it back
                 // on the next launch.
@@ -142,7 +146,7 @@ class StockListActivity : AppCompatActivity() {
                     reloadStockList(1, "", sortingType)
                 }
             }
-        } else if(requestCode == 10020) { //Brand
+        } else if(requestCode == END_BRAND_REQUEST) { //Brand
             if(resultCode == Activity.RESULT_OK) {
                 selectedBrand = data!!.getStringExtra("brand") ?: ""
                 val title = generateStockSortingTitle(sortingType)
@@ -363,22 +367,22 @@ class StockListActivity : AppCompatActivity() {
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         // Passes the current sort so the sorting screen starts with it.
                         intent.putExtra("sortByID", sortingType)
-                        startActivityForResult(intent, 10015)
+                        startActivityForResult(intent, END_SORTING_REQUEST)
                     }
                     1->{
                         val intent = Intent(this@StockListActivity, GroupActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intent, 10007)
+                        startActivityForResult(intent, END_GROUP_REQUEST)
                     }
                     2->{
                         val intent = Intent(this@StockListActivity, CategoryActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intent, 10008)
+                        startActivityForResult(intent, END_CATEGORY_REQUEST)
                     }
                     3->{
                         val intent = Intent(this@StockListActivity, BrandActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intent, 10020)
+                        startActivityForResult(intent, END_BRAND_REQUEST)
                     }
                 }
             }
@@ -390,22 +394,22 @@ class StockListActivity : AppCompatActivity() {
                         val intent = Intent(this@StockListActivity, SortingActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.putExtra("sortByID", sortingType)
-                        startActivityForResult(intent, 10015)
+                        startActivityForResult(intent, END_SORTING_REQUEST)
                     }
                     1->{
                         val intent = Intent(this@StockListActivity, GroupActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intent, 10007)
+                        startActivityForResult(intent, END_GROUP_REQUEST)
                     }
                     2->{
                         val intent = Intent(this@StockListActivity, CategoryActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intent, 10008)
+                        startActivityForResult(intent, END_CATEGORY_REQUEST)
                     }
                     3->{
                         val intent = Intent(this@StockListActivity, BrandActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intent, 10020)
+                        startActivityForResult(intent, END_BRAND_REQUEST)
                     }
                 }
             }

@@ -43,6 +43,13 @@ import com.galletix.rainsales.view.tab.order.group.GroupActivity
 import com.galletix.rainsales.view.tab.order.info.CustomerInfoActivity
 import com.galletix.rainsales.view.tab.order.priceinfo.PriceInfoActivity
 import com.galletix.rainsales.view.tab.order.sorting.SortingActivity
+import com.galletix.rainsales.view.tab.END_BRAND_REQUEST
+import com.galletix.rainsales.view.tab.END_CATEGORY_REQUEST
+import com.galletix.rainsales.view.tab.END_FILTERING_REQUEST
+import com.galletix.rainsales.view.tab.END_GROUP_REQUEST
+import com.galletix.rainsales.view.tab.END_SORTING_REQUEST
+import com.galletix.rainsales.view.tab.END_SUMMARY_REQUEST
+import com.galletix.rainsales.view.tab.END_VIEW_DTL_REQUEST
 
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
@@ -155,7 +162,7 @@ class AddToCartActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 10002) {
+        if (requestCode == END_VIEW_DTL_REQUEST) {
             //Update Return Order Value
             if (resultCode == Activity.RESULT_OK) {
                 //Get value from return data
@@ -206,7 +213,7 @@ class AddToCartActivity : AppCompatActivity() {
                     }
                 }
             }
-        } else if (requestCode == 10005) {
+        } else if (requestCode == END_SUMMARY_REQUEST) {
             //Update Cart Listing
             if (resultCode == Activity.RESULT_OK) {
                 // A result with no extras leaves the cart unchanged.
@@ -222,7 +229,7 @@ class AddToCartActivity : AppCompatActivity() {
                     }
                 }
             }
-        } else if (requestCode == 10007) {
+        } else if (requestCode == END_GROUP_REQUEST) {
             //Return Group Stock
             if (resultCode == Activity.RESULT_OK) {
                 // The group, category and brand filters exclude one another. Choosing one clears
@@ -246,7 +253,7 @@ class AddToCartActivity : AppCompatActivity() {
                     }
                 }
             }
-        } else if (requestCode == 10008) {
+        } else if (requestCode == END_CATEGORY_REQUEST) {
             //Return Category Stock
             if (resultCode == Activity.RESULT_OK) {
                 selectedCategory = data!!.getStringExtra("category") ?: ""
@@ -267,7 +274,7 @@ class AddToCartActivity : AppCompatActivity() {
                     }
                 }
             }
-        } else if (requestCode == 10015) {
+        } else if (requestCode == END_SORTING_REQUEST) {
             //Return Sorting By Result
             if (resultCode == Activity.RESULT_OK) {
                 // The choice is saved to MyPref so that initData starts the next session with the
@@ -297,7 +304,7 @@ class AddToCartActivity : AppCompatActivity() {
                     }
                 }
             }
-        } else if (requestCode == 10016) {
+        } else if (requestCode == END_FILTERING_REQUEST) {
             //Return Filter By Result
             if (resultCode == Activity.RESULT_OK) {
                 // The choice is saved to MyPref and read back in initData. The tab label and the
@@ -330,7 +337,7 @@ class AddToCartActivity : AppCompatActivity() {
 
                 setBarTitle()
             }
-        } else if (requestCode == 10020) {
+        } else if (requestCode == END_BRAND_REQUEST) {
             //Return Brand Stock
             if (resultCode == Activity.RESULT_OK) {
                 selectedBrand = data!!.getStringExtra("brand") ?: ""
@@ -541,32 +548,32 @@ class AddToCartActivity : AppCompatActivity() {
                             val intentFilter = Intent(this@AddToCartActivity, FilterActivity::class.java)
                             intentFilter.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             intentFilter.putExtra("filterByID", filterType)
-                            startActivityForResult(intentFilter, 10016)
+                            startActivityForResult(intentFilter, END_FILTERING_REQUEST)
                         }
                     }
                     2 -> {
                         val intentSorting = Intent(this@AddToCartActivity, SortingActivity::class.java)
                         intentSorting.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intentSorting.putExtra("sortByID", sortingType)
-                        startActivityForResult(intentSorting, 10015)
+                        startActivityForResult(intentSorting, END_SORTING_REQUEST)
                     }
                     3 -> {
                         //Call Activity Select Group Stock
                         val intentGroup = Intent(this@AddToCartActivity, GroupActivity::class.java)
                         intentGroup.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intentGroup, 10007)
+                        startActivityForResult(intentGroup, END_GROUP_REQUEST)
                     }
                     4 -> {
                         //Call Activity Select Category Stock
                         val intentCategory = Intent(this@AddToCartActivity, CategoryActivity::class.java)
                         intentCategory.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intentCategory, 10008)
+                        startActivityForResult(intentCategory, END_CATEGORY_REQUEST)
                     }
                     5 -> {
                         //Call Activity Select Brand Stock
                         val intentBrand = Intent(this@AddToCartActivity, BrandActivity::class.java)
                         intentBrand.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intentBrand, 10020)
+                        startActivityForResult(intentBrand, END_BRAND_REQUEST)
                     }
                 }
             }
@@ -594,32 +601,32 @@ class AddToCartActivity : AppCompatActivity() {
                             val intentFilter = Intent(this@AddToCartActivity, FilterActivity::class.java)
                             intentFilter.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             intentFilter.putExtra("filterByID", filterType)
-                            startActivityForResult(intentFilter, 10016)
+                            startActivityForResult(intentFilter, END_FILTERING_REQUEST)
                         }
                     }
                     2 -> {
                         val intentSorting = Intent(this@AddToCartActivity, SortingActivity::class.java)
                         intentSorting.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intentSorting.putExtra("sortByID", sortingType)
-                        startActivityForResult(intentSorting, 10015)
+                        startActivityForResult(intentSorting, END_SORTING_REQUEST)
                     }
                     3 -> {
                         //Call Activity Select Group Stock
                         val intentGroup = Intent(this@AddToCartActivity, GroupActivity::class.java)
                         intentGroup.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intentGroup, 10007)
+                        startActivityForResult(intentGroup, END_GROUP_REQUEST)
                     }
                     4 -> {
                         //Call Activity Select Category Stock
                         val intentCategory = Intent(this@AddToCartActivity, CategoryActivity::class.java)
                         intentCategory.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intentCategory, 10008)
+                        startActivityForResult(intentCategory, END_CATEGORY_REQUEST)
                     }
                     5 -> {
                         //Call Activity Select Brand Stock
                         val intentBrand = Intent(this@AddToCartActivity, BrandActivity::class.java)
                         intentBrand.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivityForResult(intentBrand, 10020)
+                        startActivityForResult(intentBrand, END_BRAND_REQUEST)
                     }
                 }
             }
@@ -788,7 +795,7 @@ class AddToCartActivity : AppCompatActivity() {
             // transDtlList.
             if (transDtlList.size > 0) intent.putExtra("transDtl", transDtlList[idxDtl])
         }
-        startActivityForResult(intent, 10002)
+        startActivityForResult(intent, END_VIEW_DTL_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 
@@ -1169,7 +1176,7 @@ class AddToCartActivity : AppCompatActivity() {
                     intentCart.putExtra("trans", trans)
                     intentCart.putExtra("isFromHome", isFromHome)
                     // The edited lines come back through request code 10005.
-                    startActivityForResult(intentCart, 10005)
+                    startActivityForResult(intentCart, END_SUMMARY_REQUEST)
                     overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 } else {
                     val goBackIntent = Intent().apply {

@@ -38,6 +38,7 @@ import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.Settings
 import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.order.priceinfo.PriceInfoActivity
+import com.galletix.rainsales.view.tab.END_PRICE_INFO_REQUEST
 import com.squareup.picasso.Picasso
 
 import java.io.Serializable
@@ -115,7 +116,7 @@ class CartDetailActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         when(requestCode) {
-            10009 -> {
+            END_PRICE_INFO_REQUEST -> {
                 when(resultCode) {
                     Activity.RESULT_OK -> {
                         // The price info icon stays clickable in view-only mode, so this repeats
@@ -774,7 +775,7 @@ class CartDetailActivity : AppCompatActivity() {
         priceInfoIntent.putExtra("stock", stk as Serializable)
         priceInfoIntent.putExtra("compInfo", compInfo as Serializable)
         // The request code 10009 must match the branch in onActivityResult.
-        startActivityForResult(priceInfoIntent, 10009)
+        startActivityForResult(priceInfoIntent, END_PRICE_INFO_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
     }
 

@@ -50,6 +50,11 @@ import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
 import com.galletix.rainsales.view.tab.order.remark.RemarkActivity
+import com.galletix.rainsales.view.tab.END_CART_REQUEST
+import com.galletix.rainsales.view.tab.END_PREVIEW_REQUEST
+import com.galletix.rainsales.view.tab.END_REMARK_REQUEST
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
+import com.galletix.rainsales.view.tab.END_VIEW_DTL_REQUEST
 
 import java.io.File
 import java.io.IOException
@@ -267,7 +272,7 @@ class CartListingActivity : AppCompatActivity(),
             i.putExtra("payList", payList)
             i.putExtra("isFromHome", isFromHome)
             i.putExtra("isEditMode", isEditMode)
-            startActivityForResult(i, 10003)
+            startActivityForResult(i, END_CART_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_in_right)
         }
 
@@ -275,7 +280,7 @@ class CartListingActivity : AppCompatActivity(),
             val i = Intent(this, RemarkActivity::class.java)
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra("trans", trans)
-            startActivityForResult(i, 10006)
+            startActivityForResult(i, END_REMARK_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_in_right)
         }
 
@@ -522,7 +527,7 @@ class CartListingActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 10003) {
+        if (requestCode == END_CART_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 trans = data!!.getSerializableExtra("trans") as Trans
                 payList = data.getSerializableExtra("payList") as ArrayList<Payment>
@@ -534,7 +539,7 @@ class CartListingActivity : AppCompatActivity(),
                 }
             }
         }
-        else if (requestCode == 10002) {
+        else if (requestCode == END_VIEW_DTL_REQUEST) {
             // Result from the cart detail screen, opened through viewDetail with the same row
             // index sent back as idxDtl.
             if (resultCode == Activity.RESULT_OK) {
@@ -566,7 +571,7 @@ class CartListingActivity : AppCompatActivity(),
                 }
             }
         }
-        else if (requestCode == 10006) {
+        else if (requestCode == END_REMARK_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 trans = data!!.getSerializableExtra("trans") as Trans
                 if (trans == null) {
@@ -575,7 +580,7 @@ class CartListingActivity : AppCompatActivity(),
                 }
             }
         }
-        else if (requestCode == 10011) {
+        else if (requestCode == END_PREVIEW_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 trans = data!!.getSerializableExtra("trans") as Trans
                 if (trans == null) {
@@ -690,7 +695,7 @@ class CartListingActivity : AppCompatActivity(),
         intent.putExtra("imgPathURL", imgPathURL)
         intent.putExtra("compInfo", compInfo)
         intent.putExtra("isTransPaid", isTransPaid)
-        startActivityForResult(intent, 10002)
+        startActivityForResult(intent, END_VIEW_DTL_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_in_right)
     }
 
@@ -1162,7 +1167,7 @@ class CartListingActivity : AppCompatActivity(),
         i.putExtra("trans", trans)
         i.putExtra("transDtlList", transDtlList)
         i.putExtra("payList", payList)
-        startActivityForResult(i, 10011)
+        startActivityForResult(i, END_PREVIEW_REQUEST)
         overridePendingTransition(R.anim.anim_slide_in_left,R.anim.anim_slide_in_right)
     }
 
@@ -1170,7 +1175,7 @@ class CartListingActivity : AppCompatActivity(),
         val i = Intent(this, MainActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         i.putExtra("EXIT", true)
-        startActivityForResult(i, 10001)
+        startActivityForResult(i, END_TRANS_REQUEST)
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
     }
 

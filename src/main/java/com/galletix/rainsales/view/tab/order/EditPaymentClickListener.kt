@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog
 import com.galletix.rainsales.R
 import com.galletix.rainsales.model.Payment
 import com.galletix.rainsales.view.module.payment.PaymentSummaryActivity
+import com.galletix.rainsales.view.tab.END_EDIT_PAY_REQUEST
 
 /**
  * Opens a payment for editing only when it has no linked invoice (doc_trans_id 0); pHdr must hold
@@ -30,7 +31,7 @@ internal class EditPaymentClickListener(
             intent.putExtra("isNew", false)
             // Request code 10013 lets onActivityResult tell a payment edit apart from other
             // results.
-            adapter.orderFrag.activity!!.startActivityForResult(intent, 10013)
+            adapter.orderFrag.activity!!.startActivityForResult(intent, END_EDIT_PAY_REQUEST)
             adapter.orderFrag.activity!!.overridePendingTransition(
                 R.anim.anim_slide_in_left,
                 R.anim.anim_slide_in_right

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.galletix.rainsales.R
 import com.galletix.rainsales.model.Trans
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
 
 /**
  * Opens the transaction in CartListingActivity in edit mode, storing transTypeID first, as the
@@ -23,7 +24,7 @@ internal class EditTransClickListener(
         intent.putExtra("trans", tHdr)
         intent.putExtra("isEditMode", true)
         // Request code 10001 separates this result from the payment edit's 10013.
-        adapter.orderFrag.activity!!.startActivityForResult(intent, 10001)
+        adapter.orderFrag.activity!!.startActivityForResult(intent, END_TRANS_REQUEST)
         adapter.orderFrag.activity!!.overridePendingTransition(
             R.anim.anim_slide_in_left,
             R.anim.anim_slide_in_right

@@ -34,6 +34,7 @@ import com.galletix.rainsales.utils.SettingManager
 import com.galletix.rainsales.utils.Settings
 import com.galletix.rainsales.view.module.payment.PaymentCustActivity
 import com.galletix.rainsales.view.tab.MainActivity
+import com.galletix.rainsales.view.tab.END_PAY_REQUEST
 
 import kotlin.jvm.JvmStatic
 import kotlin.jvm.internal.Ref
@@ -468,7 +469,7 @@ class OrderFragment : Fragment() {
                 onReturn = true
             }
             R.id.action_new_order -> {
-                if (transTypeID == 6) activity!!.startActivityForResult(Intent(activity, PaymentCustActivity::class.java), 10012) else
+                if (transTypeID == 6) activity!!.startActivityForResult(Intent(activity, PaymentCustActivity::class.java), END_PAY_REQUEST) else
                 (activity as MainActivity).addNewTrans()
                 onReturn = true
             }

@@ -17,6 +17,7 @@ import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.view.tab.order.deliveryAddress.DeliveryAddressActivity
+import com.galletix.rainsales.view.tab.END_DELIVERY_ADDRESS_REQUEST
 
 import java.io.Serializable
 
@@ -72,7 +73,7 @@ class SummaryCustFragment : Fragment() {
             // The order travels as a Serializable extra under "trans", the same key read back in
             // onActivityResult.
             intent.putExtra("trans", trans as java.io.Serializable)
-            startActivityForResult(intent, 10017)
+            startActivityForResult(intent, END_DELIVERY_ADDRESS_REQUEST)
         }
         val custDAddress1EditTxt = summaryCustView!!.findViewById<EditText>(R.id.custDAddress1EditTxt)
         // The text is set before the watcher is attached, so filling the field on creation does
@@ -254,7 +255,7 @@ class SummaryCustFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 10017 must match the request code passed to startActivityForResult in the delivery
         // address button handler.
-        if (requestCode == 10017 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_DELIVERY_ADDRESS_REQUEST && resultCode == Activity.RESULT_OK) {
             // A RESULT_OK reply must carry a Trans under "trans", or this line throws. The
             // watchers read the fragment's trans property, so they use the new object from here
             // on.

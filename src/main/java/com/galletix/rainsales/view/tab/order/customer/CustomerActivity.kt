@@ -35,6 +35,7 @@ import com.galletix.rainsales.model.UserHasSetting
 import com.galletix.rainsales.model.UserInfo
 import com.galletix.rainsales.view.adapter.CustomerFilter
 import com.galletix.rainsales.view.tab.order.AddToCartActivity
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
 
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
@@ -554,7 +555,7 @@ class CustomerActivity : AppCompatActivity() {
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     intent.putExtra("isFromHome", isFromHome)
                     intent.putExtra("trans", transObj)
-                    custActivity.startActivityForResult(intent, 10001)
+                    custActivity.startActivityForResult(intent, END_TRANS_REQUEST)
                     custActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                 }
 

@@ -37,6 +37,7 @@ import com.galletix.rainsales.utils.ReceiptManager
 import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.setting.transhistory.TransHistoryActivity
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
 
 import java.util.Vector
 
@@ -632,7 +633,7 @@ ${getConnDeviceInfo()}"""
                 mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // Add extra to Intent
                 mainIntent.putExtra("EXIT", true)
-                startActivityForResult(mainIntent, 10001)
+                startActivityForResult(mainIntent, END_TRANS_REQUEST)
                 overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
             }
             return true

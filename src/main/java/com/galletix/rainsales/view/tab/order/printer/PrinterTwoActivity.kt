@@ -32,6 +32,7 @@ import com.galletix.rainsales.utils.ReceiptManager
 import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.MainActivity
 import com.galletix.rainsales.view.tab.setting.transhistory.TransHistoryActivity
+import com.galletix.rainsales.view.tab.END_TRANS_REQUEST
 
 import java.io.IOException
 import java.io.Serializable
@@ -475,7 +476,7 @@ class PrinterTwoActivity : AppCompatActivity(), Runnable {
                     val intent = Intent(this, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     intent.putExtra("EXIT", true)
-                    startActivityForResult(intent, 10001)
+                    startActivityForResult(intent, END_TRANS_REQUEST)
                     overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit)
                 }
                 return true

@@ -32,6 +32,7 @@ import com.galletix.rainsales.model.SalesInvHist
 import com.galletix.rainsales.model.SalesInvHistDtl
 import com.galletix.rainsales.model.Trans
 import com.galletix.rainsales.utils.APIManager
+import com.galletix.rainsales.view.tab.END_AGING_CUST_REQUEST
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -105,7 +106,7 @@ class AgingReportActivity : AppCompatActivity() {
         } else {
             val intent = Intent(this, AgingCustActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivityForResult(intent, 10010)
+            startActivityForResult(intent, END_AGING_CUST_REQUEST)
         }
     }
 
@@ -128,7 +129,7 @@ class AgingReportActivity : AppCompatActivity() {
         custInfoBtn.setOnClickListener {
             val intent = Intent(this, AgingCustActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivityForResult(intent, 10010)
+            startActivityForResult(intent, END_AGING_CUST_REQUEST)
         }
 
         pdfProgress = ProgressDialog(this)
@@ -184,7 +185,7 @@ class AgingReportActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 10010 is used by both customer-picker launches. Cancelling the picker
         // leaves the current report unchanged.
-        if (requestCode == 10010 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_AGING_CUST_REQUEST && resultCode == Activity.RESULT_OK) {
             val cust = data!!.getSerializableExtra("cust") as Customer
             changeCustomer(cust)
         }

@@ -18,6 +18,8 @@ import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.Customer
 import com.galletix.rainsales.view.adapter.ReportCustFilter
 import com.galletix.rainsales.view.tab.report.customer.ReportCustActivity
+import com.galletix.rainsales.view.tab.END_REPORT_CUST_REQUEST
+import com.galletix.rainsales.view.tab.END_REPORT_FILTER_DTL_REQUEST
 
 /**
  * Screen with five fixed filter rows (customer, item, group, category, agent). On Apply it returns
@@ -192,11 +194,11 @@ class ReportFilterActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 10019 is the request code used when opening the detail screen. The result does not say
         // which row it belongs to, so clickIndex picks the field to update.
-        if (requestCode == 10014 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_CUST_REQUEST && resultCode == Activity.RESULT_OK) {
             custFilter = (data!!.getSerializableExtra("cust") as Customer).cust_code
             adapter.notifyDataSetChanged()
         }
-        if (requestCode == 10019 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_DTL_REQUEST && resultCode == Activity.RESULT_OK) {
             when (clickIndex) {
                 0 -> {
                     custFilter = data!!.getStringExtra("value")
@@ -297,7 +299,7 @@ class ReportFilterActivity: AppCompatActivity() {
                     if (position == 0 && viewFrom != "CN") {
                         val custIntent = Intent(this@ReportFilterActivity, ReportCustActivity::class.java)
                         custIntent.putExtra("reportType", when (viewFrom) { "DO" -> 0; "Outstanding SO" -> 2; else -> 1 })
-                        startActivityForResult(custIntent, 10014)
+                        startActivityForResult(custIntent, END_REPORT_CUST_REQUEST)
                         this@ReportFilterActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
                         return
                     }
@@ -398,7 +400,7 @@ class ReportFilterActivity: AppCompatActivity() {
                             intent.putExtra("barTitle", "Agent")
                         }
                     }
-                    startActivityForResult(intent, 10019)
+                    startActivityForResult(intent, END_REPORT_FILTER_DTL_REQUEST)
 
                     // Entry animation for the detail screen. It must be called right after
                     // startActivityForResult.

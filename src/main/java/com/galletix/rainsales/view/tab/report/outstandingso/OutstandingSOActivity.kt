@@ -16,6 +16,7 @@ import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.SalesOutstandingSO
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
+import com.galletix.rainsales.view.tab.END_REPORT_FILTER_REQUEST
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -72,7 +73,7 @@ class OutstandingSOActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 10018 must match the request code passed to startActivityForResult for the filter
         // screen, or filter results are ignored. A RESULT_OK with no Intent makes data!! throw.
-        if (requestCode == 10018 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == Activity.RESULT_OK) {
             val whereQuery: String = data!!.getStringExtra("whereQuery")
             val orderBy: String = data!!.getStringExtra("orderBy")
 
@@ -152,7 +153,7 @@ class OutstandingSOActivity : AppCompatActivity() {
                 // stacking another.
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("viewFrom", "Outstanding SO")
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
         }

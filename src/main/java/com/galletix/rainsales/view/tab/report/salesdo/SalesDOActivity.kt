@@ -24,6 +24,7 @@ import com.galletix.rainsales.model.SalesDoHist
 import com.galletix.rainsales.model.SalesDoHistDtl
 import com.galletix.rainsales.model.UserHasSetting
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
+import com.galletix.rainsales.view.tab.END_REPORT_FILTER_REQUEST
 
 import java.io.File
 
@@ -166,7 +167,7 @@ class SalesDOActivity : AppCompatActivity() {
         // 10018 must match the request code passed to startActivityForResult in
         // onOptionsItemSelected. The extras "whereQuery" and "orderBy" come back from
         // ReportFilterActivity.
-        if (requestCode == 10018 && resultCode == RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == RESULT_OK) {
             val whrSql = data!!.getStringExtra("whereQuery")
             val orderBySql = data.getStringExtra("orderBy")
 
@@ -515,7 +516,7 @@ class SalesDOActivity : AppCompatActivity() {
                 // instead of stacking another.
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.putExtra("viewFrom", "DO")
-                startActivityForResult(intent, 10018)
+                startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
             else -> {

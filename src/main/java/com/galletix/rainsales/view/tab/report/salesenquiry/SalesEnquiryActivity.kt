@@ -14,6 +14,7 @@ import com.galletix.rainsales.R
 import com.galletix.rainsales.database.DatabaseManager
 import com.galletix.rainsales.model.UserHasSetting
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
+import com.galletix.rainsales.view.tab.END_REPORT_FILTER_REQUEST
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -184,7 +185,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("viewFrom","Sales Enquiry")
             // Request code 10018 must match the check in onActivityResult.
-            startActivityForResult(intent, 10018)
+            startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
         }
         return super.onOptionsItemSelected(item)
@@ -192,7 +193,7 @@ class SalesEnquiryActivity : AppCompatActivity() {
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Check which request we're responding to
-        if (requestCode == 10018 && resultCode == RESULT_OK) {
+        if (requestCode == END_REPORT_FILTER_REQUEST && resultCode == RESULT_OK) {
             // ReportFilterActivity returns both clauses as extras. They replace the initial
             // company and customer filter entirely rather than being combined with it.
             val whrQuery = data!!.getStringExtra("whereQuery")

@@ -25,6 +25,7 @@ import com.galletix.rainsales.model.SalesInvHist
 import com.galletix.rainsales.model.SalesInvHistDtl
 import com.galletix.rainsales.model.UserHasSetting
 import com.galletix.rainsales.view.tab.report.filter.ReportFilterActivity
+import com.galletix.rainsales.view.tab.END_REPORT_FILTER_REQUEST
 
 import java.io.File
 
@@ -128,7 +129,7 @@ class SalesIVActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if ((requestCode == 10018) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == END_REPORT_FILTER_REQUEST) && (resultCode == Activity.RESULT_OK)) {
             val whereQuery = data!!.getStringExtra("whereQuery")
             val orderBy = data.getStringExtra("orderBy")
 
@@ -445,7 +446,7 @@ class SalesIVActivity : AppCompatActivity() {
             val intent = Intent(this, ReportFilterActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("viewFrom", "Sales Invoice Report")
-            startActivityForResult(intent, 10018)
+            startActivityForResult(intent, END_REPORT_FILTER_REQUEST)
 
             overridePendingTransition(
                 R.anim.anim_slide_in_left, R.anim.anim_slide_in_right

@@ -34,6 +34,7 @@ import com.galletix.rainsales.utils.Settings
 import com.galletix.rainsales.utils.TransManager
 import com.galletix.rainsales.view.tab.order.printer.PrinterActivity
 import com.galletix.rainsales.view.tab.order.printer.PrinterTwoActivity
+import com.galletix.rainsales.view.tab.END_PREVIEW_REQUEST
 
 import java.io.File
 import java.io.IOException
@@ -228,7 +229,7 @@ class TransSummaryActivity : AppCompatActivity() {
                 newIntent.putExtra("transDtlList", transDtlList)
                 newIntent.putExtra("payList", payList)
                 newIntent.putExtra("isHistoryMode", true)
-                startActivityForResult(newIntent, 10011)
+                startActivityForResult(newIntent, END_PREVIEW_REQUEST)
 
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_in_right)
             }
