@@ -35,14 +35,14 @@ class HomeDashDataAdapter(private val mContext: Context, private var username: S
     override fun onBindViewHolder(holder: HomeDashDataAdapter.SingleItemRowHolder, i: Int) {
         val singleItem = dashBoardList[i]
         // Meaning comes from position, not content, so dashBoardList must be ordered: 0 user, 1
-        // last sync, 2 transactions, 3 amount, 4 customers, 5 stocks.
+        // last sync, 2 transactions, 3 amount, 4 customers, 5 stocks. Every row's click shows its
+        // title; row 0 replaces it below.
         holder.itemView.setOnClickListener { v -> Toast.makeText(v.context, holder.tvTitle.text, Toast.LENGTH_SHORT).show() }
         when (i) {
             0 -> {
                 holder.tvTitle.text = username
                 holder.tvDesc.text = singleItem
                 holder.itemImage.setImageResource(R.drawable.ic_me_black_24dp)
-                // This replaces the title Toast listener set above.
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // mContext must be an Activity, or this cast throws ClassCastException on
@@ -110,9 +110,6 @@ class HomeDashDataAdapter(private val mContext: Context, private var username: S
             this.tvTitle = view.findViewById(R.id.dashTitle) as TextView
             this.tvDesc = view.findViewById(R.id.dashDesc) as TextView
             this.itemImage = view.findViewById(R.id.dashImg) as ImageView
-
-            // Default click for every row shows its title; row 0 overrides it on bind.
-            view.setOnClickListener { v -> Toast.makeText(v.context, tvTitle.text, Toast.LENGTH_SHORT).show() }
         }
 
     }
