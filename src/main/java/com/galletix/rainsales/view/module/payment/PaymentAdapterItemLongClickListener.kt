@@ -11,7 +11,6 @@ import android.widget.EditText
 
 import com.galletix.rainsales.R
 import com.galletix.rainsales.model.CustPaymentKnockOff
-import com.galletix.rainsales.model.PaymentDtl
 
 /**
  * A long press opens a partial payment dialog for one row; Ok and the Enter key both call
@@ -50,7 +49,7 @@ class PaymentAdapterItemLongClickListener(
             if (adapter.payActivity.payDtlList.size > holder.idxDtl) {
                 val payDtl = adapter
                     .payActivity
-                    .payDtlList[holder.idxDtl] as PaymentDtl
+                    .payDtlList[holder.idxDtl]
                 payAmtDialogEditTxt.setText(String.format("%.2f", payDtl.ko_pay_amt))
             }
         } else {
