@@ -217,11 +217,8 @@ class ReportFragment : Fragment() {
                 }
             }
         }
-        // Posted to the UI thread; callers run this method on the main thread, as loadReportData
-        // and syncReport do.
-        activity!!.runOnUiThread {
-            reportCustomAdapter.notifyDataSetChanged()
-        }
+        // Both callers, loadReportData and syncReport, run this on the main thread.
+        reportCustomAdapter.notifyDataSetChanged()
     }
 
     /**
