@@ -81,7 +81,6 @@ class PaymentAdapterItemLongClickListener(
                         holder,
                         position
                     )
-                    hideDialogKeyboard(payAmtDialogEditTxt)
                 }
                 // Delete takes the row's amount off the payment again, as the adapter's own
                 // long-press dialog did.
