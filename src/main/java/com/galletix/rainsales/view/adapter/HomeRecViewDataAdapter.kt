@@ -140,9 +140,9 @@ class HomeRecViewDataAdapter(private val mContext: Context, private val dataList
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Every row shares one view type, so a holder built for one section can be rebound to
-        // another. That is why each branch sets its own layout manager and adapter.
-        return 1
+        // Each section has its own view type, so a holder is only rebound to the section it was
+        // built for and keeps that section's title, visibility, padding and height.
+        return position
     }
 
     /**

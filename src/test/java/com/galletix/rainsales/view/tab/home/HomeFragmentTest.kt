@@ -122,6 +122,21 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun eachSectionScrolledIntoViewShowsItsTitleAtItsOwnHeight() {
+        val list = signedInHome().findViewById<RecyclerView>(R.id.mainHomeRecView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 200)
+        repeat(60) {
+            list.scrollBy(0, 50)
+            for (i in 2..4) list.findViewHolderForAdapterPosition(i)?.itemView?.let {
+                assertEquals(View.VISIBLE, it.findViewById<TextView>(R.id.itemTitle).visibility)
+                assertEquals(-2, it.findViewById<RecyclerView>(R.id.recycler_view_list).layoutParams.height)
+            }
+        }
+    }
+
+    @Test
     fun theDashboardCountsUnsentOrdersAndTheirTotalUnlessPriceHide() {
         val main = signedInHome()
         for (n in 1..2) {
