@@ -124,7 +124,9 @@ class CartListingActivity : AppCompatActivity(),
     private var dtlAdapter: SummaryDtlAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages are not restored: createFragment builds them again with the fields they are
+        // handed.
+        super.onCreate(null)
         setContentView(R.layout.activity_cart_listing)
         title = "Summary"
 

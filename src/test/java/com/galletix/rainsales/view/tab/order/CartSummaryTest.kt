@@ -139,6 +139,20 @@ class CartSummaryTest {
     }
 
     @Test
+    fun afterTheScreenTurnsItsCartLinesStillChange() {
+        val screen = Robolectric.buildActivity(CartListingActivity::class.java,
+            Intent(app, CartListingActivity::class.java).putExtra("trans", order()).putExtra("isEditMode", true)).setup()
+        settle(100) { screen.get().findViewById<TabLayout>(R.id.tabLayoutCartList).tabCount == 2 }
+        screen.recreate()
+        settle(100) { screen.get().findViewById<TabLayout>(R.id.tabLayoutCartList).tabCount == 2 }
+        val lines = screen.get().findViewById<RecyclerView>(R.id.summaryDtlRecView)
+        lines.measure(0, 0); lines.layout(0, 0, 480, 2000)
+        lines.getChildAt(0).findViewById<Button>(R.id.plusBtn).performClick()
+        assertEquals("3", lines.getChildAt(0).findViewById<EditText>(R.id.qtyEditTxt).text.toString())
+        assertEquals(55.5, order().total_amt, 0.001)
+    }
+
+    @Test
     fun sendNumbersTheOrderAndPostsIt_offlineIsRefused() {
         val summary = openSummary()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

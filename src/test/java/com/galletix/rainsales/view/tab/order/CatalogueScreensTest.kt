@@ -138,6 +138,18 @@ class CatalogueScreensTest {
         assertEquals("102.60", text(a, R.id.subtotalTxtView))
     }
 
+    @Test
+    fun thePriceInfoPageKeepsItsRowsAfterTheScreenTurns() {
+        val a = cartDetail()
+        a.findViewById<android.view.View>(R.id.stkPriceInfoImgView).performClick()
+        val screen = Robolectric.buildActivity(PriceInfoActivity::class.java, shadowOf(a).nextStartedActivityForResult.intent).setup()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rv = screen.get().findViewById<RecyclerView>(R.id.priceInfoRecView)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
+        assertEquals("Last Purchase Price 0.00", listOf(R.id.priceTitleTxtView, R.id.priceDtlTxtView).joinToString(" ") { rv.getChildAt(3).findViewById<TextView>(it).text })
+    }
+
     /** The seed's settings and price captions for [user] (alice may change prices, bob may not). */
     private fun signIn(user: String) = APIManager(app).run {
         assertEquals(200, postLoginAPI(user, user + "123").response)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
@@ -27,6 +28,7 @@ import com.galletix.rainsales.view.tab.order.dialogButton
 import com.galletix.rainsales.view.tab.order.dialogTexts
 import com.galletix.rainsales.view.tab.order.settle
 import com.galletix.rainsales.view.tab.order.signInAndSync
+import com.galletix.rainsales.view.tab.setting.transhistory.TransSummaryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -119,6 +121,19 @@ class SettingJobsTest {
         val pay = opens(history) { list(rv)[0].performClick() }
         settle(100) { texts(pay.window.decorView, R.id.recordTxtView) == "1 Record(s)" }
         assertEquals("50.00 | CASH | 1 Record(s)", texts(pay.window.decorView, R.id.payAmtTxtView, R.id.payMethodTxtView, R.id.recordTxtView))
+    }
+
+    @Test
+    fun aHistorySummaryStillListsItsLinesAfterTheScreenTurns() {
+        db.insertIntoTrans(Trans().apply { id = 7; company_id = db.compID; trans_type = 2; trans_no = "SO-A00001"; cust_code = "C001" })
+        db.insertIntoTransDtl(TransDtl().apply { trans_id = 7; stock_code = "RICE5"; description = "Rice 5kg"; uom = "BAG"; quantity = 2.0 })
+        for (q in listOf("trans SELECT * FROM temp_trans", "trans_dtl SELECT * FROM temp_trans_dtl")) db.runAnySQLQuery("INSERT INTO $q")
+        val screen = Robolectric.buildActivity(TransSummaryActivity::class.java,
+            Intent(app, TransSummaryActivity::class.java).putExtra("trans", db.getAllTrans("trans", "", "").first())).setup()
+        settle(100) { screen.get().findViewById<TabLayout>(R.id.tabLayoutTransSummary).tabCount > 0 }
+        screen.recreate()
+        settle(100) { screen.get().findViewById<TabLayout>(R.id.tabLayoutTransSummary).tabCount > 0 }
+        assertEquals("RICE5", texts(list(screen.get().findViewById(R.id.summaryHisRecView))[0], R.id.stkCodeTxtView))
     }
 
     @Test

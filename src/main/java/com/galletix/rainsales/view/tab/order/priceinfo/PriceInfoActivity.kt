@@ -59,7 +59,9 @@ class PriceInfoActivity : AppCompatActivity() {
     private val priceList: ArrayList<String> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages are not restored: createFragment builds them again with the fields they are
+        // handed.
+        super.onCreate(null)
         setContentView(R.layout.activity_price_info)
         title = "Price Info"
 

@@ -76,7 +76,9 @@ class TransSummaryActivity : AppCompatActivity() {
     private var loadDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages are not restored: setupViewPager builds them again with the fields they are
+        // handed.
+        super.onCreate(null)
         setContentView(R.layout.activity_trans_summary)
         title = "Summary"
 
