@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.galletix.rainsales.BackendRule
 import com.galletix.rainsales.R
@@ -131,7 +132,7 @@ class HomeFragmentTest {
             list.scrollBy(0, 50)
             for (i in 2..4) list.findViewHolderForAdapterPosition(i)?.itemView?.let {
                 assertEquals(View.VISIBLE, it.findViewById<TextView>(R.id.itemTitle).visibility)
-                assertEquals(-2, it.findViewById<RecyclerView>(R.id.recycler_view_list).layoutParams.height)
+                assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, it.findViewById<RecyclerView>(R.id.recycler_view_list).layoutParams.height)
             }
         }
     }
